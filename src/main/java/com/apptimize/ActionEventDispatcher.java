@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class ActionEventDispatcher extends Event {
+    final EventBus eventBus;
+
+    private ActionEventDispatcher(EventBus eventBus) {
+        this.eventBus = eventBus;
+    }
+
+    @Override
+    public void dispatch(ConfigNode nodeList) {
+        int flag = EventListener.controlFlag;
+        for (Iterator iterator = this.eventBus.listeners.iterator(); iterator.hasNext();) {
+            EventListener eventListener = (EventListener) iterator.next();
+            eventListener.onActionEvent(nodeList);
+            if (flag != 0) {
+                return;
+            }
+        }
+    }
+}

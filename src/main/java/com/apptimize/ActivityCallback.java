@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+class ActivityCallback implements ActivityLifecycleCallback
+{
+    final PageRef popup;
+    final View root;
+    final ViewEventManager owner;
+
+    ActivityCallback( ViewEventManager viewEventManager, PageRef p, View view )
+    {
+        owner = viewEventManager;
+        popup = p;
+        root = view;
+    }
+
+    public void onActivity( Activity activity )
+    {
+        if ( owner.isEnabledFor( activity ) )
+        {
+            owner.listenerStore.setBindings( owner.getPageState( activity, popup, root ).getBindings() );
+            owner.onPageViewChanged( owner.getPageState( activity, popup, root ), root );
+            if ( !ActivityTracker2.flag )
+            {
+                return;
+            }
+        }
+
+        owner.listenerStore.setBindings( owner.getPageBindings( activity, popup ) );
+        owner.onPageViewChanged( null, root );
+    }
+}

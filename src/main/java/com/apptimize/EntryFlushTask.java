@@ -1,0 +1,55 @@
+package com.apptimize;
+
+class EntryFlushTask implements Runnable {
+    private static final String tag = decode("");
+    final EntryStoreFlushing entryStoreFlushing;
+    final EntryBuilder entryToAddBuilder;
+    final EventSyncManager eventSyncManager;
+
+    EntryFlushTask(EventSyncManager eventSyncManager, EntryBuilder entryToAddBuilder, EntryStoreFlushing entryStoreFlushing) {
+        this.eventSyncManager = eventSyncManager;
+        this.entryToAddBuilder = entryToAddBuilder;
+        this.entryStoreFlushing = entryStoreFlushing;
+    }
+
+    @Override
+    public void run() {
+        if (this.eventSyncManager.owner.environment.getState().isReady()) {
+            EventSyncManager._access$100(this.eventSyncManager);
+            EventSyncManager._access$600(this.eventSyncManager, this.entryToAddBuilder, this.entryStoreFlushing);
+            if (RuntimeFlags.controlFlag == 0) {
+                return;
+            }
+        }
+        this.eventSyncManager.owner.pendingQueue.enqueue(tag, this.entryToAddBuilder, this.entryStoreFlushing);
+    }
+
+    // XOR-decodes an obfuscated string literal
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 100;
+                    break;
+                case 1:
+                    key = 72;
+                    break;
+                case 2:
+                    key = 106;
+                    break;
+                case 3:
+                    key = 58;
+                    break;
+                default:
+                    key = 63;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+}

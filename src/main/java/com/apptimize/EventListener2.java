@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface EventListener2 {
+    void onEvent(EventData eventData);
+
+    boolean isReady();
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+public class NullLookup implements ValueLookup
+{
+    @Override
+    public Object lookup( String s )
+    {
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+public class PairedEvent extends Event {
+    protected Key first;
+    protected Key second;
+
+    public PairedEvent(Key first, Key second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public void dispatch(ConfigNode nodeList) {
+        nodeList.add(this.first);
+        nodeList.add(this.second);
+    }
+}

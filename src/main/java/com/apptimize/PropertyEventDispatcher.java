@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class PropertyEventDispatcher extends Event {
+    final EventBus eventBus;
+
+    private PropertyEventDispatcher(EventBus eventBus) {
+        this.eventBus = eventBus;
+    }
+
+    @Override
+    public void dispatch(ConfigNode nodeList) {
+        int flag = EventListener.controlFlag;
+        for (Iterator iterator = this.eventBus.listeners.iterator(); iterator.hasNext();) {
+            EventListener eventListener = (EventListener) iterator.next();
+            eventListener.onPropertyEvent(nodeList);
+            if (flag != 0) {
+                return;
+            }
+        }
+    }
+}

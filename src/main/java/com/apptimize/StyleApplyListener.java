@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.util.Iterator;
+
+class StyleApplyListener implements ActivityLifecycleCallback {
+    final StyleLoader styleLoader;
+
+    StyleApplyListener(StyleLoader styleLoader) {
+        this.styleLoader = styleLoader;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        boolean controlFlag = ActivityTracker2.controlFlag;
+        if (StyleVersionChecker.shouldApply(this.styleLoader.owner.styleHolder.getVersion(), this.styleLoader.styleVersion)) {
+            this.styleLoader.owner.styleHolder.setStyles(this.styleLoader.styles);
+            Iterator iter = this.styleLoader.owner.getStyleConsumers().iterator();
+            while (iter.hasNext()) {
+                StyleConsumer consumer = (StyleConsumer) iter.next();
+                consumer.applyStyles(this.styleLoader.owner.styleHolder);
+                if (controlFlag) {
+                    break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.apptimize;
+
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+
+final class TextSizeBinding extends PropertyBinding<Float, TextView> {
+    private static final String methodName = decode("");
+
+    TextSizeBinding(Class objectClass, Class targetClass, String propertyName) {
+        super(objectClass, targetClass, propertyName);
+    }
+
+    @Override
+    public Method resolveMethod() throws NoSuchMethodException {
+        return TextView.class.getMethod(methodName, new Class[]{int.class, float.class});
+    }
+
+    @Override
+    public void apply(TextView textView, Float size) {
+        textView.setTextSize(0, size);
+    }
+
+    // XOR-decodes an obfuscated string literal
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 55;
+                    break;
+                case 1:
+                    key = 94;
+                    break;
+                case 2:
+                    key = 7;
+                    break;
+                case 3:
+                    key = 74;
+                    break;
+                default:
+                    key = 108;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+public interface ViewTarget extends Target {
+    void bindTarget(Target child, Integer index);
+
+    <S, T, V> void bindMethod(PropertyMethod<S, T, V> propertyMethod, Method method);
+
+    void pause();
+
+    void resume();
+
+    void start();
+
+    void stop();
+
+    void clear();
+
+    void reset();
+}
