@@ -442,7 +442,7 @@ public class AppEnvironment {
             int next_string_id = string_id;
             char[] string_array = scrambledString.toCharArray();
             boolean keep_looping = string_array.length > 1;
-            for (int char_id = 0; keep_looping ? char_id < string_array.length : char_id <= 0; char_id += 1) {
+            for (int char_id = 0; keep_looping ? char_id < string_array.length : char_id < string_array.length; char_id += 1) {
                 int keyByte;
                 switch (char_id % 5) {
                     case 0:

@@ -332,7 +332,7 @@ public class ExperimentConfig extends ConfigBase implements ConfigSource2, Confi
         {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do
+            while (position < chars.length)
             {
                 int mask;
                 switch (position % 5)
@@ -355,7 +355,7 @@ public class ExperimentConfig extends ConfigBase implements ConfigSource2, Confi
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         FIELD_NAMES = decoded;

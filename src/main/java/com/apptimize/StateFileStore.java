@@ -48,7 +48,7 @@ public class StateFileStore {
             int end = len;
             char[] chars1 = chars;
             int flag;
-            if (len <= 1) {
+            if (len == 1) {
                 flag = 0;
             } else {
                 flag = 1;

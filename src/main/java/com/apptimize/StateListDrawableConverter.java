@@ -126,7 +126,7 @@ public class StateListDrawableConverter implements JsonConverter2<JSONObject, Dr
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -147,7 +147,7 @@ public class StateListDrawableConverter implements JsonConverter2<JSONObject, Dr
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

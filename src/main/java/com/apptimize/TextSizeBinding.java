@@ -25,7 +25,7 @@ final class TextSizeBinding extends PropertyBinding<Float, TextView> {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -46,7 +46,7 @@ final class TextSizeBinding extends PropertyBinding<Float, TextView> {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

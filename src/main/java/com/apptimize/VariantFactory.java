@@ -559,13 +559,13 @@ public class VariantFactory {
         return invokeTestMethod(userTest, variant, variantName, store);
     }
 
-    // Single-character strings get an extra mask; an empty string never leaves the loop.
+    // Single-character strings get an extra mask.
     private static char[] toMaskedChars(String text) {
         char[] chars = text.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -576,7 +576,7 @@ public class VariantFactory {
     private static String unmask(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -597,7 +597,7 @@ public class VariantFactory {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }

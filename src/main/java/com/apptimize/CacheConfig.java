@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** The SDK's configuration and collaborators, shared by its parts. */
+class CacheConfig {
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class GetBooleanTask implements Runnable {
+    final PreferenceStore preferenceStore;
+    final AtomicReference value;
+    final Context appContext;
+    final String key;
+    final boolean defValue;
+
+    GetBooleanTask(PreferenceStore preferenceStore, AtomicReference value, Context appContext, String key, boolean defValue) {
+        this.preferenceStore = preferenceStore;
+        this.value = value;
+        this.appContext = appContext;
+        this.key = key;
+        this.defValue = defValue;
+    }
+
+    @Override
+    public void run() {
+        value.set(preferenceStore.getSharedPreferences(appContext).getBoolean(key, defValue));
+    }
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.util.Log;
+
+/**
+ * The SDK's log, written through android.util.Log at the level each method names.
+ */
+final class Logger {
+    // guards read by other classes; never set
+    static int flags;
+
+    private Logger() {
+    }
+
+    static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    static void warn(String tag, String message, Throwable thrown) {
+        Log.w(tag, message, thrown);
+    }
+
+    static void error(String tag, String message, Throwable thrown) {
+        Log.e(tag, message, thrown);
+    }
+
+    static void severe(String tag, String message, Throwable thrown) {
+        Log.e(tag, message, thrown);
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/** Storage within this process: opening it takes a lock that closing it releases. */
+class MemoryStorage implements Storage {
+    private final ReentrantLock lock = new ReentrantLock();
+
+    @Override
+    public void open() {
+        lock.lock();
+    }
+
+    @Override
+    public void close() {
+        lock.unlock();
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Guard flags read as loop and branch conditions; never set. */
+final class RuntimeFlags {
+    static boolean interrupted;
+}
