@@ -69,7 +69,7 @@ public class Condition
     throw (T) thrown;
   }
   
-  private ApptimizeContext context;
+  private CacheConfig context;
 
   private Evaluator evaluator;
 
@@ -84,7 +84,7 @@ public class Condition
   private ValueType valueType;
   
   private Condition(ValueType valueType, Evaluator evaluator, Operator operator,
-                    Object value, ApptimizeContext context)
+                    Object value, CacheConfig context)
   {
     this.valueType = valueType;
     this.evaluator = evaluator;
@@ -93,7 +93,7 @@ public class Condition
     this.context = context;
   }
   
-  static public Condition parse(JSONObject condition, ApptimizeContext context)
+  static public Condition parse(JSONObject condition, CacheConfig context)
   {
     Evaluator evaluator = null;
 

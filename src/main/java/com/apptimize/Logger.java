@@ -12,16 +12,40 @@ final class Logger {
     private Logger() {
     }
 
+    static void verbose(String tag, String message) {
+        Log.v(tag, message);
+    }
+
+    static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
     static void info(String tag, String message) {
         Log.i(tag, message);
+    }
+
+    static void notice(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    static void warn(String tag, String message) {
+        Log.w(tag, message);
     }
 
     static void warn(String tag, String message, Throwable thrown) {
         Log.w(tag, message, thrown);
     }
 
+    static void error(String tag, String message) {
+        Log.e(tag, message);
+    }
+
     static void error(String tag, String message, Throwable thrown) {
         Log.e(tag, message, thrown);
+    }
+
+    static void severe(String tag, String message) {
+        Log.e(tag, message);
     }
 
     static void severe(String tag, String message, Throwable thrown) {

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class MapUtil {
+    private MapUtil() {
+    }
+
+    /** Copies the entries whose keys are of the given type. */
+    static <K> Map<K, Object> typedCopy(Map<?, ?> map, Class<K> keyType) {
+        Map<K, Object> copy = new HashMap<>();
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            if (keyType.isInstance(entry.getKey())) {
+                copy.put(keyType.cast(entry.getKey()), entry.getValue());
+            }
+        }
+        return copy;
+    }
+
+    static int countNonNull(Object... values) {
+        int count = 0;
+        for (Object value : values) {
+            if (value != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
