@@ -5,7 +5,7 @@ import java.util.Iterator;
 class ActionEventDispatcher extends Event {
     final EventBus eventBus;
 
-    private ActionEventDispatcher(EventBus eventBus) {
+    ActionEventDispatcher(EventBus eventBus) {
         this.eventBus = eventBus;
     }
 

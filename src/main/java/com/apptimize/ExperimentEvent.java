@@ -1,7 +1,11 @@
 package com.apptimize;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
 
 /** An event given as a map of its properties; used as a pattern that other events are matched against. */
 class ExperimentEvent {
@@ -24,5 +28,21 @@ class ExperimentEvent {
             }
         }
         return properties.size();
+    }
+
+    static List<ExperimentEvent> fromJsonArray(JSONArray array) {
+        List<ExperimentEvent> events = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            events.add(new ExperimentEvent(JsonConverter.toStringMap(array.getJSONObject(i))));
+        }
+        return events;
+    }
+
+    static JSONArray toJsonArray(List<ExperimentEvent> events) {
+        JSONArray array = new JSONArray();
+        for (ExperimentEvent event : events) {
+            array.put(JsonConverter.toJsonObject(event.properties));
+        }
+        return array;
     }
 }

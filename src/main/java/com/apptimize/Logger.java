@@ -8,6 +8,7 @@ import android.util.Log;
 final class Logger {
     // guards read by other classes; never set
     static int flags;
+    static int counter;
 
     private Logger() {
     }

@@ -5,7 +5,7 @@ import java.util.Iterator;
 class PropertyEventDispatcher extends Event {
     final EventBus eventBus;
 
-    private PropertyEventDispatcher(EventBus eventBus) {
+    PropertyEventDispatcher(EventBus eventBus) {
         this.eventBus = eventBus;
     }
 

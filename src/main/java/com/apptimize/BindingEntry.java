@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** A binding as a walk collects it. */
+interface BindingEntry extends ConfigNode {
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+final class Hashing {
+    // guard read as a loop condition; never set
+    static boolean debug;
+
+    private Hashing() {
+    }
+}
