@@ -67,7 +67,7 @@ extends ConfigFlags
         final JSONArray jsonArray = new JSONArray();
         for (final TimestampTriple timestampTriple : this.entries) {
             // only entries with both times set are written
-            if (timestampTriple.getStartTime() != -1L && timestampTriple.getEndTime() != -1L) {
+            if (timestampTriple.getTimeA() != -1L && timestampTriple.getTimeB() != -1L) {
                 jsonArray.put((Object)timestampTriple.toJson());
             }
             if (flag != 0) {

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** An event handed to an EventListener2. */
+interface EventData {
+}
