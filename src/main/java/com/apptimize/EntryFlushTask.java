@@ -2,11 +2,11 @@ package com.apptimize;
 
 class EntryFlushTask implements Runnable {
     private static final String tag = decode("");
-    final EntryStoreFlushing entryStoreFlushing;
-    final EntryBuilder entryToAddBuilder;
+    final RecordType entryStoreFlushing;
+    final EventRecord<?, ?> entryToAddBuilder;
     final EventSyncManager eventSyncManager;
 
-    EntryFlushTask(EventSyncManager eventSyncManager, EntryBuilder entryToAddBuilder, EntryStoreFlushing entryStoreFlushing) {
+    EntryFlushTask(EventSyncManager eventSyncManager, EventRecord<?, ?> entryToAddBuilder, RecordType entryStoreFlushing) {
         this.eventSyncManager = eventSyncManager;
         this.entryToAddBuilder = entryToAddBuilder;
         this.entryStoreFlushing = entryStoreFlushing;
@@ -14,14 +14,14 @@ class EntryFlushTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.eventSyncManager.owner.environment.getState().isReady()) {
-            EventSyncManager._access$100(this.eventSyncManager);
-            EventSyncManager._access$600(this.eventSyncManager, this.entryToAddBuilder, this.entryStoreFlushing);
+        if (this.eventSyncManager.eventLog.settings.getState().isReady()) {
+            EventSyncManager.callRunOnHandlerThread(this.eventSyncManager);
+            EventSyncManager.callProcessRecord(this.eventSyncManager, this.entryToAddBuilder, this.entryStoreFlushing);
             if (RuntimeFlags.controlFlag == 0) {
                 return;
             }
         }
-        this.eventSyncManager.owner.pendingQueue.enqueue(tag, this.entryToAddBuilder, this.entryStoreFlushing);
+        this.eventSyncManager.eventLog.pendingQueue.enqueue(tag, this.entryToAddBuilder, this.entryStoreFlushing);
     }
 
     // XOR-decodes an obfuscated string literal

@@ -210,7 +210,7 @@ class EventSyncManager implements SyncHandler {
                     this.identity = this.lastIdentity;
                 }
             } catch (JSONException e) {
-                Log.error(EventLog.TAG, decodedStrings[0], e);
+                Logger.error(EventLog.TAG, decodedStrings[0], e);
             } finally {
                 reader.close();
             }
@@ -282,7 +282,7 @@ class EventSyncManager implements SyncHandler {
         try {
             eventLog.listener.onRecord(record.getFlags().getPayload());
         } catch (JSONException e) {
-            Log.warn(EventLog.TAG, decodedStrings[7], e);
+            Logger.warn(EventLog.TAG, decodedStrings[7], e);
         }
     }
 
@@ -320,7 +320,7 @@ class EventSyncManager implements SyncHandler {
 
             // no message for records of this environment
             if (record.getEnvironment() != Environment.EXTERNAL) {
-                Log.info(EventLog.TAG, decodedStrings[1]);
+                Logger.info(EventLog.TAG, decodedStrings[1]);
             }
         }
 
@@ -472,7 +472,7 @@ class EventSyncManager implements SyncHandler {
             start = ConfigFlags.getSequence(batch.get(0));
             end = ConfigFlags.getSequence(batch.get(batch.size() - 1));
         } catch (JSONException e) {
-            Log.error(EventLog.TAG, decodedStrings[3], e);
+            Logger.error(EventLog.TAG, decodedStrings[3], e);
         }
 
         long server = -1;
@@ -484,10 +484,10 @@ class EventSyncManager implements SyncHandler {
                 Date date = format.parse(dateStr);
                 server = date.getTime();
             } catch (ParseException e) {
-                Log.debug(EventLog.TAG, decodedStrings[4] + dateStr, e);
+                Logger.debug(EventLog.TAG, decodedStrings[4] + dateStr, e);
             }
         } else {
-            Log.verbose(EventLog.TAG, decodedStrings[6]);
+            Logger.verbose(EventLog.TAG, decodedStrings[6]);
         }
 
         BatchRecord stat = BatchRecordFactory.newBatchRecord();

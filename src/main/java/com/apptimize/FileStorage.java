@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 
 /** Storage shared between processes: opening it locks its file, closing it releases the lock. */
 class FileStorage implements Storage {
@@ -28,5 +29,19 @@ class FileStorage implements Storage {
         } finally {
             access.close();
         }
+    }
+
+    @Override
+    public String read() throws IOException {
+        byte[] data = new byte[(int) access.length()];
+        access.seek(0);
+        access.readFully(data);
+        return new String(data, StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public void write(String records) throws IOException {
+        access.setLength(0);
+        access.write(records.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -51,4 +51,8 @@ final class Logger {
     static void severe(String tag, String message, Throwable thrown) {
         Log.e(tag, message, thrown);
     }
+
+    static void debug(String tag, String message, Throwable thrown) {
+        Log.d(tag, message, thrown);
+    }
 }

@@ -15,4 +15,16 @@ class MemoryStorage implements Storage {
     public void close() {
         lock.unlock();
     }
+
+    private String records = "";
+
+    @Override
+    public String read() {
+        return records;
+    }
+
+    @Override
+    public void write(String records) {
+        this.records = records;
+    }
 }

@@ -16,7 +16,7 @@ class PostResponseTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        this.manager.prepareResponseHandling();
+        EventSyncManager.callRunOnHandlerThread(this.manager);
         this.manager.uploadBatch(this.postedEntries, this.connection);
     }
 }
