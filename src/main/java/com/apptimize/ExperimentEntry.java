@@ -1,8 +1,8 @@
 package com.apptimize;
 
 class ExperimentEntry<T> {
-    private Callback<T> callback;
-    private Factory<T> factory;
+    Callback<T> callback;
+    Factory<T> factory;
 
-    private ExperimentEntry() {}
+    ExperimentEntry() {}
 }

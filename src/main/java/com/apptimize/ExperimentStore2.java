@@ -150,11 +150,11 @@ public class ExperimentStore2
         }
         catch ( JSONException ex )
         {
-            LogUtil.logThrowable( this.logTag, strings[ 1 ] + entry.factory.getKey(), ex );
+            Logger.error( this.logTag, strings[ 1 ] + entry.factory.getKey(), ex );
         }
         catch ( NumberFormatException ex )
         {
-            LogUtil.logThrowable( this.logTag, strings[ 2 ] + entry.factory.getKey(), ex );
+            Logger.error( this.logTag, strings[ 2 ] + entry.factory.getKey(), ex );
         }
 
     }
@@ -204,7 +204,7 @@ public class ExperimentStore2
                 }
                 catch ( JSONException ex )
                 {
-                    LogUtil.logThrowable( this.logTag, strings[ 0 ] + entry.factory.getKey(), ex );
+                    Logger.error( this.logTag, strings[ 0 ] + entry.factory.getKey(), ex );
                     this.apptimizeContext.getReporter().report( ErrorCode.ATTRIBUTE_SERIALIZATION, new AttributeErrorReport( this, entry, ex ) );
                 }
 
