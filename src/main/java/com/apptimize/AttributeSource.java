@@ -5,4 +5,7 @@ interface AttributeSource {
     boolean has(String name);
 
     Object get(String name);
+
+    /** All the attributes it has. */
+    java.util.Map<String, Object> getAttributes();
 }

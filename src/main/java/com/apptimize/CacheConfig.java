@@ -17,4 +17,12 @@ class CacheConfig {
     ErrorReporter getReporter() {
         return reporter;
     }
+
+    private final IdentityProvider identityProvider = new IdentityProvider(null);
+    /** The SDK server's address, such as http://host:port; nothing is fetched or sent while it is null. */
+    volatile String serverUrl;
+
+    IdentityProvider getIdentityProvider() {
+        return identityProvider;
+    }
 }

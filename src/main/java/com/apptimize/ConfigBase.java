@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 
 /** The root of an experiment configuration's tree, with the walks over it. */
-abstract class ConfigBase implements ConfigNode {
+abstract class ConfigBase implements ConfigNode, Config {
 
     abstract List<ExperimentBundle> getBundles();
 

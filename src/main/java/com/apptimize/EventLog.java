@@ -1,11 +1,15 @@
 package com.apptimize;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+
+import org.json.JSONArray;
 
 import org.json.JSONObject;
 
@@ -23,6 +27,7 @@ class EventLog {
     final String sessionId = UUID.randomUUID().toString();
     final Store store;
     final PendingQueue pendingQueue = new PendingQueue();
+    final EventSyncManager sync;
 
     EventLog(CacheConfig settings, Storage storage, Executor executor, Listener listener) {
         this.settings = settings;
@@ -31,6 +36,89 @@ class EventLog {
         this.listener = listener;
         this.store = new Store(storage);
         enabled = settings.getState().isEnabled();
+        this.sync = new EventSyncManager(this);
+    }
+
+    /** Records what the app tracked. */
+    void recordEvent(String name, EventType type, Map<String, Object> properties) {
+        schedule(new NoOpSource(Environment.EXTERNAL).put("name", name).put("type", type.getKey())
+                .put("properties", JsonConverter.toJsonObject(properties)), RecordType.BUFFER);
+    }
+
+    void recordEvent(String name, Map<String, Object> parameters) {
+        schedule(new NoOpSource(Environment.EXTERNAL).put("name", name).put("properties", JsonConverter.toJsonObject(parameters)),
+                RecordType.BUFFER);
+    }
+
+    /** Records that the user took part in an experiment. */
+    void recordParticipation(TimestampTriple entry) {
+        IdListSourceType<?> record = IdListPayload.createSource();
+        record.entries.add(entry);
+        schedule(record, RecordType.FLUSH);
+    }
+
+    /** Records the user's experiments, with the metadata's sequence number, or -1 for a final count. */
+    void recordExperiments(int sequence, Set<Long> ids, List<TimestampTriple> entries) {
+        IdListSourceType<?> record = IdListPayload.createSource();
+        record.put("sequence", sequence);
+        record.ids.addAll(ids);
+        record.entries.addAll(entries);
+        schedule(record, RecordType.FLUSH);
+    }
+
+    void recordExperiments(Set<Long> ids, List<TimestampTriple> entries) {
+        recordExperiments(-1, ids, entries);
+    }
+
+    /** Records that the app showed what these bindings bind. */
+    void recordBindings(List<BindingList> bindings) {
+        schedule(new NoOpSource(Environment.EXTERNAL).put("bindings", new JSONArray(bindings)), RecordType.BUFFER);
+    }
+
+    /** The bindings went away unseen: nothing is recorded for them. */
+    void discardBindings(List<BindingList> bindings) {
+        Logger.verbose(TAG, bindings.size() + " bindings dropped");
+    }
+
+    void setUserId(String userId) {
+        sync.scheduleUpdate(userId);
+    }
+
+    private void schedule(EventRecord<?, ?> record, RecordType recordType) {
+        prepareRecord(this, record);
+        sync.scheduleRecord(record, recordType);
+    }
+
+    boolean hasPending() {
+        return countPending() > 0;
+    }
+
+    /** The stored records, to upload; the store is written out first. */
+    List<Map<String, Object>> getRecords() {
+        store.flush();
+        Storage.Writer reader = storage.session().writer();
+        try {
+            List<Map<String, Object>> records = new ArrayList<>();
+            for (String line : reader.records) {
+                records.add(JsonConverter.toStringMap(new JSONObject(line)));
+            }
+            return records;
+        } finally {
+            reader.close();
+        }
+    }
+
+    /** The server took the records: the sync manager drops them and reads the response. */
+    void onUploaded(List<Map<String, Object>> records, HttpURLConnection connection) {
+        List<JSONObject> sent = new ArrayList<>();
+        for (Map<String, Object> record : records) {
+            sent.add(JsonConverter.toJsonObject(record));
+        }
+        sync.scheduleUpload(sent, connection);
+    }
+
+    void stop() {
+        sync.stop();
     }
 
     /** @return the records stored and those not yet written */

@@ -19,4 +19,34 @@ class Experiment implements ConfigNode {
     void writeJson(JSONObject bundle) {
         bundle.accumulate(KEY, json);
     }
+
+    String getName() {
+        return json.optString(KEY);
+    }
+
+    String getTestId() {
+        return json.optString(KEY);
+    }
+
+    String getVariantName() {
+        return json.optString(KEY);
+    }
+
+    long getVariantId() {
+        return json.optLong(KEY);
+    }
+
+    /** The cycle of the experiment, or -1 when it has none. */
+    int getCycle() {
+        return json.optInt(KEY, -1);
+    }
+
+    /** When the user first took part, in milliseconds, or null. */
+    Long getFirstParticipation() {
+        return json.has(KEY) ? json.optLong(KEY) : null;
+    }
+
+    ExperimentVariant getVariant() {
+        return new ExperimentVariant(getVariantName(), json.optString(KEY), json.opt(KEY), false);
+    }
 }

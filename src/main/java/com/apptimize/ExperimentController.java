@@ -39,7 +39,7 @@ public class ExperimentController {
     private DeviceInfo deviceInfo;
     private final IdentityProvider identity;
     private final boolean debugMode;
-    private final TaskExecutor executor = new TaskExecutor(ExecutorHolder.c);
+    private final TaskExecutor executor = new TaskExecutor(ExecutorHolder.taskExecutor);
     List<ExperimentListener> eventListeners = new CopyOnWriteArrayList<>();
     List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<>();
     volatile boolean shutdown = false;
@@ -55,7 +55,7 @@ public class ExperimentController {
     private CacheConfig configuration;
 
     public ExperimentController(StateStore stateStore, EventLog eventLog, AttributeList attributeList, MetricsStore metricsStore, AttributeStore attributeStore, FeatureFlags featureFlags, SegmentRegistry segmentRegistry, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener runListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, AttributeSource propertyProvider, String sdkKey, String apiKey, String userId, Map<String, Object> customUserMap, Map<String, Object> customDeviceMap, ExecutorHolder2 holder2, ExecutorHolder2 holder22, TaskDispatcher taskDispatcher, RequestSender requestSender, Context context, CacheConfig configuration, DeviceInfo deviceInfo, boolean trackingEnabled, boolean debugMode) {
-        this.identity = configuration.c();
+        this.identity = configuration.getIdentityProvider();
         this.stateStore = stateStore;
         this.eventLog = eventLog;
         this.attributeList = attributeList;
@@ -81,25 +81,25 @@ public class ExperimentController {
 
         try {
             this.pushRegistrar = (new ReceiverFactory(this))
-                .a(STRINGS[24], ExperimentController.class.getDeclaredMethod("", Integer.class))
-                .a(configuration.d());
+                .withMethod(STRINGS[24], ExperimentController.class.getDeclaredMethod("", Integer.class))
+                .build(configuration.getState());
         } catch (NoSuchMethodException e) {
-            Logger.d(TAG, STRINGS[25], e);
+            Logger.debug(TAG, STRINGS[25], e);
         }
 
-        segmentRegistry.a(new ExperimentCallback(this));
+        segmentRegistry.addCallback(new ExperimentCallback(this));
         ArrayList filters = new ArrayList();
         filters.add(new ConfigSource(deviceInfo));
-        filters.add(segmentRegistry.g());
+        filters.add(segmentRegistry.getPreprocessor());
         filters.add(taskDispatcher);
 
-        this.experimentStore = new ExperimentStore(stateStore, holder2, holder22, filters, this, deviceInfo, featureFlags, apiKey, userId, sdkKey, configuration, segmentRegistry.a());
-        requestSender.a(this);
-        this.experimentStore.a(new RefreshCallback(this));
-        ExperimentState savedState = stateStore.f();
+        this.experimentStore = new ExperimentStore(stateStore, holder2, holder22, filters, this, deviceInfo, featureFlags, apiKey, userId, sdkKey, configuration, segmentRegistry.getTagSetMap());
+        requestSender.setController(this);
+        this.experimentStore.setRefreshCallback(new RefreshCallback(this));
+        ExperimentState savedState = stateStore.load();
         if (savedState != null) {
-            this.activeExperimentIds = savedState.g();
-            Logger.n(TAG, STRINGS[26] + this.activeExperimentIds.toString());
+            this.activeExperimentIds = savedState.getActiveExperimentIds();
+            Logger.info(TAG, STRINGS[26] + this.activeExperimentIds.toString());
         } else {
             this.activeExperimentIds = new HashSet();
         }
@@ -112,20 +112,20 @@ public class ExperimentController {
     }
 
     private synchronized void refreshExperimentsThen(Map<String, Object> customUserMap, Map<String, Object> customDeviceMap, Runnable runnableAfter) {
-        boolean userAttributesModified = this.attributeStore.a(AttributeType.b, customUserMap) || this.attributeStore.a(AttributeType.e, customDeviceMap);
-        ReportStats stats = this.metricsStore.f();
+        boolean userAttributesModified = this.attributeStore.update(AttributeType.b, customUserMap) || this.attributeStore.update(AttributeType.e, customDeviceMap);
+        ReportStats stats = this.metricsStore.snapshot();
         ExperimentStore experimentStore = this.experimentStore;
         Set<Long> activeIds = this.activeExperimentIds;
         EvaluationContext snapshot = this.createSnapshot();
         AttributesUpdateRunnable attributesUpdateRunnable = new AttributesUpdateRunnable(this, userAttributesModified, stats, runnableAfter);
-        experimentStore.a(stats, activeIds, snapshot, attributesUpdateRunnable);
+        experimentStore.refresh(stats, activeIds, snapshot, attributesUpdateRunnable);
     }
 
     synchronized void persistState(boolean updateTimestamps, ReportStats currentStats) {
-        Logger.g(TAG, STRINGS[19]);
+        Logger.debug(TAG, STRINGS[19]);
         ExperimentSnapshot currentSnapshot = this.getCurrentSnapshot();
         if (currentSnapshot != null) {
-            this.enrollmentStore.a(currentSnapshot);
+            this.enrollmentStore.retain(currentSnapshot);
         }
 
         if (updateTimestamps) {
@@ -137,40 +137,40 @@ public class ExperimentController {
                 newTimestamps.add(this.toEnrollmentRecord(experimentId));
             }
 
-            this.eventLog.a(this.getActiveExperimentIds(), newTimestamps);
+            this.eventLog.recordExperiments(this.getActiveExperimentIds(), newTimestamps);
         }
 
-        if (currentStats.f() > this.metricsStore.h() || this.eventLog.b()) {
-            this.requestSender.b();
+        if (currentStats.getVersion() > this.metricsStore.getSentVersion() || this.eventLog.hasPending()) {
+            this.requestSender.sendSoon();
         }
 
     }
 
     synchronized void trackEvent(ExperimentConfig config, String groupId, String eventName, boolean includeAll) {
         if (!this.shutdown) {
-            this.experimentStore.a(config, groupId, eventName, includeAll, this.metricsStore.f(), this.activeExperimentIds, this.createSnapshot());
+            this.experimentStore.trackEvent(config, groupId, eventName, includeAll, this.metricsStore.snapshot(), this.activeExperimentIds, this.createSnapshot());
         }
     }
 
     void trackEventAsync(ExperimentConfig config, String groupId, String eventName, boolean includeAll) {
-        this.executor.a(new EventTask(this, config, groupId, eventName, includeAll));
+        this.executor.execute(new EventTask(this, config, groupId, eventName, includeAll));
     }
 
     public synchronized void trackEventNow(ExperimentConfig config, String groupId, String eventName) {
         if (!this.shutdown) {
-            this.experimentStore.a(config, groupId, eventName, this.metricsStore.f(), this.activeExperimentIds, this.createSnapshot());
+            this.experimentStore.trackEventNow(config, groupId, eventName, this.metricsStore.snapshot(), this.activeExperimentIds, this.createSnapshot());
         }
     }
 
     public synchronized void dispatchEvent(ExperimentConfig eventData) {
         if (!this.shutdown) {
-            this.experimentStore.a(eventData);
+            this.experimentStore.applyConfig(eventData);
         }
     }
 
     public synchronized void flushPending() {
         if (!this.shutdown) {
-            this.experimentStore.f();
+            this.experimentStore.fetchMetadata();
         }
     }
 
@@ -185,47 +185,47 @@ public class ExperimentController {
         }
 
         if (finalRecalculation) {
-            this.eventLog.a(-1, this.getActiveExperimentIds(), newTimestamps);
+            this.eventLog.recordExperiments(-1, this.getActiveExperimentIds(), newTimestamps);
         } else {
-            int seqNum = this.getCurrentState().a().e();
-            this.eventLog.a(seqNum, this.getActiveExperimentIds(), newTimestamps);
+            int seqNum = this.getCurrentState().getConfig().getVersion();
+            this.eventLog.recordExperiments(seqNum, this.getActiveExperimentIds(), newTimestamps);
         }
 
-        this.enrollmentStore.a(this.getCurrentSnapshot());
-        this.metricsStore.a(stats.a(), stats.b());
+        this.enrollmentStore.retain(this.getCurrentSnapshot());
+        this.metricsStore.replace(stats.getMetrics(), stats.getParticipations());
 
         Map customAttributes;
         try {
-            customAttributes = this.propertyProvider.a();
+            customAttributes = this.propertyProvider.getAttributes();
         } catch (RuntimeException e) {
-            Logger.b(TAG, STRINGS[38], e);
+            Logger.error(TAG, STRINGS[38], e);
             customAttributes = new HashMap();
         }
 
-        if (this.attributeStore.a(AttributeType.d, customAttributes)) {
-            this.eventLog.a(this.getActiveExperimentIds(), newTimestamps);
+        if (this.attributeStore.update(AttributeType.d, customAttributes)) {
+            this.eventLog.recordExperiments(this.getActiveExperimentIds(), newTimestamps);
         }
 
-        this.requestSender.c();
+        this.requestSender.scheduleSend();
         this.scheduleRefreshTask();
         this.scheduleSyncTask();
     }
 
     final synchronized void scheduleRefreshTask() {
-        ExecutorHolder.b.submit(new FlushTask(this));
+        ExecutorHolder.backgroundExecutor.submit(new FlushTask(this));
     }
 
     final synchronized void scheduleSyncTask() {
-        ExecutorHolder.b.submit(new SyncTask(this));
+        ExecutorHolder.backgroundExecutor.submit(new SyncTask(this));
     }
 
     final synchronized EvaluationContext createSnapshot() {
         int seqnum = 0;
         if (this.getCurrentState() != null) {
-            seqnum = this.getCurrentState().a().e();
+            seqnum = this.getCurrentState().getConfig().getVersion();
         }
 
-        return new EvaluationContext(this.propertyProvider, this.getUserAttributes(), this.getDeviceAttributes(), this.getFeatureFlags(), this.getCustomAttributeList(), this.getTagSets(), this.deviceInfo.f(), seqnum);
+        return new EvaluationContext(this.propertyProvider, this.getUserAttributes(), this.getDeviceAttributes(), this.getFeatureFlags(), this.getCustomAttributeList(), this.getTagSets(), this.deviceInfo.getPropertyTemplates(), seqnum);
     }
 
     public void enroll(Long experimentId) {
@@ -262,61 +262,61 @@ public class ExperimentController {
 
     public synchronized void persistEnrollments() {
         if (!this.shutdown) {
-            ExperimentState currentState = this.stateStore.f();
+            ExperimentState currentState = this.stateStore.load();
             if (currentState == null) {
-                Logger.l(TAG, STRINGS[18]);
+                Logger.warn(TAG, STRINGS[18]);
             } else {
-                ExperimentState newState = currentState.a(this.activeExperimentIds);
-                this.stateStore.a(newState);
+                ExperimentState newState = currentState.withActiveExperimentIds(this.activeExperimentIds);
+                this.stateStore.save(newState);
             }
         }
     }
 
     public synchronized void persistDeviceId() {
         if (!this.shutdown) {
-            ExperimentState currentState = this.stateStore.f();
+            ExperimentState currentState = this.stateStore.load();
             if (currentState == null) {
-                Logger.l(TAG, STRINGS[46]);
+                Logger.warn(TAG, STRINGS[46]);
             } else {
-                ExperimentState newState = currentState.a(this.identity.b());
-                this.stateStore.a(newState);
+                ExperimentState newState = currentState.withDeviceId(this.identity.getDeviceId());
+                this.stateStore.save(newState);
             }
         }
     }
 
     public synchronized Long getSessionId() {
-        ExperimentState currentState = this.stateStore.f();
-        return currentState != null ? currentState.d() : null;
+        ExperimentState currentState = this.stateStore.load();
+        return currentState != null ? currentState.getSessionId() : null;
     }
 
     void updatePendingCount(Integer newCount) {
-        Logger.s(TAG, STRINGS[5] + newCount);
-        if (!this.configuration.d().d()) {
-            this.pushRegistrar.a(STRINGS[4], newCount);
+        Logger.debug(TAG, STRINGS[5] + newCount);
+        if (!this.configuration.getState().isMainProcess()) {
+            this.pushRegistrar.send(STRINGS[4], newCount);
         } else {
             this.pendingCount += newCount;
-            Logger.s(TAG, STRINGS[6] + this.pendingCount);
+            Logger.debug(TAG, STRINGS[6] + this.pendingCount);
             if (this.pendingCount == 0) {
                 synchronized (this) {
-                    this.experimentStore.g();
+                    this.experimentStore.fetchMetadata();
                 }
             }
         }
     }
 
     public void registerCallbacks(HookRegistry registry) {
-        registry.a(new HookCallback(this));
+        registry.register(new HookCallback(this));
     }
 
     public void uploadRecords(List<BindingList> timestamps) {
         if (!this.shutdown) {
-            this.eventLog.b(timestamps);
+            this.eventLog.recordBindings(timestamps);
         }
     }
 
     public void discardRecords(List<BindingList> timestamps) {
         if (!this.shutdown) {
-            this.eventLog.a(timestamps);
+            this.eventLog.discardBindings(timestamps);
         }
     }
 
@@ -331,15 +331,15 @@ public class ExperimentController {
                     if (snapshot == null) {
                         return null;
                     } else {
-                        experimentId = (Long) snapshot.a().get(experimentName);
-                        ExperimentVariant selectedVariant = (ExperimentVariant) snapshot.b().get(experimentName);
+                        experimentId = (Long) snapshot.getExperimentIds().get(experimentName);
+                        ExperimentVariant selectedVariant = (ExperimentVariant) snapshot.getSelectedVariants().get(experimentName);
                         if (selectedVariant == null) {
-                            selectedVariant = (ExperimentVariant) snapshot.d().get(experimentName);
+                            selectedVariant = (ExperimentVariant) snapshot.getDefaultVariants().get(experimentName);
                             if (selectedVariant != null) {
                                 if (selectedVariant instanceof CodeTestVariable) {
-                                    Logger.f(TAG, STRINGS[7] + Hashing.a(experimentName) + STRINGS[9]);
+                                    Logger.verbose(TAG, STRINGS[7] + Hashing.hash(experimentName) + STRINGS[9]);
                                 } else {
-                                    Logger.f(TAG, STRINGS[10] + Hashing.a(experimentName) + STRINGS[8]);
+                                    Logger.verbose(TAG, STRINGS[10] + Hashing.hash(experimentName) + STRINGS[8]);
                                 }
                             }
                         }
@@ -360,30 +360,30 @@ public class ExperimentController {
     private void notifyEnrollment(long experimentId) {
         Iterator<EventObserver> iterator = this.eventObservers.iterator();
         while (iterator.hasNext()) {
-            iterator.next().a(experimentId);
+            iterator.next().onParticipation(experimentId);
         }
     }
 
     private void notifyObserversEvent(String eventName, EventType eventType, Map<String,Object> eventMap) {
         Iterator<EventObserver> iterator = this.eventObservers.iterator();
         while (iterator.hasNext()) {
-            iterator.next().a(eventName, eventType, eventMap);
+            iterator.next().onEvent(eventName, eventType, eventMap);
         }
     }
 
     private synchronized void dispatchExperimentRun(Long experimentId, boolean newEnrollment) {
         ExperimentSnapshot snapshot = this.getCurrentSnapshot();
         if (snapshot != null) {
-            Config config = snapshot.f().a();
+            Config config = snapshot.getState().getConfig();
             if (config instanceof ExperimentConfig) {
                 ExperimentConfig exp = (ExperimentConfig)config;
-                Experiment experiment = exp.a(experimentId);
+                Experiment experiment = exp.findByTime(experimentId);
                 if (newEnrollment) {
                     this.reportParticipation(experiment);
                 }
 
                 if(this.runListener != null && experiment != null) {
-                    executor.a(new RunNotifier(this, experiment, newEnrollment));
+                    executor.execute(new RunNotifier(this, experiment, newEnrollment));
                 }
             }
         }
@@ -395,7 +395,7 @@ public class ExperimentController {
             localListener = this.runListener;
         }
         if (localListener != null) {
-            localListener.onExperimentRun(exp.k(), exp.i(), newExperiment);
+            localListener.onExperimentRun(exp.getName(), exp.getVariantName(), newExperiment);
         }
     }
 
@@ -403,17 +403,17 @@ public class ExperimentController {
         if (!this.shutdown) {
             ExperimentSnapshot snapshot = this.getCurrentSnapshot();
             if (snapshot != null) {
-                Long experimentId = (Long)snapshot.a().get(experimentNamesString);
+                Long experimentId = (Long)snapshot.getExperimentIds().get(experimentNamesString);
                 if (experimentId != null) {
-                    if (snapshot.b().containsKey(experimentNamesString)) {
+                    if (snapshot.getSelectedVariants().containsKey(experimentNamesString)) {
                         long experimentLongId = experimentId;
-                        boolean newEnrollment = this.enrollmentStore.a(experimentLongId, this.findExperiment(experimentId).f());
+                        boolean newEnrollment = this.enrollmentStore.enroll(experimentLongId, this.findExperiment(experimentId).getCycle());
                         this.dispatchExperimentRun(experimentId, newEnrollment);
                         if (this.pendingEnrollments.add(experimentLongId)) {
-                            this.metricsStore.a(experimentLongId);
-                            this.eventLog.a(this.toEnrollmentRecord(experimentId));
+                            this.metricsStore.recordParticipation(experimentLongId);
+                            this.eventLog.recordParticipation(this.toEnrollmentRecord(experimentId));
                             this.recordEnrollment(experimentLongId);
-                            this.requestSender.c();
+                            this.requestSender.scheduleSend();
                         }
                     }
 
@@ -423,16 +423,16 @@ public class ExperimentController {
     }
 
     private Experiment findExperiment(long id) {
-        ExperimentState state = this.experimentStore.a();
+        ExperimentState state = this.experimentStore.getCurrentState();
         if (state == null) {
             return null;
         } else {
-            Config config = state.a();
+            Config config = state.getConfig();
             if (!(config instanceof ExperimentConfig)) {
                 return null;
             } else {
                 ExperimentConfig exp = (ExperimentConfig)config;
-                Experiment experiment = exp.a(id);
+                Experiment experiment = exp.findByTime(id);
                 return experiment;
             }
         }
@@ -440,20 +440,20 @@ public class ExperimentController {
 
     TimestampTriple toEnrollmentRecord(long id) {
         Experiment experiment = this.findExperiment(id);
-        return new TimestampTriple(experiment.m(), experiment.g(), experiment.f());
+        return new TimestampTriple(experiment.getId(), experiment.getVariantId(), experiment.getCycle());
     }
 
     private void recordEnrollment(long experimentId) {
         Experiment experiment = this.findExperiment(experimentId);
-        if (experiment.f() != -1) {
-            String key = "" + experimentId + "" + experiment.g();
-            String applicationKey = "" + experiment.l() + "" + experiment.g();
-            if (this.attributeStore.a(AttributeType.k, key) == null || this.attributeStore.a(AttributeType.k, applicationKey) == null) {
-                Logger.e(TAG, STRINGS[39] + key + STRINGS[42] + applicationKey + STRINGS[40] + String.valueOf(experiment.f()));
-                this.setTypedAttribute(AttributeType.k, key, new Integer(experiment.f()));
-                this.setTypedAttribute(AttributeType.k, applicationKey, new Integer(experiment.f()));
+        if (experiment.getCycle() != -1) {
+            String key = "" + experimentId + "" + experiment.getVariantId();
+            String applicationKey = "" + experiment.getTestId() + "" + experiment.getVariantId();
+            if (this.attributeStore.getAttribute(AttributeType.k, key) == null || this.attributeStore.getAttribute(AttributeType.k, applicationKey) == null) {
+                Logger.error(TAG, STRINGS[39] + key + STRINGS[42] + applicationKey + STRINGS[40] + String.valueOf(experiment.getCycle()));
+                this.setTypedAttribute(AttributeType.k, key, new Integer(experiment.getCycle()));
+                this.setTypedAttribute(AttributeType.k, applicationKey, new Integer(experiment.getCycle()));
             } else {
-                Logger.e(TAG, STRINGS[41]);
+                Logger.error(TAG, STRINGS[41]);
             }
 
         }
@@ -461,16 +461,16 @@ public class ExperimentController {
 
     public void participate(long experimentId) {
         if (this.shutdown) {
-            TraceLog.a(STRINGS[35] + experimentId);
+            Logger.trace(TAG, STRINGS[35] + experimentId);
             return;
         }
 
-        TraceLog.a(STRINGS[34] + experimentId);
+        Logger.trace(TAG, STRINGS[34] + experimentId);
         synchronized (this) {
             if (!this.pendingEnrollments.add(experimentId)) {
-                TraceLog.b(STRINGS[37], Long.valueOf(experimentId));
+                Logger.trace(TAG, STRINGS[37] + experimentId);
                 if (this.getActiveExperimentIds().contains(experimentId)) {
-                    TraceLog.b(STRINGS[33], Long.valueOf(experimentId));
+                    Logger.trace(TAG, STRINGS[33] + experimentId);
                     this.dispatchExperimentRun(experimentId, false);
                 }
 
@@ -480,16 +480,16 @@ public class ExperimentController {
 
         try {
             synchronized (this) {
-                this.metricsStore.a(experimentId);
+                this.metricsStore.recordParticipation(experimentId);
                 if (this.getActiveExperimentIds().contains(experimentId)) {
-                    TraceLog.b(STRINGS[36], Long.valueOf(experimentId));
-                    this.eventLog.a(this.toEnrollmentRecord(experimentId));
-                    boolean newEnrollment = this.enrollmentStore.a(experimentId, this.findExperiment(experimentId).f());
+                    Logger.trace(TAG, STRINGS[36] + experimentId);
+                    this.eventLog.recordParticipation(this.toEnrollmentRecord(experimentId));
+                    boolean newEnrollment = this.enrollmentStore.enroll(experimentId, this.findExperiment(experimentId).getCycle());
                     this.dispatchExperimentRun(experimentId, newEnrollment);
                     this.recordEnrollment(experimentId);
                 }
 
-                this.requestSender.c();
+                this.requestSender.scheduleSend();
             }
         } finally {
             this.notifyEnrollment(experimentId);
@@ -499,12 +499,12 @@ public class ExperimentController {
     public void trackMetricValue(String metricName, double value) {
         if (!this.shutdown) {
             synchronized (this) {
-                this.metricsStore.b(metricName, value);
+                this.metricsStore.addValue(metricName, value);
                 Map<String,Object> eventObjects = new HashMap<>();
                 eventObjects.put(STRINGS[45], value);
-                this.eventLog.a(metricName, EventType.l, eventObjects);
+                this.eventLog.recordEvent(metricName, EventType.l, eventObjects);
                 this.notifyObserversEvent(metricName, EventType.l, eventObjects);
-                this.requestSender.c();
+                this.requestSender.scheduleSend();
             }
         }
     }
@@ -512,11 +512,11 @@ public class ExperimentController {
     public void trackIncrement(String metricName) {
         if (!this.shutdown) {
             synchronized (this) {
-                this.metricsStore.b(metricName, 1.0D);
+                this.metricsStore.addValue(metricName, 1.0D);
                 Map<String,Object> eventObjects = new HashMap<>();
-                this.eventLog.a(metricName, EventType.l, eventObjects);
+                this.eventLog.recordEvent(metricName, EventType.l, eventObjects);
                 this.notifyObserversEvent(metricName, EventType.l, eventObjects);
-                this.requestSender.c();
+                this.requestSender.scheduleSend();
             }
         }
     }
@@ -530,10 +530,10 @@ public class ExperimentController {
 
             synchronized (this) {
                 if (type != EventType.m && type != EventType.h) {
-                    this.metricsStore.b(type.getV3Prefix() + buildEventName(name, type, eventProps), 1.0D);
+                    this.metricsStore.addValue(type.getV3Prefix() + buildEventName(name, type, eventProps), 1.0D);
                 }
-                this.eventLog.a(name, type, eventProps);
-                this.requestSender.c();
+                this.eventLog.recordEvent(name, type, eventProps);
+                this.requestSender.scheduleSend();
             }
         }
     }
@@ -573,8 +573,8 @@ public class ExperimentController {
     public void trackEventWithParams(String name, Map<String, Object> params) {
         if (!this.shutdown) {
             synchronized (this) {
-                this.eventLog.a(name, params);
-                this.requestSender.c();
+                this.eventLog.recordEvent(name, params);
+                this.requestSender.scheduleSend();
             }
         }
     }
@@ -584,9 +584,9 @@ public class ExperimentController {
             Map<String,Object> eventObjects = new HashMap<>();
             notifyObserversEvent(metricName, EventType.l, eventObjects);
             synchronized (this) {
-                this.metricsStore.b(metricName, 1.0D);
-                this.eventLog.a(metricName, EventType.l, eventObjects);
-                this.requestSender.c();
+                this.metricsStore.addValue(metricName, 1.0D);
+                this.eventLog.recordEvent(metricName, EventType.l, eventObjects);
+                this.requestSender.scheduleSend();
             }
         }
     }
@@ -594,12 +594,12 @@ public class ExperimentController {
     public void setMetricValue(String metricName, double value) {
         if (!this.shutdown) {
             synchronized (this) {
-                this.metricsStore.a(metricName, value);
+                this.metricsStore.setValue(metricName, value);
                 Map<String,Object> eventObjects = new HashMap<>();
                 eventObjects.put(STRINGS[22], value);
-                this.eventLog.a(metricName, EventType.l, eventObjects);
+                this.eventLog.recordEvent(metricName, EventType.l, eventObjects);
                 this.notifyObserversEvent(metricName, EventType.l, eventObjects);
-                this.requestSender.c();
+                this.requestSender.scheduleSend();
             }
         }
     }
@@ -614,50 +614,50 @@ public class ExperimentController {
             List<Map<String, Object>> records;
             List<Experiment> experiments;
             synchronized (this) {
-                snapshot = this.experimentStore.a();
+                snapshot = this.experimentStore.getCurrentState();
                 if (snapshot == null) {
-                    Logger.b(TAG, STRINGS[43]);
+                    Logger.error(TAG, STRINGS[43]);
                     return;
                 }
 
-                currentStats = this.metricsStore.f();
-                userAttributes = this.attributeStore.f();
-                deviceAttributes = this.attributeStore.g();
-                seqnum = this.metricsStore.h();
-                records = this.eventLog.f();
-                experiments = snapshot.a().c();
+                currentStats = this.metricsStore.snapshot();
+                userAttributes = this.attributeStore.getDeviceAttributes();
+                deviceAttributes = this.attributeStore.getUserAttributes();
+                seqnum = this.metricsStore.getSentVersion();
+                records = this.eventLog.getRecords();
+                experiments = snapshot.getConfig().getFilterList();
                 if (experiments == null || experiments.size() == 0) {
-                    Logger.b(TAG, STRINGS[44]);
+                    Logger.error(TAG, STRINGS[44]);
                     return;
                 }
             }
 
-            HttpURLConnection connection = this.requestSender.a(experiments, snapshot, currentStats, userAttributes, deviceAttributes, seqnum, records, this.getCurrentSnapshot());
+            HttpURLConnection connection = this.requestSender.upload(experiments, snapshot, currentStats, userAttributes, deviceAttributes, seqnum, records, this.getCurrentSnapshot());
             if (connection != null) {
-                this.metricsStore.a(currentStats);
-                this.eventLog.a(records, connection);
+                this.metricsStore.markSent(currentStats);
+                this.eventLog.onUploaded(records, connection);
             }
         }
     }
 
     public synchronized void shutdownController() {
         this.shutdown = true;
-        this.eventLog.d();
-        this.metricsStore.a();
-        this.requestSender.a();
+        this.eventLog.stop();
+        this.metricsStore.stop();
+        this.requestSender.stop();
     }
 
     public synchronized List<ExperimentBundle> getExperimentList() {
         if (this.shutdown) {
             return new ArrayList();
         } else {
-            ExperimentSnapshot snapshot = this.experimentStore.h();
-            return snapshot == null ? new ArrayList() : snapshot.e();
+            ExperimentSnapshot snapshot = this.experimentStore.getCurrentSnapshot();
+            return snapshot == null ? new ArrayList() : snapshot.getBundles();
         }
     }
 
     public synchronized ExperimentState getCurrentState() {
-        return this.experimentStore.a();
+        return this.experimentStore.getCurrentState();
     }
 
     public synchronized void setUserAttribute(String key, Object value) {
@@ -671,7 +671,7 @@ public class ExperimentController {
 
     public synchronized void updateAttributes(AttributeType type, Map<String,Object> attributes) {
         if (!this.shutdown) {
-            boolean changed = this.attributeStore.a(type, attributes);
+            boolean changed = this.attributeStore.update(type, attributes);
             if (changed && type != AttributeType.k) {
                 String source = STRINGS[47];
                 this.refreshWithSource(source);
@@ -690,7 +690,7 @@ public class ExperimentController {
 
             while (typeIterator.hasNext()) {
                 AttributeType type = (AttributeType)typeIterator.next();
-                this.attributeStore.b(type);
+                this.attributeStore.markChanged(type);
             }
 
             String source = STRINGS[17];
@@ -699,9 +699,9 @@ public class ExperimentController {
     }
 
     private synchronized void refreshWithSource(String source) {
-        ExperimentState state = this.experimentStore.a();
+        ExperimentState state = this.experimentStore.getCurrentState();
         if (state != null) {
-            Config config = state.a();
+            Config config = state.getConfig();
             if (config instanceof ExperimentConfig) {
                 this.refreshExperimentsThen(Collections.emptyMap(), Collections.emptyMap(), new SourceRunnable(this, source));
             }
@@ -713,11 +713,11 @@ public class ExperimentController {
             Class classWrapper = Class.forName(STRINGS[27]);
             this.reportMethod = classWrapper.getDeclaredMethod(STRINGS[30], String.class, Map.class);
             this.enrollmentsMethod = classWrapper.getDeclaredMethod(STRINGS[29], String.class, String[].class);
-            Logger.n(TAG, STRINGS[32]);
+            Logger.info(TAG, STRINGS[32]);
         } catch (ClassNotFoundException e) {
-            Logger.n(TAG, STRINGS[31]);
+            Logger.info(TAG, STRINGS[31]);
         } catch (NoSuchMethodException e) {
-            Logger.j(TAG, STRINGS[28]);
+            Logger.warn(TAG, STRINGS[28]);
         }
 
     }
@@ -726,11 +726,11 @@ public class ExperimentController {
         if (this.reportMethod != null && this.enrollmentsMethod != null && this.debugMode) {
             try {
                 String analyticsEvent = STRINGS[12];
-                String testId = experiment.k();
-                String testName = experiment.i();
+                String testId = experiment.getName();
+                String testName = experiment.getVariantName();
                 HashMap dimensionMap = new HashMap();
-                dimensionMap.put(STRINGS[16], experiment.k());
-                dimensionMap.put(STRINGS[13], experiment.i());
+                dimensionMap.put(STRINGS[16], experiment.getName());
+                dimensionMap.put(STRINGS[13], experiment.getVariantName());
                 dimensionMap.put(STRINGS[15], testId + "" + testName);
                 this.reportMethod.invoke(null, analyticsEvent, dimensionMap);
                 Map testInfoMap = this.getTestInfo();
@@ -749,32 +749,32 @@ public class ExperimentController {
                 String[] participatedEnrollments = (String[]) participatedList.toArray(new String[participatedList.size()]);
                 this.enrollmentsMethod.invoke(null, analyticsEvent, participatedEnrollments);
             } catch (IllegalAccessException e) {
-                Logger.j(TAG, STRINGS[11]);
+                Logger.warn(TAG, STRINGS[11]);
             } catch (InvocationTargetException e) {
-                Logger.j(TAG, STRINGS[14]);
+                Logger.warn(TAG, STRINGS[14]);
             }
         }
     }
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
         Map testInfoMap = new HashMap();
-        ExperimentState currentState = this.experimentStore.a();
+        ExperimentState currentState = this.experimentStore.getCurrentState();
         if (currentState == null) {
             return Collections.unmodifiableMap(testInfoMap);
         } else {
-            Config config = currentState.a();
+            Config config = currentState.getConfig();
             if (!(config instanceof ExperimentConfig)) {
                 return Collections.unmodifiableMap(testInfoMap);
             } else {
                 ExperimentConfig experimentConfig = (ExperimentConfig)config;
-                Map enrollmentTimes = this.enrollmentStore.a();
+                Map enrollmentTimes = this.enrollmentStore.getEnrollmentTimes();
                 Iterator idIterator = this.getActiveExperimentIds().iterator();
 
                 while (idIterator.hasNext()) {
                     Long experimentId = (Long) idIterator.next();
-                    Experiment experiment = experimentConfig.a(experimentId);
+                    Experiment experiment = experimentConfig.findByTime(experimentId);
                     if (experiment == null) {
-                        Logger.j(TAG, STRINGS[21] + experimentId + STRINGS[20]);
+                        Logger.warn(TAG, STRINGS[21] + experimentId + STRINGS[20]);
                     } else {
                         Date enrollmentDate = null;
                         if (enrollmentTimes.containsKey(experimentId)) {
@@ -782,18 +782,18 @@ public class ExperimentController {
                         }
 
                         Date firstParticipationDate = null;
-                        if (experiment.h() != null) {
-                            firstParticipationDate = new Date(experiment.h());
+                        if (experiment.getFirstParticipation() != null) {
+                            firstParticipationDate = new Date(experiment.getFirstParticipation());
                         }
 
-                        String participationKey = "" + experimentId + "" + experiment.g();
-                        Integer numberOfParticipations = (Integer) this.attributeStore.a(AttributeType.k, participationKey);
+                        String participationKey = "" + experimentId + "" + experiment.getVariantId();
+                        Integer numberOfParticipations = (Integer) this.attributeStore.getAttribute(AttributeType.k, participationKey);
                         if (numberOfParticipations == null) {
                             numberOfParticipations = 0;
                         }
 
-                        ApptimizeTestInfo testInfo = new ApptimizeTestInfo(experiment.k(), experiment.l(), experiment.i(), experimentId, firstParticipationDate, enrollmentDate, this.enrollmentStore.a(experimentId.longValue()), experiment.g(), experiment.f(), numberOfParticipations);
-                        testInfoMap.put(experiment.k(), testInfo);
+                        ApptimizeTestInfo testInfo = new ApptimizeTestInfo(experiment.getName(), experiment.getTestId(), experiment.getVariantName(), experimentId, firstParticipationDate, enrollmentDate, this.enrollmentStore.isEnrolled(experimentId.longValue()), experiment.getVariantId(), experiment.getCycle(), numberOfParticipations);
+                        testInfoMap.put(experiment.getName(), testInfo);
                     }
                 }
 
@@ -804,25 +804,25 @@ public class ExperimentController {
 
     public synchronized Map<Long, Map<String, Object>> getExperimentData() {
         Map experimentData = new HashMap();
-        ExperimentState currentState = this.experimentStore.a();
+        ExperimentState currentState = this.experimentStore.getCurrentState();
         if (currentState == null) {
             return Collections.unmodifiableMap(experimentData);
         } else {
-            Config config = currentState.a();
+            Config config = currentState.getConfig();
             if (!(config instanceof ExperimentConfig)) {
                 return Collections.unmodifiableMap(experimentData);
             } else {
                 ExperimentConfig experimentConfig = (ExperimentConfig)config;
-                Iterator experimentIterator = experimentConfig.i().iterator();
+                Iterator experimentIterator = experimentConfig.getFilterList().iterator();
 
                 while (experimentIterator.hasNext()) {
                     Experiment experiment = (Experiment) experimentIterator.next();
                     Map experimentMap = new HashMap();
-                    experimentMap.put(STRINGS[3], experiment.m());
-                    experimentMap.put(STRINGS[0], experiment.i());
-                    experimentMap.put(STRINGS[1], experiment.l());
-                    experimentMap.put(STRINGS[2], experiment.k());
-                    experimentData.put(experiment.m(), Collections.unmodifiableMap(experimentMap));
+                    experimentMap.put(STRINGS[3], experiment.getId());
+                    experimentMap.put(STRINGS[0], experiment.getVariantName());
+                    experimentMap.put(STRINGS[1], experiment.getTestId());
+                    experimentMap.put(STRINGS[2], experiment.getName());
+                    experimentData.put(experiment.getId(), Collections.unmodifiableMap(experimentMap));
                 }
 
                 return Collections.unmodifiableMap(experimentData);
@@ -832,10 +832,10 @@ public class ExperimentController {
 
 
     public synchronized void setUserId(String customUserId) {
-        if (!MapUtil.a(this.userId, customUserId)) {
+        if (!StyleVersionChecker.equal(this.userId, customUserId)) {
             this.userId = customUserId;
-            this.eventLog.a(customUserId);
-            this.experimentStore.a(customUserId);
+            this.eventLog.setUserId(customUserId);
+            this.experimentStore.setUserId(customUserId);
             AttributeType[] types = new AttributeType[]{AttributeType.b, AttributeType.j, AttributeType.f, AttributeType.i, AttributeType.g};
             this.markTypesChanged(Arrays.asList(types));
         }
@@ -860,7 +860,7 @@ public class ExperimentController {
     }
 
     final synchronized Set<Long> getActiveExperimentIds() {
-        return this.experimentStore.i();
+        return this.experimentStore.getActiveExperimentIds();
     }
 
     public synchronized AttributeSource getPropertyProvider() {
@@ -868,39 +868,39 @@ public class ExperimentController {
     }
 
     public synchronized ExperimentSnapshot getCurrentSnapshot() {
-        return this.experimentStore.h();
+        return this.experimentStore.getCurrentSnapshot();
     }
 
     public synchronized Map<String, Object> getUserAttributes() {
-        return Collections.unmodifiableMap(this.attributeStore.g());
+        return Collections.unmodifiableMap(this.attributeStore.getUserAttributes());
     }
 
     public synchronized Map<String, Object> getDeviceAttributes() {
-        return this.attributeStore.a();
+        return this.attributeStore.getDeviceAttributes();
     }
 
     public synchronized Map<String, Object> getAttributesFiltered(AttributeScope scope) {
-        return this.attributeStore.a(scope);
+        return this.attributeStore.getAttributes(scope);
     }
 
     public synchronized Map<String, Object> getAttributesOfType(AttributeType type) {
-        return this.attributeStore.a(type);
+        return this.attributeStore.getAttributes(type);
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {
-        return Collections.unmodifiableMap(this.featureFlags.a());
+        return Collections.unmodifiableMap(this.featureFlags.getFlags());
     }
 
     public synchronized Map<String, Set<String>> getTagSets() {
-        return Collections.unmodifiableMap(this.segmentRegistry.f());
+        return Collections.unmodifiableMap(this.segmentRegistry.getTagSetMap());
     }
 
     public synchronized List<Map<String, Object>> getCustomAttributeList() {
-        return Collections.unmodifiableList(this.attributeList.f());
+        return Collections.unmodifiableList(this.attributeList.getAttributeMaps());
     }
 
     public static Map<String, Object> getAttribute(AttributeStore store, AttributeType type) {
-        return store.a(type);
+        return store.getAttributes(type);
     }
 
     static {

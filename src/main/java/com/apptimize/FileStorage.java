@@ -5,10 +5,15 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.locks.ReentrantLock;
 
-/** Storage shared between processes: opening it locks its file, closing it releases the lock. */
+/**
+ * Storage shared between processes: opening it locks its file, closing it releases the lock.
+ * Threads of this process take turns first, as a file lock is held for the whole process.
+ */
 class FileStorage implements Storage {
     private final File file;
+    private final ReentrantLock threadLock = new ReentrantLock();
     private RandomAccessFile access;
     private FileLock lock;
 
@@ -18,8 +23,14 @@ class FileStorage implements Storage {
 
     @Override
     public void open() throws IOException {
-        access = new RandomAccessFile(file, "rw");
-        lock = access.getChannel().lock();
+        threadLock.lock();
+        try {
+            access = new RandomAccessFile(file, "rw");
+            lock = access.getChannel().lock();
+        } catch (IOException e) {
+            threadLock.unlock();
+            throw e;
+        }
     }
 
     @Override
@@ -28,6 +39,7 @@ class FileStorage implements Storage {
             lock.release();
         } finally {
             access.close();
+            threadLock.unlock();
         }
     }
 

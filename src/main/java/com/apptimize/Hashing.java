@@ -6,4 +6,9 @@ final class Hashing {
 
     private Hashing() {
     }
+
+    /** A short stand-in for a name in the log. */
+    static String hash(String name) {
+        return name == null ? "null" : Integer.toHexString(name.hashCode());
+    }
 }

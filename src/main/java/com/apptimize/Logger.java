@@ -56,4 +56,8 @@ final class Logger {
     static void debug(String tag, String message, Throwable thrown) {
         Log.d(tag, message, thrown);
     }
+
+    static void trace(String tag, String message) {
+        Log.d(tag, message);
+    }
 }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 final class PreprocessorRunner implements Runnable {
-    final Task metaData;
+    final ConfigBase metaData;
     final Runnable completionCallback;
     final LinkedNode preprocessors;
 
-    PreprocessorRunner(LinkedNode preprocessors, Runnable completionCallback, Task metaData) {
+    PreprocessorRunner(LinkedNode preprocessors, Runnable completionCallback, ConfigBase metaData) {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
         this.metaData = metaData;

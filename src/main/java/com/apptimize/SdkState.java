@@ -23,4 +23,11 @@ class SdkState {
             throw new IllegalStateException("The event log's stored session is not loaded yet");
         }
     }
+
+    /** Whether this is the app's main process, where the SDK's receivers are. */
+    volatile boolean mainProcess = true;
+
+    boolean isMainProcess() {
+        return mainProcess;
+    }
 }

@@ -28,7 +28,7 @@ public class EventSyncManagerTest {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "events");
         Files.writeString(file.toPath(), stored);
         storage = new FileStorage(file);
-        return new EventSyncManager(new EventLog(new CacheConfig(), storage, executor, heard::add));
+        return new EventLog(new CacheConfig(), storage, executor, heard::add).sync;
     }
 
     private List<JSONObject> stored() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,18 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentConfigTest {
-    private static final String BUNDLE = "{\"\":[{\"\":1},{\"\":2}]}";
-
-    /** fromJson cannot make one with the hidden keys, so the walks start from the private constructor. */
-    private static ExperimentConfig config(List<Object> bindings, List<Object> filters) throws Exception {
-        Constructor<ExperimentConfig> constructor = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class,
-                int.class, List.class, List.class, TargetingConfig.class, ActionConfig.class, List.class, List.class, List.class, List.class);
-        constructor.setAccessible(true);
-        JSONObject empty = new JSONObject();
-        return constructor.newInstance(4, "name", 3, List.of("t"), List.of("k"), TargetingConfig.parse(empty, null),
-                ActionConfig.parse(empty, null), bindings, filters, List.of(HookConfig.parse(empty, null)), List.of());
-    }
-
     private static List<Long> ids(List<Experiment> experiments) {
         List<Long> ids = new ArrayList<>();
         for (Experiment experiment : experiments) {
@@ -63,8 +50,8 @@ public class ExperimentConfigTest {
     @Test
     public void walksTheConfiguration() throws Exception {
         BindingConfig binding = BindingConfig.parse(new JSONObject("{\"a\":1}"), null);
-        FilterConfig filter = FilterConfig.parse(new JSONObject("{\"\":[" + BUNDLE + "]}"), null);
-        ExperimentConfig config = config(List.of(binding), List.of(filter));
+        FilterConfig filter = FilterConfig.parse(new JSONObject("{\"\":[" + Configs.BUNDLE + "]}"), null);
+        ExperimentConfig config = Configs.config(List.of(binding), List.of(filter));
 
         assertEquals(1, config.getBundles().size());
         assertEquals(Arrays.asList(1L, 2L), ids(config.getFilterList()));
@@ -99,14 +86,14 @@ public class ExperimentConfigTest {
 
     @Test
     public void bundlesReadAndWriteJson() throws Exception {
-        ExperimentBundle bundle = ExperimentBundle.fromJson(new JSONObject(BUNDLE));
+        ExperimentBundle bundle = ExperimentBundle.fromJson(new JSONObject(Configs.BUNDLE));
         assertEquals(Arrays.asList(1L, 2L), ids(bundle.experiments));
         // events are read from the same hidden key as the experiments
         assertEquals(2, bundle.events.size());
         // writing puts the events under "" and adds each experiment to that array
         assertEquals(4, bundle.toJson().getJSONArray("").length());
 
-        List<ExperimentBundle> bundles = ExperimentBundle.fromJsonArray(new JSONArray("[" + BUNDLE + "," + BUNDLE + "]"));
+        List<ExperimentBundle> bundles = ExperimentBundle.fromJsonArray(new JSONArray("[" + Configs.BUNDLE + "," + Configs.BUNDLE + "]"));
         assertEquals(Arrays.asList(1L, 2L, 1L, 2L), ids(ExperimentBundle.collectExperiments(bundles)));
         assertEquals(2, ExperimentBundle.toJsonArray(bundles).length());
         assertTrue(ExperimentBundle.collectExperiments(Collections.emptyList()).isEmpty());
@@ -115,12 +102,12 @@ public class ExperimentConfigTest {
 
     @Test
     public void eventsReachTheBusListenersAndKeys() throws Exception {
-        ExperimentConfig config = config(List.of(), List.of());
+        ExperimentConfig config = Configs.config(List.of(), List.of());
         List<ExperimentConfig> visits = new ArrayList<>();
         new PairedEvent(visits::add, visits::add).dispatch(config);
         assertEquals(Arrays.asList(config, config), visits);
 
-        List<Experiment> experiments = ExperimentParser.parseAll(new JSONObject(BUNDLE));
+        List<Experiment> experiments = ExperimentParser.parseAll(new JSONObject(Configs.BUNDLE));
         IdSetFilter filter = new IdSetFilter(Set.of(2L));
         EventBus bus = new EventBus(filter);
         bus.propertyEvents.dispatch(experiments.get(1));

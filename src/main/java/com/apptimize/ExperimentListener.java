@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Hears that the experiments were worked out again, and why. */
+interface ExperimentListener {
+    void onExperimentsChanged(String source);
+}
