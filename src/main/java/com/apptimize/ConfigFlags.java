@@ -9,6 +9,7 @@ import org.json.JSONObject;
 abstract class ConfigFlags {
     // guards read by other classes; never set
     static int controlFlag;
+    static int controlValue;
     static int mode;
 
     private static final String TYPE = "type";
