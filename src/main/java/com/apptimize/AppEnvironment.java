@@ -42,25 +42,25 @@ public class AppEnvironment {
 
     private static Boolean signatureValid = null;
 
-    public static String fetchOrCacheValue (final Context context, final ApptimizeContext apptimizeContext) {
+    public static String fetchOrCacheValue (final Context context, final CacheConfig apptimizeContext) {
         final Context appContext = context.getApplicationContext();
 
         final AtomicReference<String> value = new AtomicReference<>(null);
 
-        value.set(KeyValueStore.getInstance().getString(appContext, strings[2], null));
+        value.set(PreferenceStore.getInstance().getString(appContext, strings[2], null));
         if (value.get() == null) {
-            KeyValueStore.getInstance().update(appContext, new StoredValueInitializer(value));
+            PreferenceStore.getInstance().addChangeListener(appContext, new StoredValueInitializer(value));
         }
 
         return value.get();
     }
 
     public static String getCachedValue (final Context context) {
-        return KeyValueStore.getInstance().getString(context, strings[38], null);
+        return PreferenceStore.getInstance().getString(context, strings[38], null);
     }
 
     public static void storeValue(Context context, String userId) {
-        KeyValueStore.getInstance().update(context, new StoredValueWriter(userId));
+        PreferenceStore.getInstance().addChangeListener(context, new StoredValueWriter(userId));
     }
 
     public static boolean isMainThread() {
@@ -108,22 +108,22 @@ public class AppEnvironment {
             }
         }
         catch (final ClassNotFoundException e) {
-            Log.error(className, strings[12], e);
+            Logger.error(className, strings[12], e);
         }
         catch (final IllegalAccessException e) {
-            Log.error(className, strings[13], e);
+            Logger.error(className, strings[13], e);
         }
         catch (final InvocationTargetException e) {
-            Log.error(className, strings[18], e);
+            Logger.error(className, strings[18], e);
         }
         catch (final NoSuchFieldException e) {
-            Log.error(className, strings[10], e);
+            Logger.error(className, strings[10], e);
         }
         catch (final NoSuchMethodException e) {
-            Log.error(className, strings[16], e);
+            Logger.error(className, strings[16], e);
         }
         catch (final ClassCastException e) {
-            Log.error(className, strings[19], e);
+            Logger.error(className, strings[19], e);
         }
 
         return null;
@@ -131,7 +131,7 @@ public class AppEnvironment {
     
     private static final Set<String> signatureChars;
 
-    public static synchronized boolean isSignatureValid(final Context context, final ApptimizeContext apptimizeContext) {
+    public static synchronized boolean isSignatureValid(final Context context, final CacheConfig apptimizeContext) {
         if (signatureValid == null) {
             signatureValid = checkSignature(context, apptimizeContext);
         }
@@ -139,7 +139,7 @@ public class AppEnvironment {
         return signatureValid;
     }
 
-    private static boolean checkSignature(final Context context, final ApptimizeContext apptimizeContext) {
+    private static boolean checkSignature(final Context context, final CacheConfig apptimizeContext) {
         
         ApplicationInfo ai = context.getApplicationInfo();
         if ((ai.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -151,7 +151,7 @@ public class AppEnvironment {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         }
         catch (final PackageManager.NameNotFoundException e) {
-            Log.warn(className, strings[7], e);
+            Logger.warn(className, strings[7], e);
             return false;
         }
 
@@ -160,7 +160,7 @@ public class AppEnvironment {
             certFactory = CertificateFactory.getInstance(strings[9]);
         }
         catch (final CertificateException e) {
-            Log.warn(className, strings[8], e);
+            Logger.warn(className, strings[8], e);
             return false;
         }
         
@@ -177,11 +177,11 @@ public class AppEnvironment {
                 else if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
                         apptimizeContext != null) {
                     // Only track signatures for debug versions
-                    apptimizeContext.getEventTracker().track(EventType.CERTIFICATE, new CertificateEvent(cert));
+                    apptimizeContext.getReporter().track(EventType.CERTIFICATE, new CertificateEvent(cert));
                 }
             }
             catch (final CertificateException e) {
-                Log.debug(className, strings[6], e);
+                Logger.debug(className, strings[6], e);
             }
         }
 
@@ -293,9 +293,9 @@ public class AppEnvironment {
      * @param key     the key to verify
      * @return true if the key should be considered 'verified', false otherwise.
      */
-    public static boolean verifyKey(final Context context, final String key, final LicenseConfig config, final OperatingSystem opSystem, final ApptimizeContext apptimizeContext) {
-        if (KeyValueStore.getInstance().getBoolean(context, strings[41], false)) {
-            Log.info(className, strings[39]);
+    public static boolean verifyKey(final Context context, final String key, final LicenseConfig config, final OperatingSystem opSystem, final CacheConfig apptimizeContext) {
+        if (PreferenceStore.getInstance().getBoolean(context, strings[41], false)) {
+            Logger.info(className, strings[39]);
             return true;
         }
 
@@ -319,11 +319,11 @@ public class AppEnvironment {
         }
 
         if (result.get()) {
-            KeyValueStore.getInstance().putBoolean(context, strings[42], true);
+            PreferenceStore.getInstance().putBoolean(context, strings[42], true);
             return true;
         }
         else {
-            Log.notice(className, strings[40]);
+            Logger.notice(className, strings[40]);
             return false;
         }
     }
@@ -335,7 +335,7 @@ public class AppEnvironment {
             return info.applicationInfo.processName.equals(getProcessName(context));
         }
         catch (final PackageManager.NameNotFoundException e) {
-            Log.severe(className, strings[43]);
+            Logger.severe(className, strings[43]);
             return false;
         }
     }
@@ -354,7 +354,7 @@ public class AppEnvironment {
             return false;
         }
         catch (final PackageManager.NameNotFoundException e) {
-            Log.severe(className, strings[21]);
+            Logger.severe(className, strings[21]);
             return true;
         }
     }
@@ -364,7 +364,7 @@ public class AppEnvironment {
         final List<ActivityManager.RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
 
         if (runningProcesses == null) {
-            Log.verbose(className, strings[24]);
+            Logger.verbose(className, strings[24]);
             return "";
         }
 
@@ -374,7 +374,7 @@ public class AppEnvironment {
                 return processInfo.processName;
             }
         }
-        Log.verbose(className, strings[22]);
+        Logger.verbose(className, strings[22]);
         return "";
 
     }
@@ -392,11 +392,11 @@ public class AppEnvironment {
                     }
                 }
             }
-            Log.verbose(className, strings[27] + serviceClass + strings[25]);
+            Logger.verbose(className, strings[27] + serviceClass + strings[25]);
             return "";
         }
         catch (final PackageManager.NameNotFoundException e) {
-            Log.severe(className, strings[26]);
+            Logger.severe(className, strings[26]);
             return "";
         }
     }
@@ -408,7 +408,7 @@ public class AppEnvironment {
             return info.versionName;
         }
         catch (final PackageManager.NameNotFoundException e) {
-            Log.critical(className, strings[3], e);
+            Logger.critical(className, strings[3], e);
             return strings[4];
         }
     }

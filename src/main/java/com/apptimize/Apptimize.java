@@ -1,8 +1,148 @@
 package com.apptimize;
 
-/** The SDK's entry point. */
+import android.content.Context;
+
+import java.io.File;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The SDK's entry point: setup, and the calls that start its runnables and providers. */
 public final class Apptimize {
+    // guards read by other classes; never set
+    static boolean controlFlag;
+    static boolean flowFlag;
+
+    static final String logTag = Apptimize.class.getSimpleName();
+    /** The SDK once set up, else null. */
+    static volatile VariantFactory core;
+    /** The safe mode, which may block the SDK's actions. */
+    static volatile StateFileStore logHandler;
+    static volatile boolean isTestModeEnabled;
+    /** In test mode, the variant to run for each test name. */
+    static final Map<String, String> testOverrides = new ConcurrentHashMap<>();
+
     private Apptimize() {
+    }
+
+    /** Sets the SDK up, if the app's licence is verified. */
+    public static synchronized void setup(Context context, String appKey, ApptimizeOptions options) {
+        CacheConfig config = new CacheConfig();
+        PreferenceStore.initialize(config);
+        if (!AppEnvironment.verifyKey(context, appKey, AppEnvironment.createConfig(context), new OperatingSystem(), config)) {
+            Logger.error(logTag, "The licence is not verified: the SDK does not start");
+            return;
+        }
+        start(context, appKey, options, config);
+    }
+
+    /** Creates the SDK's parts, joins them and starts them. */
+    static synchronized void start(Context context, String appKey, ApptimizeOptions options, CacheConfig config) {
+        if (core != null) {
+            Logger.warn(logTag, "Already set up");
+            return;
+        }
+        Context app = context.getApplicationContext();
+        Properties properties = options.getProperties();
+        VariantFactory.validateProperties(properties);
+        RuntimeSettings settings = config.getRuntime();
+        settings.environment = VariantFactory.getEnvironmentName(properties);
+        settings.region = VariantFactory.getRegion(properties);
+        settings.buildVariant = VariantFactory.getBuildVariant(properties);
+        settings.pollIntervalMs = VariantFactory.getPollIntervalMs(properties);
+        settings.uploadIntervalMs = VariantFactory.getUploadIntervalMs(properties);
+        settings.debug = Boolean.TRUE.equals(VariantFactory.getDebugFlag(properties));
+        settings.offline = VariantFactory.isOfflineMode(properties);
+        isTestModeEnabled = VariantFactory.isTestMode(properties);
+        String server = options.getServerUrl() != null ? options.getServerUrl() : VariantFactory.getServerUrl(properties);
+        config.serverUrl = settings.offline ? null : server;
+
+        PreferenceStore.initialize(config);
+        PreferenceStore.getInstance().initStorage(app);
+        boolean mainProcess = AppEnvironment.isMainProcess(app);
+        config.getState().mainProcess = mainProcess;
+        StateFileStore safeMode = new StateFileStore(app, config, mainProcess, settings.debug);
+        safeMode.reportTo(config);
+        logHandler = safeMode;
+
+        File files = app.getFilesDir();
+        AttributeDatabase database = new AttributeDatabase(app, "attributes.db");
+        ExecutorHolder2 primary = new ExecutorHolder2(database);
+        ExecutorHolder2 secondary = new ExecutorHolder2(database);
+        EventLog eventLog = new EventLog(config, new FileStorage(new File(files, "events")), Executors.newSingleThreadExecutor(),
+                payload -> Logger.verbose(logTag, "Recorded " + payload));
+        AttributeStore attributes = new AttributeStore();
+        SegmentRegistry segments = new SegmentRegistry();
+        ExperimentController controller = new ExperimentController(new StateStore(new File(files, "state"), config), eventLog,
+                new AttributeList(), new MetricsStore(), attributes, new FeatureFlags(), segments, new EnrollmentStore(), null, null,
+                attributes, appKey, appKey, AppEnvironment.getCachedValue(app), Map.of(), Map.of(), primary, secondary,
+                new ConfigSource(null), new RequestSender(config), app, config, new DeviceInfo(Map.of()), true, settings.debug);
+        VariantFactory factory = new VariantFactory(controller, null, config, app, appKey, primary, secondary, options, properties);
+        core = factory;
+        factory.startSdk();
+    }
+
+    /** Options given for one call: they are logged with what the call is. */
+    static void applyOptions(ApptimizeOptions options, ErrorCode code) {
+        if (options != null) {
+            Logger.debug(logTag, code + " with device name " + options.getDeviceName());
+        }
+    }
+
+    /** The server disabled this SDK version: the experiments stop. */
+    static void onRemoteDisable() {
+        VariantFactory factory = core;
+        if (factory != null) {
+            factory.getStore().shutdownController();
+        }
+    }
+
+    static void reportUnsupported(String what) {
+        Logger.error(logTag, "Unsupported: " + what);
+    }
+
+    /** Runs the code-block test: the enrolled variant's method, or baseline. @return what the method threw, or null */
+    public static RuntimeException runTest(String testName, ApptimizeTest test, ApptimizeOptions options) {
+        return new ThrowableCapture(test, testName, options).get();
+    }
+
+    /** Counts one of the event. */
+    public static void track(String eventName) {
+        new MetricReportTask(new MetricHost(eventName)).run();
+    }
+
+    public static void track(String eventName, double value) {
+        new EventTrackTask(eventName, value).run();
+    }
+
+    public static void setMetricValue(String metricName, double value) {
+        new MetricRunnable(metricName, value).run();
+    }
+
+    /** Sets the app's own id for the user. */
+    public static void setCustomerUserId(String userId) {
+        new ExperimentIdRunnable(userId).run();
+    }
+
+    /** Registers the variable; one registered before under its name with the same default is given instead. */
+    public static ApptimizeVar<?> registerVariable(ApptimizeVar<?> variable) {
+        return new ApptimizeVarProvider(variable).get();
+    }
+
+    public static void setVariableValue(ApptimizeVar<?> variable, Object value) {
+        new VariableUpdateTask(variable, value).run();
+    }
+
+    /** The SDK's id for the user, or null before it is set up. */
+    public static String getUserId() {
+        return new BlockingStringSupplier().get();
+    }
+
+    /** Puts the text on the clipboard, from a thread of its own. */
+    public static void copyToClipboard(Context context, String text) {
+        new ClipboardCopyThread(context, new AtomicReference<>(text)).start();
     }
 
     /** Hears each experiment that runs for the user. */

@@ -12,7 +12,7 @@ implements ServiceProvider
     }
     
     @Override
-    public ApptimizeVar fetchApptimizeVar() {
+    public ApptimizeVar get() {
         final AtomicReference<ApptimizeVar> set = new AtomicReference<ApptimizeVar>();
         MainThreadRunner.execute(new FetchVarTask(this, set));
         return set.get();

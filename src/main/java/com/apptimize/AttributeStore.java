@@ -6,8 +6,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-/** The attributes of each type; a type can be marked changed so that its next update counts as a change. */
-class AttributeStore {
+/**
+ * The attributes of each type; a type can be marked changed so that its next update counts as a change.
+ * As the source targeting tests attributes in, it has them all.
+ */
+class AttributeStore implements AttributeSource {
     private final Map<AttributeType, Map<String, Object>> values = new EnumMap<>(AttributeType.class);
     private final Set<AttributeType> changed = EnumSet.noneOf(AttributeType.class);
 
@@ -55,5 +58,24 @@ class AttributeStore {
 
     synchronized void markChanged(AttributeType type) {
         changed.add(type);
+    }
+
+    @Override
+    public synchronized boolean has(String name) {
+        return getAttributes().containsKey(name);
+    }
+
+    @Override
+    public synchronized Object get(String name) {
+        return getAttributes().get(name);
+    }
+
+    @Override
+    public synchronized Map<String, Object> getAttributes() {
+        Map<String, Object> merged = new HashMap<>();
+        for (Map<String, Object> map : values.values()) {
+            merged.putAll(map);
+        }
+        return merged;
     }
 }

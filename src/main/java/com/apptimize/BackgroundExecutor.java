@@ -18,4 +18,8 @@ final class BackgroundExecutor {
             Logger.error(tag, "Task failed", thrown);
         }
     }
+
+    static void execute(ExecutorType type, Runnable task, String tag) {
+        execute(tag, task);
+    }
 }

@@ -25,4 +25,14 @@ class CacheConfig {
     IdentityProvider getIdentityProvider() {
         return identityProvider;
     }
+
+    // guard read by VariantFactory; never set
+    static boolean enabled;
+    private final RuntimeSettings runtime = new RuntimeSettings();
+    /** The licence server's address; no licence is verified while it is null. */
+    volatile String licenseServerUrl;
+
+    RuntimeSettings getRuntime() {
+        return runtime;
+    }
 }

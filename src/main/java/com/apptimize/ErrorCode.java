@@ -2,5 +2,5 @@ package com.apptimize;
 
 /** What an error report is about. */
 enum ErrorCode {
-    ATTRIBUTE_SERIALIZATION
+    ATTRIBUTE_SERIALIZATION, CRASH_REPORT, SDK_DISABLED, RUN_EXPERIMENT, VARIABLE_MISMATCH
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 class ExperimentFetchTask implements Runnable {
 
-    final ExperimentHost host;
+    final ThrowableCapture host;
     final AtomicReference returnValue;
     private static final String[] messages;
 
@@ -19,7 +19,7 @@ class ExperimentFetchTask implements Runnable {
         tmp[2] = "";
     }
 
-    ExperimentFetchTask(ExperimentHost host, AtomicReference returnValue) {
+    ExperimentFetchTask(ThrowableCapture host, AtomicReference returnValue) {
         this.host = host;
         this.returnValue = returnValue;
     }
@@ -27,8 +27,8 @@ class ExperimentFetchTask implements Runnable {
     @Override
     public void run() {
         // If the log handler accepts the verbose message, run the test method with no options
-        if (Apptimize.logHandler != null && Apptimize.logHandler.handle(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[0])) {
-            returnValue.set(ApptimizeCore.invokeTestMethod(host.test, null, host.testName, null));
+        if (Apptimize.logHandler != null && Apptimize.logHandler.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[0])) {
+            returnValue.set(VariantFactory.invokeTestMethod(host.test, null, host.testName, null));
             return;
         }
 
@@ -37,7 +37,7 @@ class ExperimentFetchTask implements Runnable {
             if (null == Apptimize.testOverrides.get(host.testName)) {
                 Logger.warn(Apptimize.logTag, messages[2] + host.testName);
                 // Default for methods with no overrides
-                returnValue.set(ApptimizeCore.invokeTestMethod(host.test, null, host.testName, null));
+                returnValue.set(VariantFactory.invokeTestMethod(host.test, null, host.testName, null));
             } else {
                 returnValue.set(Apptimize.core.runTestByName(host.test, host.testName, (String) Apptimize.testOverrides.get(host.testName)));
             }
@@ -47,7 +47,7 @@ class ExperimentFetchTask implements Runnable {
         // If apptimize has not been setup properly return the default code
         if (Apptimize.core == null) {
             Logger.info(Apptimize.logTag, messages[1]);
-            returnValue.set(ApptimizeCore.invokeTestMethod(host.test, null, host.testName, null));
+            returnValue.set(VariantFactory.invokeTestMethod(host.test, null, host.testName, null));
             return;
         }
 

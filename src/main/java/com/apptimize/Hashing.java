@@ -11,4 +11,9 @@ final class Hashing {
     static String hash(String name) {
         return name == null ? "null" : Integer.toHexString(name.hashCode());
     }
+
+    /** The key an experiment is known by: the prefix, the optional qualifier and the name, joined. */
+    static String build(String prefix, String qualifier, String name) {
+        return prefix + (qualifier == null ? "" : qualifier) + name;
+    }
 }

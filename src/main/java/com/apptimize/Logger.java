@@ -9,6 +9,7 @@ final class Logger {
     // guards read by other classes; never set
     static int flags;
     static int counter;
+    static int flowCounter;
 
     private Logger() {
     }
@@ -59,5 +60,17 @@ final class Logger {
 
     static void trace(String tag, String message) {
         Log.d(tag, message);
+    }
+
+    static void critical(String tag, String message, Throwable thrown) {
+        Log.e(tag, message, thrown);
+    }
+
+    static void exception(String tag, String message, Throwable thrown) {
+        Log.e(tag, message, thrown);
+    }
+
+    static void logException(String tag, String message, Throwable thrown) {
+        Log.e(tag, message, thrown);
     }
 }

@@ -27,4 +27,9 @@ final class MapUtil {
         }
         return count;
     }
+
+    /** The key safe mode keeps its lists under: this SDK's version. */
+    static String currentKey() {
+        return VariantFactory.versionName;
+    }
 }

@@ -45,15 +45,15 @@ class MetricReportTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        if (Apptimize.p != null && Apptimize.p.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.o, messages[1])) {
+        if (Apptimize.logHandler != null && Apptimize.logHandler.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[1])) {
             return;
         }
-        if (Apptimize.s == null) {
-            Logger.warn(Apptimize.o, messages[0]);
+        if (Apptimize.core == null) {
+            Logger.warn(Apptimize.logTag, messages[0]);
         } else if (this.host.metricName == null) {
-            Logger.warn(Apptimize.o, messages[2]);
+            Logger.warn(Apptimize.logTag, messages[2]);
         } else {
-            Apptimize.s.trackMetric(this.host.metricName);
+            Apptimize.core.deleteValue(this.host.metricName);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,5 +30,20 @@ class ReceiverFactory {
             receivers.put(name, registrar);
         }
         return registrar;
+    }
+
+    /** Hands the value to the receiver registered under the name, if there is one. */
+    static void deliver(String name, Object value) {
+        PushRegistrar receiver = name == null ? null : receivers.get(name);
+        if (receiver == null) {
+            Logger.warn(ExperimentStore.tag, "No receiver for " + name);
+            return;
+        }
+        try {
+            receiver.method.setAccessible(true);
+            receiver.method.invoke(receiver.owner, value);
+        } catch (IllegalAccessException | InvocationTargetException e) {
+            Logger.error(ExperimentStore.tag, "Receiver of " + name + " failed", e);
+        }
     }
 }

@@ -663,19 +663,19 @@ public class StateFileStore {
             if (this.primaryRecord.getMessage() != null && this.primaryRecord.getMessage().length() > 0) {
                 args.put(stringTable[36], this.primaryRecord.getMessage());
             }
-            config.getEventReporter().reportWithDetails(ErrorCode.CRASH_REPORT, args);
+            config.getReporter().reportWithDetails(ErrorCode.CRASH_REPORT, args);
             this.primaryRecord = null;
         }
         if (this.cachedContent != null && this.cachedContent.length() != 0) {
             Map<String, Object> args2 = new HashMap<>();
             args2.put(stringTable[37], this.cachedContent);
-            config.getEventReporter().reportWithDetails(ErrorCode.SDK_DISABLED, args2);
+            config.getReporter().reportWithDetails(ErrorCode.SDK_DISABLED, args2);
             if (!Apptimize.controlFlag) {
                 return;
             }
         }
         if (this.blocked) {
-            config.getEventReporter().report(ErrorCode.SDK_DISABLED);
+            config.getReporter().report(ErrorCode.SDK_DISABLED);
         }
     }
 

@@ -209,7 +209,7 @@ public class VariantFactory {
             }
 
             if (test != null && store != null) {
-                store.reportParticipation(Hashing.build(strings[41], null, testName));
+                store.participateByName(Hashing.build(strings[41], null, testName));
             }
 
             try {
@@ -305,7 +305,7 @@ public class VariantFactory {
 
         if (!variant.getType().equals(VariableAccessor.getTypeName(var))) {
             Logger.warn(tag, strings[5] + Hashing.hash(key) + strings[1] + variant.getType() + strings[2]);
-            config.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
+            config.getReporter().report(ErrorCode.VARIABLE_MISMATCH);
             return defaultValue;
         }
 
@@ -315,17 +315,17 @@ public class VariantFactory {
                 String valueString = ((StringVariableValue) variant).getStringValue();
                 if (!defaultStringValue.equals(valueString)) {
                     Logger.warn(tag, strings[8] + Hashing.hash(key) + strings[10] + valueString + strings[9]);
-                    config.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
+                    config.getReporter().report(ErrorCode.VARIABLE_MISMATCH);
                     return defaultValue;
                 }
             } else {
                 Logger.warn(tag, strings[7] + Hashing.hash(key) + strings[4]);
-                config.getErrorReporter().report(ErrorCode.VARIABLE_MISMATCH);
+                config.getReporter().report(ErrorCode.VARIABLE_MISMATCH);
                 return defaultValue;
             }
         }
 
-        store.reportParticipation(key);
+        store.participateByName(key);
 
         T value;
         if (variant.isDefault()) {

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/** The metric a MetricReportTask counts. */
+class MetricHost {
+    final String metricName;
+
+    MetricHost(String metricName) {
+        this.metricName = metricName;
+    }
+}
