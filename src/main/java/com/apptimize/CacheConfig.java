@@ -25,4 +25,10 @@ class CacheConfig {
     IdentityProvider getIdentityProvider() {
         return identityProvider;
     }
+
+    private final SessionState sessionState = new SessionState();
+
+    SessionState getSessionState() {
+        return sessionState;
+    }
 }

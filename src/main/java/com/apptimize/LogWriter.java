@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class LogWriter {
     private static final String tag = LogWriter.class.getSimpleName();
-    private static ApptimizeContext apptimizeContext = null;
+    private static CacheConfig apptimizeContext = null;
     private static Context appContext = null;
     private static boolean enabled = false;
     private static OutputStreamWriter writer = null;
@@ -61,7 +61,7 @@ public class LogWriter {
         return new String(chars).intern();
     }
 
-    public static void init(ApptimizeContext apptimizeContext, Context applicationContext) {
+    public static void init(CacheConfig apptimizeContext, Context applicationContext) {
         if (BuildConfig.debug) {
             LogWriter.apptimizeContext = apptimizeContext;
             LogWriter.appContext = applicationContext;
@@ -164,7 +164,7 @@ public class LogWriter {
                 if (null != LogWriter.appContext) {
                     if (null == LogWriter.writer) {
                         try {
-                            Logger.i(LogWriter.tag, strings[13] + LogWriter.appContext.getFilesDir().getAbsolutePath());
+                            Logger.info(LogWriter.tag, strings[13] + LogWriter.appContext.getFilesDir().getAbsolutePath());
 
                             File logFile = new File(LogWriter.appContext.getFilesDir().getAbsolutePath(), strings[15]);
                             LogWriter.writer = new OutputStreamWriter(new FileOutputStream(logFile, true), strings[16]);
@@ -173,7 +173,7 @@ public class LogWriter {
                             LogWriter.sessionNumber = LogWriter.apptimizeContext.getSessionState().getSessionNumber();
                             LogWriter.logMessage(strings[11] + LogWriter.sessionNumber);
                         } catch (Exception e) {
-                            Logger.f(LogWriter.tag, strings[9], e);
+                            Logger.error(LogWriter.tag, strings[9], e);
                         }
                     }
 
@@ -201,7 +201,7 @@ public class LogWriter {
                             }
 
                         } catch (JSONException e) {
-                            Logger.f(LogWriter.tag, strings[12] + prefix + strings[10] + json, e);
+                            Logger.error(LogWriter.tag, strings[12] + prefix + strings[10] + json, e);
                         }
                     }
                 }

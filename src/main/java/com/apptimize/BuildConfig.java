@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/** Build switches: debug turns the debug log file on. */
+final class BuildConfig {
+    /** Whether LogWriter writes its file; off unless set. */
+    static boolean debug;
+
+    private BuildConfig() {
+    }
+}
