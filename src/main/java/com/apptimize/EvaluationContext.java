@@ -70,4 +70,30 @@ class EvaluationContext implements ConfigProvider {
     int getPort() {
         return port;
     }
+
+    private String userId;
+    private ResultSource source;
+
+    /**
+     * A context the dashboard asked for: the same attributes, sources and templates, with no feature flags or tag
+     * sets, and with the user's id and what it was made for.
+     */
+    EvaluationContext(Map<String, Object> deviceAttributes, Map<String, Object> userAttributes,
+                      List<Map<String, Object>> customAttributeList, Map<String, String> propertyTemplates,
+                      AttributeSource attributeSource, String userId, ResultSource source, int port) {
+        this(attributeSource, userAttributes, deviceAttributes, Collections.emptyMap(), customAttributeList,
+                Collections.emptyMap(), propertyTemplates, port);
+        this.userId = userId;
+        this.source = source;
+    }
+
+    /** The user's id, for a context the dashboard asked for; null otherwise. */
+    String getUserId() {
+        return userId;
+    }
+
+    /** What the dashboard asked for the context for; null for the SDK's own. */
+    ResultSource getSource() {
+        return source;
+    }
 }

@@ -60,4 +60,12 @@ final class Logger {
     static void trace(String tag, String message) {
         Log.d(tag, message);
     }
+
+    static void warning(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    static void critical(String tag, String message, Throwable thrown) {
+        Log.e(tag, message, thrown);
+    }
 }

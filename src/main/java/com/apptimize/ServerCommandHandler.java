@@ -287,7 +287,7 @@ public class ServerCommandHandler {
             try {
                 ExperimentConfig experiment = ExperimentConfig.fromJson(message.getJSONObject(STRINGS[4]), cacheConfig);
                 configManager.applyConfig(experiment);
-                sendRecords(experiment.getResults(),
+                sendRecords(experiment.getFilterList().stream().map(TrackedResult::new).collect(java.util.stream.Collectors.toList()),
                         new EvaluationContext(configManager.getDeviceInfo(), configManager.getUserInfo(),
                                 configManager.getAppInfo(), configManager.getLocationInfo(),
                                 configManager.getAttributes(), configManager.getUserId(), ResultSource.PREVIEW, -1));
@@ -357,7 +357,7 @@ public class ServerCommandHandler {
 
     private void flushQueue() {
         boolean fallThrough = ServerCommandHandler.fallThrough;
-        for (JSONObject message : queue.items()) {
+        for (JSONObject message : queue.drain()) {
             sendMessage(message);
             if (fallThrough) {
                 break;
@@ -413,7 +413,7 @@ public class ServerCommandHandler {
             message.put(STRINGS[65], STRINGS[67]);
             message.put(STRINGS[66], time);
             sendOrQueue(message);
-            LogWriter.write(STRINGS[68]);
+            LogWriter.logMessage(STRINGS[68]);
         } catch (JSONException e) {
             Logger.warning(TAG, STRINGS[64]);
         }

@@ -57,7 +57,7 @@ public class ViewEventManager {
             lifecycle.addListener(new LifecycleListener(this));
         }
         if (serverCommandHandler != null) {
-            serverCommandHandler.addListener(new ServerCommandListener(this));
+            serverCommandHandler.setCommandTarget(new ServerCommandListener(this));
         }
 
         configStore.setListener(session);

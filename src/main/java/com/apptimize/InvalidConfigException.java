@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** A configuration from the dashboard that cannot be applied. */
+class InvalidConfigException extends RuntimeException {
+}
