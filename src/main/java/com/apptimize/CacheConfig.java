@@ -35,4 +35,10 @@ class CacheConfig {
     RuntimeSettings getRuntime() {
         return runtime;
     }
+
+    private final SessionState sessionState = new SessionState();
+
+    SessionState getSessionState() {
+        return sessionState;
+    }
 }

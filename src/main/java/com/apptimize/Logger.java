@@ -73,4 +73,8 @@ final class Logger {
     static void logException(String tag, String message, Throwable thrown) {
         Log.e(tag, message, thrown);
     }
+
+    static void warning(String tag, String message) {
+        Log.w(tag, message);
+    }
 }
