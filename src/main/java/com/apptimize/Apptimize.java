@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Application;
 import android.content.Context;
 
 import java.io.File;
@@ -56,14 +57,10 @@ public final class Apptimize {
         settings.debug = Boolean.TRUE.equals(VariantFactory.getDebugFlag(properties));
         settings.offline = VariantFactory.isOfflineMode(properties);
         isTestModeEnabled = VariantFactory.isTestMode(properties);
-        String server = options.getServerUrl() != null ? options.getServerUrl() : VariantFactory.getServerUrl(properties);
-        config.serverUrl = settings.offline ? null : server;
+        config.serverUrl = settings.offline ? null : options.getServerUrl();
 
         PreferenceStore.initialize(config);
-        PreferenceStore.getInstance().initStorage(app);
-        boolean mainProcess = AppEnvironment.isMainProcess(app);
-        config.getState().mainProcess = mainProcess;
-        StateFileStore safeMode = new StateFileStore(app, config, mainProcess, settings.debug);
+        StateFileStore safeMode = new StateFileStore(app, config, config.getState().isMainProcess(), settings.debug);
         safeMode.reportTo(config);
         logHandler = safeMode;
 
@@ -74,12 +71,23 @@ public final class Apptimize {
         EventLog eventLog = new EventLog(config, new FileStorage(new File(files, "events")), Executors.newSingleThreadExecutor(),
                 payload -> Logger.verbose(logTag, "Recorded " + payload));
         AttributeStore attributes = new AttributeStore();
-        SegmentRegistry segments = new SegmentRegistry();
+        MetricsStore metrics = new MetricsStore();
+        DeviceInfo deviceInfo = new DeviceInfo(Map.of());
         ExperimentController controller = new ExperimentController(new StateStore(new File(files, "state"), config), eventLog,
-                new AttributeList(), new MetricsStore(), attributes, new FeatureFlags(), segments, new EnrollmentStore(), null, null,
+                new AttributeList(), metrics, attributes, new FeatureFlags(), new SegmentRegistry(), new EnrollmentStore(), null, null,
                 attributes, appKey, appKey, AppEnvironment.getCachedValue(app), Map.of(), Map.of(), primary, secondary,
-                new ConfigSource(null), new RequestSender(config), app, config, new DeviceInfo(Map.of()), true, settings.debug);
-        VariantFactory factory = new VariantFactory(controller, null, config, app, appKey, primary, secondary, options, properties);
+                new ConfigSource(null), new RequestSender(config), app, config, deviceInfo, true, settings.debug);
+
+        // the dashboard, at the server property's address, connects while the app is in the foreground
+        String deviceId = config.getIdentityProvider().getDeviceId();
+        ServerCommandHandler dashboard = new ServerCommandHandler(deviceId, appKey, AppEnvironment.getDeviceName(options, deviceId),
+                VariantFactory.getServerUrl(properties), new ConnectionSettings("", 10000), new ConfigManager(controller, deviceInfo),
+                new ResultsManager(metrics), config, settings.offline);
+        dashboard.attach(new LifecycleMonitor((Application) app));
+        dashboard.start();
+        LogWriter.init(config, app);
+
+        VariantFactory factory = new VariantFactory(controller, dashboard, config, app, appKey, primary, secondary, options, properties);
         core = factory;
         factory.startSdk();
     }

@@ -124,7 +124,13 @@ class ExperimentStore {
                 String document = new String(CodecUtils.readAll(connection.getInputStream()), StandardCharsets.UTF_8);
                 if (!document.equals(lastDocument)) {
                     lastDocument = document;
-                    applyConfig(ExperimentConfig.fromJson(new JSONObject(document), configuration));
+                    JSONObject json = new JSONObject(document);
+                    // the document also says which SDK versions safe mode disables
+                    StateFileStore safeMode = Apptimize.logHandler;
+                    if (safeMode != null) {
+                        safeMode.mergeFromJson(json);
+                    }
+                    applyConfig(ExperimentConfig.fromJson(json, configuration));
                 }
             } catch (Exception e) {
                 Logger.warn(tag, "Metadata cannot be read", e);

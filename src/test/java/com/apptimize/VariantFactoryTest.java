@@ -1,0 +1,139 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VariantFactoryTest {
+    private final List<String> ran = new ArrayList<>();
+
+    /** A code-block test with two variants; one throws, one declares a checked exception. */
+    public class Test1 implements ApptimizeTest {
+        @Override
+        public void baseline() {
+            ran.add("baseline");
+        }
+
+        public void variantA() {
+            ran.add("variantA");
+        }
+
+        public void failing() {
+            throw new IllegalStateException("failed");
+        }
+
+        public void checked() throws Exception {
+            ran.add("checked");
+        }
+    }
+
+    @After
+    public void tearDown() {
+        Apptimize.isTestModeEnabled = false;
+        Apptimize.testOverrides.clear();
+        Apptimize.logHandler = null;
+        Apptimize.core = null;
+        VariableRegistry.getRegistry().clear();
+    }
+
+    private static Properties properties(String value) {
+        Properties properties = new Properties();
+        if (value != null) {
+            properties.setProperty("", value);
+        }
+        return properties;
+    }
+
+    @Test
+    public void propertiesAreReadUnderTheEmptyKey() {
+        Properties spaced = properties(" 5000 ");
+        VariantFactory.validateProperties(spaced);
+        assertEquals("5000", spaced.getProperty(""));
+        try {
+            Properties unknown = new Properties();
+            unknown.setProperty("region", "x");
+            VariantFactory.validateProperties(unknown);
+            fail("took an unknown property");
+        } catch (ApptimizeException expected) {
+        }
+        // each setting reads the one key "", so one property answers them all
+        Properties one = properties("5000");
+        assertEquals("5000", VariantFactory.getEnvironmentName(one));
+        assertEquals("5000", VariantFactory.getRegion(one));
+        assertEquals("5000", VariantFactory.getBuildVariant(one));
+        assertEquals(Long.valueOf(5000), VariantFactory.getPollIntervalMs(one));
+        assertEquals(Long.valueOf(5000), VariantFactory.getUploadIntervalMs(one));
+        assertEquals(Long.valueOf(3000), VariantFactory.getPollIntervalMs(properties("20")));
+        assertEquals(Long.valueOf(3000), VariantFactory.getUploadIntervalMs(properties("20")));
+        assertFalse(VariantFactory.getDebugFlag(one));
+        assertTrue(VariantFactory.getDebugFlag(properties("true")));
+        assertTrue(VariantFactory.isOfflineMode(properties("true")));
+        assertTrue(VariantFactory.isTestMode(properties("true")));
+        assertEquals("5000", VariantFactory.getServerUrl(one));
+
+        Properties none = properties(null);
+        assertNull(VariantFactory.getEnvironmentName(none));
+        assertNull(VariantFactory.getPollIntervalMs(none));
+        assertNull(VariantFactory.getDebugFlag(none));
+        assertFalse(VariantFactory.isTestMode(none));
+        try {
+            VariantFactory.getPollIntervalMs(properties("soon"));
+            fail("took an interval that is not a number");
+        } catch (ApptimizeException expected) {
+        }
+    }
+
+    @Test
+    public void codeBlockTestsRunTheirOverrideOrBaseline() {
+        Test1 test = new Test1();
+        // not set up: baseline
+        assertNull(Apptimize.runTest("t", test, null));
+        // test mode runs the override's method, and baseline for a test without one
+        Apptimize.isTestModeEnabled = true;
+        Apptimize.testOverrides.put("t", "variantA");
+        assertNull(Apptimize.runTest("t", test, null));
+        assertNull(Apptimize.runTest("other", test, null));
+        Apptimize.testOverrides.put("t", "failing");
+        RuntimeException thrown = Apptimize.runTest("t", test, null);
+        assertEquals("failed", thrown.getMessage());
+        Apptimize.testOverrides.put("t", "checked");
+        assertNull(Apptimize.runTest("t", test, null));
+        assertEquals(List.of("baseline", "variantA", "baseline", "baseline"), ran);
+    }
+
+    @Test
+    public void safeModeRunsBaseline() throws Exception {
+        StateFileStore safeMode = new StateFileStore(org.robolectric.RuntimeEnvironment.getApplication(), new CacheConfig(), false, false);
+        Apptimize.logHandler = safeMode;
+        Apptimize.isTestModeEnabled = true;
+        Apptimize.testOverrides.put("t", "variantA");
+        assertNull(Apptimize.runTest("t", new Test1(), null));
+        assertEquals(List.of("baseline"), ran);
+    }
+
+    @Test
+    public void variablesRegisterOncePerNameAndDefault() {
+        ApptimizeVar<Integer> first = new ApptimizeVar<>("size", "int", 3);
+        assertSame(first, Apptimize.registerVariable(first));
+        assertSame(first, Apptimize.registerVariable(new ApptimizeVar<>("size", "int", 3)));
+        ApptimizeVar<Integer> other = new ApptimizeVar<>("size", "int", 4);
+        assertSame(other, Apptimize.registerVariable(other));
+        assertEquals(2, VariableRegistry.getRegistry().get("size:int").size());
+
+        Apptimize.setVariableValue(first, 9);
+        assertEquals(9, VariableAccessor.getValue(first));
+    }
+}
