@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class IntegerConverter implements JsonConverter2<Integer, IntValue>
 {
-    public IntValue toValue( Integer n )
+    public IntValue deserialize( Integer n )
     {
         return new IntValue( null, n );
     }
 
-    public Integer fromValue( IntValue t )
+    public Integer serialize( IntValue t )
     {
         return t.getValue();
     }
 
-    public Class<Integer> getValueType()
+    public Class<Integer> getJsonClass()
     {
         return Integer.class;
     }
 
-    public Class<IntValue> getHolderType()
+    public Class<IntValue> getValueClass()
     {
         return IntValue.class;
     }

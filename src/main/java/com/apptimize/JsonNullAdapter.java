@@ -5,25 +5,25 @@ import org.json.JSONObject;
 public class JsonNullAdapter implements JsonConverter2<Object, JsonNullValue>
 {
     @Override
-    public Object unwrap(final JsonNullValue jsonNullValue)
+    public Object serialize(final JsonNullValue jsonNullValue)
     {
         return JSONObject.NULL;
     }
 
     @Override
-    public Class<Object> getJavaType()
+    public Class<Object> getJsonClass()
     {
         return Object.class;
     }
 
     @Override
-    public Class<JsonNullValue> getJsonType()
+    public Class<JsonNullValue> getValueClass()
     {
         return JsonNullValue.class;
     }
 
     @Override
-    public JsonNullValue wrap(final Object o)
+    public JsonNullValue deserialize(final Object o)
     {
         return new JsonNullValue();
     }

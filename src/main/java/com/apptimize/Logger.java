@@ -60,4 +60,8 @@ final class Logger {
     static void trace(String tag, String message) {
         Log.d(tag, message);
     }
+
+    // more guards read by other classes; never set
+    static int flowState;
+    static int controlValue;
 }

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** JSON's null as a value. */
+final class JsonNullValue {
+}
