@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SDK's HTTP server, which cannot be had: it serves the experiment metadata document it is
  * given at /metadata, takes result uploads at /results and keeps them to be read back, and answers each
- * request with a Date header. It listens on this machine, on a free port.
+ * request with a Date header. It also serves any bytes it is given under a path (the images the SDK downloads).
+ * It listens on this machine, on a free port.
  */
 package sdkserver;
 
@@ -45,6 +46,11 @@ public class SdkServer implements AutoCloseable {
         metadata = document;
     }
 
+    /** Serves the bytes, such as an image, under the path from now on. */
+    public void serve(String path, byte[] body) {
+        server.createContext(path, exchange -> answer(exchange, body, "application/octet-stream"));
+    }
+
     /** The status each request is answered with from now on. */
     public void setStatus(int code) {
         status = code;
@@ -61,10 +67,13 @@ public class SdkServer implements AutoCloseable {
     }
 
     private void answer(HttpExchange exchange, String body) throws IOException {
+        answer(exchange, body.getBytes(StandardCharsets.UTF_8), "application/json");
+    }
+
+    private void answer(HttpExchange exchange, byte[] bytes, String type) throws IOException {
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

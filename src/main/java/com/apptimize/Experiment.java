@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /** One experiment of a bundle, read from its JSON object; its keys are hidden (empty). */
-class Experiment implements ConfigNode {
+class Experiment extends NamedRequest implements ConfigNode {
     private static final String KEY = "";
     private final JSONObject json;
 
@@ -48,5 +48,10 @@ class Experiment implements ConfigNode {
 
     ExperimentVariant getVariant() {
         return new ExperimentVariant(getVariantName(), json.optString(KEY), json.opt(KEY), false);
+    }
+
+    /** The value the experiment gives its name. */
+    Object getValue() {
+        return json.opt(KEY);
     }
 }

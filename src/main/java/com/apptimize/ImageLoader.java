@@ -105,7 +105,7 @@ public class ImageLoader implements TaskDispatcher, RequestHandler {
 
     // Called through reflection; see the constructor
     private void b(String uriString) {
-        this.settings.getStorage().prepare();
+        this.settings.getState().ensureReady();
         URI uri = null;
         try {
             uri = new URI(uriString);
@@ -137,19 +137,19 @@ public class ImageLoader implements TaskDispatcher, RequestHandler {
                     .withMethod(messages[7], ImageLoader.class.getDeclaredMethod(
                             "",
                             String.class))
-                    .build(settings.getStorage());
+                    .build(settings.getState());
             this.secondaryHandler = new ReceiverFactory(this)
                     .withMethod(messages[8], ImageLoader.class.getDeclaredMethod(
                             "",
                             String.class))
-                    .build(settings.getStorage());
+                    .build(settings.getState());
         } catch (NoSuchMethodException ex) {
             Logger.severe(ImageLoader.logTag, messages[9], ex);
         }
         this.loader = new ContextProvider(new LoaderCallbacks(this, null), context,
                 service, options, this.diskCache);
 
-        this.requestQueue = new UriDrawableCallback(this, null);
+        this.requestQueue = new UriDrawableCallback(this);
         this.decoders = new HashMap<String, JsonConverter2<?, ?>>();
         for (String scheme : supportedSchemes) {
             this.decoders.put(scheme, ConverterFactory.create(this.requestQueue));
@@ -172,8 +172,8 @@ public class ImageLoader implements TaskDispatcher, RequestHandler {
     }
 
     private static <S, T> void deliver(JsonConverter2<S, T> decoder, Object src) throws JSONException {
-        if (decoder.getInputType().isInstance(src)) {
-            decoder.accept(decoder.getInputType().cast(src));
+        if (decoder.getJsonClass().isInstance(src)) {
+            decoder.deserialize(decoder.getJsonClass().cast(src));
             if (instanceCount == 0) {
                 return;
             }
@@ -182,7 +182,7 @@ public class ImageLoader implements TaskDispatcher, RequestHandler {
     }
 
     private synchronized List<URI> resolveUris(List<ExperimentBundle> experimentBundles) {
-        List<BaseRequest> collection = ExperimentBundle.collectExperiments(experimentBundles);
+        List<? extends BaseRequest> collection = ExperimentBundle.collectExperiments(experimentBundles);
         this.requestQueue.clearUris();
         try {
             for (BaseRequest request : collection) {
@@ -333,11 +333,11 @@ public class ImageLoader implements TaskDispatcher, RequestHandler {
             }
             Logger.verbose(logTag, messages[10] + uri);
         } catch (JSONException e) {
-            Logger.reportError(logTag, messages[12], e);
+            Logger.error(logTag, messages[12], e);
         } catch (IOException e) {
-            Logger.reportError(logTag, messages[15], e);
+            Logger.error(logTag, messages[15], e);
         } catch (URISyntaxException e) {
-            Logger.reportError(logTag, messages[11], e);
+            Logger.error(logTag, messages[11], e);
         }
     }
 
@@ -354,13 +354,13 @@ public class ImageLoader implements TaskDispatcher, RequestHandler {
     }
     @Override
     public void executeOnBackground(ConfigBase config, final Runnable runnable) {
-        fetch(config.getExperimentBundles(), runnable);
+        fetch(config.getBundles(), runnable);
     }
 
 
     @Override
     public void executeOnMain(ConfigBase config, Runnable runnable) {
-        List<URI> uris = resolveUris(config.getExperimentBundles());
+        List<URI> uris = resolveUris(config.getBundles());
         for (URI uri : uris) {
             Bitmap bitmap = this.loader.getCachedBitmap(uri);
             if (bitmap == null) {

@@ -4,4 +4,17 @@ package com.apptimize;
 interface RequestHandler {
     default void onValuesSaved() {
     }
+
+    default long getSize() {
+        return 0;
+    }
+
+    default void onResume() {
+    }
+
+    default void onPause() {
+    }
+
+    default void onDestroy() {
+    }
 }

@@ -43,7 +43,7 @@ public class StateListDrawableConverter implements JsonConverter2<JSONObject, Dr
                     }
                     JSONObject jsonDrawableItem = new JSONObject();
                     jsonDrawableItem.put(keys[1], stateArray);
-                    jsonDrawableItem.put(keys[2], this.drawableCodec.encode(BitmapUtils.fromDrawable(stateDrawable)));
+                    jsonDrawableItem.put(keys[2], this.drawableCodec.serialize(BitmapUtils.fromDrawable(stateDrawable)));
                     drawableStates.put(jsonDrawableItem);
                     dIndex++;
                     if (loopGuard != 0) {
@@ -93,7 +93,7 @@ public class StateListDrawableConverter implements JsonConverter2<JSONObject, Dr
                     states.add(stateSet);
                 }
                 if (!flagged || loopGuard != 0) {
-                    stateListDrawable.addState(stateSet, drawableCodec.decode(stateObject.getJSONObject(keys[6])).toDrawable(null));
+                    stateListDrawable.addState(stateSet, drawableCodec.deserialize(stateObject.getJSONObject(keys[6])).toDrawable(null));
                 }
                 i++;
                 if (loopGuard != 0) {
