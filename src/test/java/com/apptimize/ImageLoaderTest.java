@@ -57,6 +57,9 @@ public class ImageLoaderTest {
     }
 
     private ImageLoader newLoader() {
+        if (service != null) {
+            service.shutdownNow();
+        }
         service = Executors.newSingleThreadExecutor();
         return new ImageLoader(context, new ActivityTracker2(), service, new LoaderOptions(), new CacheConfig());
     }
