@@ -10,6 +10,8 @@ final class Logger {
     static int flags;
     static int counter;
     static int flowCounter;
+    static int flowState;
+    static int controlValue;
 
     private Logger() {
     }

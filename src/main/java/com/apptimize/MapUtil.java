@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class MapUtil {
+    /** The image loader of the app's context, for the SDK's parts that show images. */
+    static volatile ContextProvider contextProvider;
     private MapUtil() {
     }
 
@@ -31,5 +33,9 @@ final class MapUtil {
     /** The key safe mode keeps its lists under: this SDK's version. */
     static String currentKey() {
         return VariantFactory.versionName;
+    }
+
+    static void setContextProvider(ContextProvider provider) {
+        contextProvider = provider;
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -46,7 +47,19 @@ public class AppEnvironmentTest {
         } catch (NullPointerException expected) {
         }
         assertEquals("", AppEnvironment.getServiceProcessName(app, ApptimizeService.class.getName()));
+    }
+
+    @Test
+    public void anActivityInAnotherProcessIsExternal() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        ActivityInfo activity = new ActivityInfo();
+        activity.processName = info.applicationInfo.processName;
+        info.activities = new ActivityInfo[] {activity};
+        shadowOf(app.getPackageManager()).installPackage(info);
         assertFalse(AppEnvironment.hasExternalActivity(app));
+        activity.processName = info.applicationInfo.processName + ":other";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        assertTrue(AppEnvironment.hasExternalActivity(app));
     }
 
     @Test

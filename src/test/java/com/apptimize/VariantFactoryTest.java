@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class VariantFactoryTest {
@@ -45,6 +46,9 @@ public class VariantFactoryTest {
         Apptimize.isTestModeEnabled = false;
         Apptimize.testOverrides.clear();
         Apptimize.logHandler = null;
+        if (Apptimize.core != null) {
+            Apptimize.core.getStore().shutdownController();
+        }
         Apptimize.core = null;
         VariableRegistry.getRegistry().clear();
     }
@@ -101,6 +105,9 @@ public class VariantFactoryTest {
         Test1 test = new Test1();
         // not set up: baseline
         assertNull(Apptimize.runTest("t", test, null));
+        Apptimize.start(RuntimeEnvironment.getApplication(), "key", new ApptimizeOptions(), new CacheConfig());
+        // set up, with no metadata: no variant, so baseline
+        assertNull(Apptimize.runTest("t", test, null));
         // test mode runs the override's method, and baseline for a test without one
         Apptimize.isTestModeEnabled = true;
         Apptimize.testOverrides.put("t", "variantA");
@@ -111,12 +118,12 @@ public class VariantFactoryTest {
         assertEquals("failed", thrown.getMessage());
         Apptimize.testOverrides.put("t", "checked");
         assertNull(Apptimize.runTest("t", test, null));
-        assertEquals(List.of("baseline", "variantA", "baseline", "baseline"), ran);
+        assertEquals(List.of("baseline", "baseline", "variantA", "baseline", "baseline"), ran);
     }
 
     @Test
     public void safeModeRunsBaseline() throws Exception {
-        StateFileStore safeMode = new StateFileStore(org.robolectric.RuntimeEnvironment.getApplication(), new CacheConfig(), false, false);
+        StateFileStore safeMode = new StateFileStore(RuntimeEnvironment.getApplication(), new CacheConfig(), false, false);
         Apptimize.logHandler = safeMode;
         Apptimize.isTestModeEnabled = true;
         Apptimize.testOverrides.put("t", "variantA");
