@@ -1,0 +1,95 @@
+package com.apptimize;
+
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import licence.LicenceServer;
+import sdkserver.SdkServer;
+
+/**
+ * A small host app, run under Robolectric: it sets the SDK up against the stand-ins in stubs/ and uses each of its
+ * jobs once, printing what came back. Run it with the command in the README.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleApp {
+
+    /** The app's code-block test. */
+    public static class Checkout implements ApptimizeTest {
+        @Override
+        public void baseline() {
+            print("code-block test ran", "baseline");
+        }
+
+        public void greenButton() {
+            print("code-block test ran", "greenButton");
+        }
+    }
+
+    private static void print(String what, Object result) {
+        System.out.println("[example] " + what + ": " + result);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (SdkServer server = new SdkServer(); LicenceServer licence = new LicenceServer()) {
+            ApptimizeOptions options = new ApptimizeOptions();
+            options.setServerUrl(server.getUrl());
+            Apptimize.setup(app, "app-key", options);
+            print("setup", Apptimize.core == null ? "refused, the licence is not verified" : "started");
+            CacheConfig config = new CacheConfig();
+            config.licenseServerUrl = licence.getUrl();
+            print("licence check", AppEnvironment.verifyKey(app, "app-key", AppEnvironment.createConfig(app), new OperatingSystem(), config));
+
+            // what follows starts behind the licence check
+            Apptimize.start(app, "app-key", options, config);
+            for (int i = 0; i < 100 && server.getRequests().isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+            print("server requests", server.getRequests());
+            print("safe mode active", Apptimize.logHandler.isActive());
+
+            Checkout checkout = new Checkout();
+            Apptimize.runTest("checkout", checkout, null);
+            Apptimize.isTestModeEnabled = true;
+            Apptimize.testOverrides.put("checkout", "greenButton");
+            Apptimize.runTest("checkout", checkout, null);
+            Apptimize.isTestModeEnabled = false;
+
+            ApptimizeVar<Integer> size = new ApptimizeVar<>("size", "int", 12);
+            print("variable registered twice is one", Apptimize.registerVariable(size) == Apptimize.registerVariable(new ApptimizeVar<>("size", "int", 12)));
+            print("variable value", Apptimize.core.getVariableValue(size));
+
+            Apptimize.track("opened");
+            Apptimize.track("paid", 9.99);
+            Apptimize.setMetricValue("level", 3);
+            Apptimize.setCustomerUserId("customer-1");
+            Apptimize.core.putValue("plan", "gold");
+            print("user id", Apptimize.getUserId());
+            print("user attributes", Apptimize.core.getStore().getUserAttributes());
+
+            Properties properties = new Properties();
+            properties.setProperty("", "1000");
+            print("poll interval (floor 3000 ms)", VariantFactory.getPollIntervalMs(properties));
+            print("version name", AppEnvironment.getVersionName(app));
+            print("device", AppEnvironment.getDeviceModelName());
+
+            print("service binder", new ApptimizeService().onBind(null) != null);
+            Apptimize.copyToClipboard(app, "copied text");
+            ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+            for (int i = 0; i < 100 && !clipboard.hasPrimaryClip(); i++) {
+                Thread.sleep(20);
+            }
+            print("clipboard", clipboard.getPrimaryClip().getItemAt(0).getText());
+            Apptimize.core.getStore().shutdownController();
+        }
+    }
+}
