@@ -92,11 +92,12 @@ class ExperimentStore {
             ids.put(name, experiment.getId());
             boolean on = targeted && requestedIds.contains(experiment.getId());
             flags.put(name, on);
+            ExperimentVariant variant = experiment.getVariant();
             if (on) {
                 active.add(experiment.getId());
-                selected.put(name, experiment.getVariant());
+                selected.put(name, variant);
             } else {
-                defaults.put(name, new ExperimentVariant(name, null, null, true));
+                defaults.put(name, new ExperimentVariant(variant.getName(), variant.getType(), variant.getValue(), true));
             }
         }
         stats.getParticipations().retainAll(ids.values());

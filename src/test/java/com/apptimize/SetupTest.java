@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,19 @@ public class SetupTest {
             assertEquals("customer", Apptimize.getUserId());
             core.putValue("plan", "gold");
             assertEquals("gold", core.getStore().getUserAttributes().get("plan"));
+
+            // metadata to upload results for, as the dashboard would hand it over
+            core.getStore().dispatchEvent(Configs.withExperiments());
+            for (int i = 0; i < 100 && core.getStore().getCurrentState() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            core.getStore().sendRequest();
+            JSONObject upload = new JSONObject(server.getUploads().get(0));
+            assertEquals(1.0, upload.getJSONObject("metrics").getDouble("opened"), 0);
+            assertEquals(2.5, upload.getJSONObject("metrics").getDouble("paid"), 0);
+            assertEquals(3.0, upload.getJSONObject("metrics").getDouble("level"), 0);
+            assertEquals("gold", upload.getJSONObject("userAttributes").getString("plan"));
         }
     }
 

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import android.os.Looper;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,5 +146,29 @@ public class VariantFactoryTest {
 
         Apptimize.setVariableValue(first, 9);
         assertEquals(9, VariableAccessor.getValue(first));
+    }
+
+    @Test
+    public void aVariableReadsItsDefaultUnlessAVariantOfItsTypeIsSelected() throws Exception {
+        ApptimizeVar<Integer> size = new ApptimizeVar<>("size", "int", 12);
+        Apptimize.start(RuntimeEnvironment.getApplication(), "key", new ApptimizeOptions(), new CacheConfig());
+        ExperimentController controller = Apptimize.core.getStore();
+        assertEquals(Integer.valueOf(12), Apptimize.core.getVariableValue(size));
+
+        // metadata with an experiment keyed as the variable; every field of it, its variant's type too, is read from ""
+        controller.dispatchEvent(Configs.config(List.of(), List.of(FilterConfig.parse(
+                new JSONObject("{\"\":[{\"\":[{\"\":\"size:int\"}]}]}"), null))));
+        for (int i = 0; i < 100 && controller.getCurrentSnapshot() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(controller.getVariant("size:int").isDefault());
+        controller.enroll(0L);
+        for (int i = 0; i < 100 && controller.getVariant("size:int").isDefault(); i++) {
+            Thread.sleep(20);
+        }
+        // the variant's type is "size:int", not "int": a mismatch, so the default
+        assertEquals("size:int", controller.getVariant("size:int").getType());
+        assertEquals(Integer.valueOf(12), Apptimize.core.getVariableValue(size));
     }
 }
