@@ -10,4 +10,30 @@ class ActivityTracker2 {
     void execute(Runnable task) {
         handler.post(task);
     }
+
+    void post(Runnable task) {
+        execute(task);
+    }
+
+    /** Views' values are set on the main thread only. */
+    void beforeApply() {
+        checkMainThread("values applied");
+    }
+
+    /** Views are described for the dashboard on the main thread only. */
+    void beforeSnapshot() {
+        checkMainThread("views described");
+    }
+
+    private static void checkMainThread(String what) {
+        if (!AppEnvironment.isMainThread()) {
+            throw new IllegalStateException(what + " off the main thread");
+        }
+    }
+
+    /** Has the listener told of each layout of the view, in place of an equal one told before. */
+    void watch(android.view.View view, ViewChangeListener listener) {
+        view.removeOnLayoutChangeListener(listener);
+        view.addOnLayoutChangeListener(listener);
+    }
 }

@@ -7,4 +7,7 @@ final class BuildConfig {
 
     private BuildConfig() {
     }
+
+    /** Whether the app's calls of hooked property methods are traced; off unless set. */
+    static boolean traceEnabled;
 }

@@ -175,7 +175,7 @@ implements ViewTarget
         if (this.state.isEmpty() && state.isEmpty()) {
             return;
         }
-        TraceLog.logView(ViewTracker.lookupStrings[15] + this.position + ViewTracker.lookupStrings[13] + this.state.getRequests().size(), this.viewRef.get());
+        Logger.trace(ViewTracker.tag, ViewTracker.lookupStrings[15] + this.position + ViewTracker.lookupStrings[13] + this.state.getRequests().size() + " " + this.viewRef.get());
         this.state = state;
         for (final ViewTarget viewTarget : this.children) {
             viewTarget.stop();
@@ -184,7 +184,7 @@ implements ViewTarget
             }
         }
         for (final BaseRequest baseRequest : this.state.getRequests()) {
-            TraceLog.logRequest(ViewTracker.lookupStrings[14], baseRequest);
+            Logger.trace(ViewTracker.tag, ViewTracker.lookupStrings[14] + baseRequest);
             this.recorder.record(baseRequest.getEvent());
             if (flag) {
                 break;
@@ -271,7 +271,7 @@ implements ViewTarget
         final JSONArray properties = this.eventFactory.describeProperties(view);
         this.applyValues(view, properties);
         if (properties.length() == 0) {
-            Logger.log(ViewTracker.tag, ViewTracker.lookupStrings[7] + view.getClass().getName());
+            Logger.debug(ViewTracker.tag, ViewTracker.lookupStrings[7] + view.getClass().getName());
         }
         final JSONArray jsonArray = new JSONArray();
         for (final Target target : this.children) {
@@ -407,7 +407,7 @@ implements ViewTarget
                         }
                         boolean changed = true;
                         try {
-                            if (JsonConverter.valuesEqual(propertyMethod.getValue(view), entry.getValue())) {
+                            if (JsonConverter.jsonEquals(propertyMethod.getValue(view), entry.getValue())) {
                                 changed = false;
                             }
                         }

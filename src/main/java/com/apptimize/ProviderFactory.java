@@ -1,0 +1,58 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The visual changes at one place of the app's screens: the property values, requests and nodes of the place
+ * itself, and the changes of the places below it, each under the binding that names it.
+ */
+final class ProviderFactory {
+    final Map<String, Object> values = new HashMap<>();
+    final List<BaseRequest> requests = new ArrayList<>();
+    final List<Node> nodes = new ArrayList<>();
+    private final Map<BindingList, ProviderFactory> below = new HashMap<>();
+    private final Integer revision;
+
+    ProviderFactory(Integer revision) {
+        this.revision = revision;
+    }
+
+    static ProviderFactory empty() {
+        return new ProviderFactory(null);
+    }
+
+    /** The changes of the place below this one that the binding names, made empty ones when there are none. */
+    ProviderFactory at(BindingList place) {
+        return below.computeIfAbsent(place, key -> new ProviderFactory(revision));
+    }
+
+    /** The changes of the place below that the binding names; the place's values go into the context. */
+    ProviderFactory resolve(BindingList place, PropertyContext context) {
+        ProviderFactory found = below.get(place);
+        if (found == null) {
+            found = new ProviderFactory(revision);
+        }
+        context.setValues(found.values);
+        return found;
+    }
+
+    boolean isEmpty() {
+        return values.isEmpty() && requests.isEmpty() && nodes.isEmpty() && below.isEmpty();
+    }
+
+    List<BaseRequest> getRequests() {
+        return requests;
+    }
+
+    List<Node> getNodes() {
+        return nodes;
+    }
+
+    /** The revision of the experiment configuration the changes come from, or null. */
+    Integer getRevision() {
+        return revision;
+    }
+}
