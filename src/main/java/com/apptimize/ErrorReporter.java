@@ -21,4 +21,12 @@ class ErrorReporter {
     void track(EventType type, Object event) {
         Logger.info(TAG, type + ": " + event);
     }
+
+    void logError(String tag, String message, String details) {
+        Logger.error(tag, message + ": " + details);
+    }
+
+    void logMessage(String message) {
+        Logger.warn(TAG, message);
+    }
 }

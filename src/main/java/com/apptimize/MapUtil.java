@@ -38,4 +38,9 @@ final class MapUtil {
     static void setContextProvider(ContextProvider provider) {
         contextProvider = provider;
     }
+
+    /** A failure as an error report gives it: the exception, and what caused it. */
+    static String describe(Throwable thrown) {
+        return thrown.getCause() == null ? String.valueOf(thrown) : thrown + " caused by " + thrown.getCause();
+    }
 }

@@ -58,7 +58,7 @@ public class ViewGroupHooks
     public ViewGroupHooks( Interceptor host )
     {
         this.host = host;
-        state = host.getTracker();
+        state = host.getActivityTracker();
         installHooks();
     }
 
@@ -90,7 +90,7 @@ public class ViewGroupHooks
         }
         catch ( NoSuchMethodException e )
         {
-            LogUtil.logThrowable( TAG, strings[2], e );
+            Logger.error( TAG, strings[2], e );
         }
     }
 }
