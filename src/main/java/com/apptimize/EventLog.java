@@ -9,7 +9,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import org.json.JSONArray;
 
 import org.json.JSONObject;
 
@@ -72,7 +71,7 @@ class EventLog {
 
     /** Records that the app showed what these bindings bind. */
     void recordBindings(List<BindingList> bindings) {
-        schedule(new NoOpSource(Environment.EXTERNAL).put("bindings", new JSONArray(bindings)), RecordType.BUFFER);
+        schedule(new NoOpSource(Environment.EXTERNAL).put("bindings", BindingList.format(bindings)), RecordType.BUFFER);
     }
 
     /** The bindings went away unseen: nothing is recorded for them. */
