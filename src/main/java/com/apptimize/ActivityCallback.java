@@ -20,15 +20,15 @@ class ActivityCallback implements ActivityLifecycleCallback
     {
         if ( owner.isEnabledFor( activity ) )
         {
-            owner.listenerStore.setBindings( owner.getPageState( activity, popup, root ).getBindings() );
-            owner.onPageViewChanged( owner.getPageState( activity, popup, root ), root );
+            owner.listenerStore.uploadRecords( owner.getPageState( activity, popup, root ).getBindings() );
+            owner.attachLayoutListeners( owner.getPageState( activity, popup, root ), root );
             if ( !ActivityTracker2.flag )
             {
                 return;
             }
         }
 
-        owner.listenerStore.setBindings( owner.getPageBindings( activity, popup ) );
-        owner.onPageViewChanged( null, root );
+        owner.listenerStore.uploadRecords( owner.getPageBindings( activity, popup ) );
+        owner.attachLayoutListeners( null, root );
     }
 }

@@ -1,7 +1,11 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /** Runs the SDK's work for the app's screens on the main thread. */
 class ActivityTracker2 {
@@ -35,5 +39,57 @@ class ActivityTracker2 {
     void watch(android.view.View view, ViewChangeListener listener) {
         view.removeOnLayoutChangeListener(listener);
         view.addOnLayoutChangeListener(listener);
+    }
+
+    // guards read by other classes; never set
+    static boolean debug;
+    static boolean flag;
+    static boolean controlFlag;
+    private final Queue<ActivityLifecycleCallback> queue = new ConcurrentLinkedQueue<>();
+    private volatile Activity current;
+
+    void assertMainThread() {
+        checkMainThread("views followed");
+    }
+
+    void isActivity(Activity activity) {
+        if (activity == null) {
+            throw new IllegalArgumentException("no activity");
+        }
+    }
+
+    /** The task runs on the main thread with the current activity, after those posted before; without one, it waits for one. */
+    void post(ActivityLifecycleCallback task) {
+        queue.add(task);
+        handler.post(this::flush);
+    }
+
+    /** The task runs at once on the main thread with an activity, else as posted. */
+    void postNow(Runnable task) {
+        if (AppEnvironment.isMainThread() && current != null) {
+            task.run();
+        } else {
+            post(new RunnableActivityListener(this, task));
+        }
+    }
+
+    /** Runs the posted tasks now, on the main thread with an activity. */
+    void flush() {
+        ActivityLifecycleCallback task;
+        while (AppEnvironment.isMainThread() && current != null && (task = queue.poll()) != null) {
+            task.onActivity(current);
+        }
+    }
+
+    /** The activity is the current one from its resume until it stops. */
+    void track(Activity activity) {
+        current = activity;
+        flush();
+    }
+
+    void untrack(Activity activity) {
+        if (current == activity) {
+            current = null;
+        }
     }
 }

@@ -14,4 +14,11 @@ class EventBus {
     EventBus(EventListener<?, ?> listener) {
         listeners.add(listener);
     }
+
+    EventBus() {
+    }
+
+    void subscribe(EventListener<?, ?> listener) {
+        listeners.add(listener);
+    }
 }

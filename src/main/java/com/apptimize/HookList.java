@@ -39,4 +39,9 @@ final class HookList {
         }
         return null;
     }
+
+    /** The interceptor's trackers find their children again when the hook agent sees a child added or removed. */
+    void add(Interceptor interceptor) {
+        new ViewGroupHooks(interceptor);
+    }
 }

@@ -61,4 +61,11 @@ class Interceptor {
     ViewTarget getTarget(View view) {
         return targets.get(view);
     }
+
+    private final EventBus eventBus = new EventBus();
+
+    /** The bus that configurations are walked on for the interceptor's listeners. */
+    EventBus getEventBus() {
+        return eventBus;
+    }
 }

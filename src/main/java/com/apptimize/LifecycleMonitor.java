@@ -7,7 +7,10 @@ import android.os.Bundle;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Tells its listeners when the app comes to the foreground (its first activity starts) and leaves it (its last stops). */
+/**
+ * Tells its listeners of each activity's resume, pause and stop, and when the app comes to the foreground (its first
+ * activity starts) and leaves it (its last stops).
+ */
 class LifecycleMonitor implements Application.ActivityLifecycleCallbacks {
     private final List<LifecycleListener> listeners = new CopyOnWriteArrayList<>();
     private int started;
@@ -31,6 +34,9 @@ class LifecycleMonitor implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
+        for (LifecycleListener listener : listeners) {
+            listener.onStopped(activity);
+        }
         if (--started == 0) {
             for (LifecycleListener listener : listeners) {
                 listener.onBackground();
@@ -44,10 +50,16 @@ class LifecycleMonitor implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
+        for (LifecycleListener listener : listeners) {
+            listener.onResumed(activity);
+        }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
+        for (LifecycleListener listener : listeners) {
+            listener.onPaused(activity);
+        }
     }
 
     @Override

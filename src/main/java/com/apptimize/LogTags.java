@@ -6,4 +6,8 @@ final class LogTags {
 
     private LogTags() {
     }
+
+    /** A module of view properties: it has none to register. */
+    static void install(HookList hooks, android.content.res.Resources resources, ImageLoader images) {
+    }
 }

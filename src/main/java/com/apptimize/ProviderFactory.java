@@ -55,4 +55,38 @@ final class ProviderFactory {
     Integer getRevision() {
         return revision;
     }
+
+    private int lastId;
+
+    /** A holder of styles, with none yet. */
+    static ProviderFactory create() {
+        return new ProviderFactory(null);
+    }
+
+    /** The id of a new style load. */
+    Integer getNextId() {
+        return ++lastId;
+    }
+
+    /** The id of the latest style load. */
+    Integer getVersion() {
+        return lastId;
+    }
+
+    /** The experiments of the bundles become the requests, and the values under their names. */
+    void setStyles(List<ExperimentBundle> styles) {
+        values.clear();
+        requests.clear();
+        for (Experiment experiment : ExperimentBundle.collectExperiments(styles)) {
+            requests.add(experiment);
+            values.put(experiment.getName(), experiment.getValue());
+        }
+    }
+
+    /** A state with this one at the place below. */
+    ProviderFactory under(BindingList place) {
+        ProviderFactory state = new ProviderFactory(revision);
+        state.below.put(place, this);
+        return state;
+    }
 }

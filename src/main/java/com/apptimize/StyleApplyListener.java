@@ -14,12 +14,12 @@ class StyleApplyListener implements ActivityLifecycleCallback {
     @Override
     public void onActivity(Activity activity) {
         boolean controlFlag = ActivityTracker2.controlFlag;
-        if (StyleVersionChecker.shouldApply(this.styleLoader.owner.styleHolder.getVersion(), this.styleLoader.styleVersion)) {
-            this.styleLoader.owner.styleHolder.setStyles(this.styleLoader.styles);
-            Iterator iter = this.styleLoader.owner.getStyleConsumers().iterator();
+        if (StyleVersionChecker.shouldApply(this.styleLoader.owner.providerFactory.getVersion(), this.styleLoader.styleVersion)) {
+            this.styleLoader.owner.providerFactory.setStyles(this.styleLoader.styles);
+            Iterator iter = this.styleLoader.owner.getAllStates().iterator();
             while (iter.hasNext()) {
                 StyleConsumer consumer = (StyleConsumer) iter.next();
-                consumer.applyStyles(this.styleLoader.owner.styleHolder);
+                consumer.setProvider(this.styleLoader.owner.providerFactory);
                 if (controlFlag) {
                     break;
                 }

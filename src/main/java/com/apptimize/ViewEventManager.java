@@ -34,7 +34,7 @@ public class ViewEventManager {
 
     final Map<Object, Boolean> activityRefs = new WeakHashMap<Object, Boolean>();
 
-    public ViewEventManager(ClassLoader classLoader, LifecycleSource lifecycle, ServerCommandHandler serverCommandHandler, CacheConfig context, ExperimentController listenerStore, ActivityTracker2 threadGuard, ImageLoader configStore, boolean enabled) {
+    public ViewEventManager(ClassLoader classLoader, LifecycleMonitor lifecycle, ServerCommandHandler serverCommandHandler, CacheConfig context, ExperimentController listenerStore, ActivityTracker2 threadGuard, ImageLoader configStore, boolean enabled) {
         boolean debug = ActivityTracker2.debug;
 
         this.threadGuard = threadGuard;
@@ -52,7 +52,7 @@ public class ViewEventManager {
         hooks.add(interceptor);
         installModules(hooks, configStore);
 
-        session = new SessionTracker(this, serverCommandHandler, context.getSettings(), this.threadGuard);
+        session = new SessionTracker(this, serverCommandHandler, context.getRuntime(), this.threadGuard);
         if (lifecycle != null) {
             lifecycle.addListener(new LifecycleListener(this));
         }
@@ -123,7 +123,7 @@ public class ViewEventManager {
     }
 
 
-    private StyleConsumer getPageState(Activity activity, PageRef pageRef, View view) {
+    StyleConsumer getPageState(Activity activity, PageRef pageRef, View view) {
         this.threadGuard.assertMainThread();
 
         StyleConsumer viewState = this.pageViews.get(pageRef);
@@ -168,7 +168,7 @@ public class ViewEventManager {
         return activityBindings;
     }
 
-    private List<BindingList> getPageBindings(final Activity activity, PageRef page) {
+    List<BindingList> getPageBindings(final Activity activity, PageRef page) {
         this.threadGuard.assertMainThread();
 
         List<BindingList> pageStates = this.pageViews.find(page);
@@ -184,7 +184,7 @@ public class ViewEventManager {
         return pageBindings;
     }
 
-    private List<BindingList> getObjectBindings(final Object object, final Integer n) {
+    List<BindingList> getObjectBindings(final Object object, final Integer n) {
         this.threadGuard.assertMainThread();
 
         List<BindingList> objectStates = this.objectViews.find(object);
@@ -234,7 +234,7 @@ public class ViewEventManager {
         threadGuard.post(new ScheduleRefreshTask(this));
     }
 
-    private void applyConfig(final Activity activity, final JSONObject jsonObject) {
+    void applyConfig(final Activity activity, final JSONObject jsonObject) {
         threadGuard.isActivity(activity);
         threadGuard.assertMainThread();
 
@@ -253,11 +253,11 @@ public class ViewEventManager {
         this.session.commit();
     }
 
-    private void applyPatch(final JSONObject jsonObject) {
+    void applyPatch(final JSONObject jsonObject) {
         this.session.applyChanges(jsonObject);
     }
 
-    private void attachLayoutListeners(StyleConsumer binder, View view) {
+    void attachLayoutListeners(StyleConsumer binder, View view) {
         this.threadGuard.assertMainThread();
         ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
         if (viewTreeObserver != null) {
@@ -275,7 +275,7 @@ public class ViewEventManager {
         session.commit();
     }
 
-    private void onActivityResumed(Activity activity) {
+    void onActivityResumed(Activity activity) {
         this.threadGuard.track(activity);
         this.threadGuard.post(new ActivityResumedTask(this));
     }
@@ -313,11 +313,11 @@ public class ViewEventManager {
         }
     }
 
-    private void onPageViewChanged(PageRef pageRef, View view) {
+    void onPageViewChanged(PageRef pageRef, View view) {
         this.threadGuard.post(new PageViewTask(this, pageRef, view));
     }
 
-    private void onPageRemoved(PageRef pageRef) {
+    void onPageRemoved(PageRef pageRef) {
         List<BindingList> pageBindings = this.pageViews.find(pageRef);
         if (pageBindings != null) {
             this.listenerStore.discardRecords(pageBindings);
@@ -326,13 +326,13 @@ public class ViewEventManager {
         this.threadGuard.post(new PageRemovalTask(this, pageRef));
     }
 
-    private boolean isEnabledFor(final Activity activity) {
+    boolean isEnabledFor(final Activity activity) {
         return !this.enabled || AppEnvironment.isExplicitlyEnabled(activity);
     }
 
 
 
-    private static final String[] strings;
+    static final String[] strings;
     static final String TAG;
 
     static {

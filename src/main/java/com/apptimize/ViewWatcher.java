@@ -15,4 +15,8 @@ class ViewWatcher {
             controller.trackIncrement((String) event);
         }
     }
+
+    ViewWatcher(ViewEventManager owner) {
+        this(owner.listenerStore);
+    }
 }

@@ -68,7 +68,7 @@ public class ViewTrackerTest {
         hooks = new HookList();
         TextModule.install(hooks);
         SizeModule.install(hooks);
-        ViewWatcher watcher = new ViewWatcher(null) {
+        ViewWatcher watcher = new ViewWatcher((ExperimentController) null) {
             @Override
             void record(Object event) {
                 recorded.add(event);
