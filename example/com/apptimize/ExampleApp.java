@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -8,6 +9,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +91,12 @@ public class ExampleApp {
                 Thread.sleep(20);
             }
             print("clipboard", clipboard.getPrimaryClip().getItemAt(0).getText());
+
+            // the visual engine follows the app's activities from the start; a view's description has only the key ""
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            ViewEventManager views = Apptimize.core.getStore().eventListeners.stream().filter(l -> l instanceof ExperimentChangeListener)
+                    .map(l -> ((ExperimentChangeListener) l).owner).findFirst().get();
+            print("activity followed", views.getActivityJson(activity));
             Apptimize.core.getStore().shutdownController();
         }
     }

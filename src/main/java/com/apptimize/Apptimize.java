@@ -73,18 +73,24 @@ public final class Apptimize {
         AttributeStore attributes = new AttributeStore();
         MetricsStore metrics = new MetricsStore();
         DeviceInfo deviceInfo = new DeviceInfo(Map.of());
+        // the image loader is the controller's last preprocessor: new metadata applies once its images are in
+        ActivityTracker2 tracker = new ActivityTracker2();
+        ImageLoader images = new ImageLoader(app, tracker, ExecutorHolder.backgroundExecutor, new LoaderOptions(), config);
         ExperimentController controller = new ExperimentController(new StateStore(new File(files, "state"), config), eventLog,
                 new AttributeList(), metrics, attributes, new FeatureFlags(), new SegmentRegistry(), new EnrollmentStore(), null, null,
                 attributes, appKey, appKey, AppEnvironment.getCachedValue(app), Map.of(), Map.of(), primary, secondary,
-                new ConfigSource(null), new RequestSender(config), app, config, deviceInfo, true, settings.debug);
+                images, new RequestSender(config), app, config, deviceInfo, true, settings.debug);
 
         // the dashboard, at the server property's address, connects while the app is in the foreground
         String deviceId = config.getIdentityProvider().getDeviceId();
         ServerCommandHandler dashboard = new ServerCommandHandler(deviceId, appKey, AppEnvironment.getDeviceName(options, deviceId),
                 VariantFactory.getServerUrl(properties), new ConnectionSettings("", 10000), new ConfigManager(controller, deviceInfo),
                 new ResultsManager(metrics), config, settings.offline);
-        dashboard.attach(new LifecycleMonitor((Application) app));
+        LifecycleMonitor lifecycle = new LifecycleMonitor((Application) app);
+        dashboard.attach(lifecycle);
         dashboard.start();
+        // the visual engine follows the app's activities, their pages and objects
+        new ViewEventManager(app.getClassLoader(), lifecycle, dashboard, config, controller, tracker, images, false);
         LogWriter.init(config, app);
 
         VariantFactory factory = new VariantFactory(controller, dashboard, config, app, appKey, primary, secondary, options, properties);
