@@ -45,6 +45,7 @@ public class ExampleApp {
         try (SdkServer server = new SdkServer(); LicenceServer licence = new LicenceServer()) {
             ApptimizeOptions options = new ApptimizeOptions();
             options.setServerUrl(server.getUrl());
+            options.setHookEngineClass("hookengine.HookEngine");
             Apptimize.setup(app, "app-key", options);
             print("setup", Apptimize.core == null ? "refused, the licence is not verified" : "started");
             CacheConfig config = new CacheConfig();
@@ -58,6 +59,7 @@ public class ExampleApp {
             }
             print("server requests", server.getRequests());
             print("safe mode active", Apptimize.logHandler.isActive());
+            print("method hooks run (the engine's methods have hidden names)", AgentState.canRun());
 
             Checkout checkout = new Checkout();
             Apptimize.runTest("checkout", checkout, null);

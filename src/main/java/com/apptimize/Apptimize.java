@@ -89,6 +89,14 @@ public final class Apptimize {
         LifecycleMonitor lifecycle = new LifecycleMonitor((Application) app);
         dashboard.attach(lifecycle);
         dashboard.start();
+        // the method hooks, through the engine named in the options, before the visual engine asks for them
+        if (options.getHookEngineClass() != null) {
+            try {
+                AgentState.install(new ReflectionHook(Class.forName(options.getHookEngineClass()), config));
+            } catch (ClassNotFoundException e) {
+                Logger.error(logTag, "No hooking engine " + options.getHookEngineClass());
+            }
+        }
         // the visual engine follows the app's activities, their pages and objects
         new ViewEventManager(app.getClassLoader(), lifecycle, dashboard, config, controller, tracker, images, false);
         LogWriter.init(config, app);

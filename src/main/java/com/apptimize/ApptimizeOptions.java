@@ -12,6 +12,7 @@ public class ApptimizeOptions {
     private final Properties properties = new Properties();
     private String deviceName;
     private String serverUrl;
+    private String hookEngineClass;
 
     /** The SDK's properties; keys it does not know are refused at setup. */
     public Properties getProperties() {
@@ -33,5 +34,14 @@ public class ApptimizeOptions {
 
     public void setServerUrl(String serverUrl) {
         this.serverUrl = serverUrl;
+    }
+
+    /** The method-hooking engine's class name; when null, no method is hooked. */
+    public String getHookEngineClass() {
+        return hookEngineClass;
+    }
+
+    public void setHookEngineClass(String hookEngineClass) {
+        this.hookEngineClass = hookEngineClass;
     }
 }

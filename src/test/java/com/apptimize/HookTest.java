@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -21,13 +20,6 @@ public class HookTest {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
         assertEquals(1, logs.size());
         return logs.get(0);
-    }
-
-    @Test
-    public void checkAvailableFindsNoEngineMethodNamedEmptySoTheAgentDoesNotRun() {
-        AgentState.install(new ReflectionHook(HookEngine.class, new CacheConfig()));
-        assertFalse(AgentState.canRun());
-        assertTrue(onlyLog("ReflectionHook").msg.contains("NoSuchMethodException"));
     }
 
     @Test

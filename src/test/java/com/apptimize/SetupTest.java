@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import hookengine.HookEngine;
 import sdkserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +60,13 @@ public class SetupTest {
         try (SdkServer server = new SdkServer()) {
             ApptimizeOptions options = new ApptimizeOptions();
             options.setServerUrl(server.getUrl());
+            options.setHookEngineClass(HookEngine.class.getName());
             Apptimize.start(app, "app-key", options, new CacheConfig());
             VariantFactory core = Apptimize.core;
             assertNotNull(core);
+            // the engine's methods have hidden (empty) names: none is found, so the hook agent does not run
+            assertTrue(ShadowLog.getLogsForTag("ReflectionHook").get(0).msg.contains("NoSuchMethodException"));
+            assertFalse(AgentState.canRun());
             Apptimize.start(app, "app-key", options, new CacheConfig());
             assertSame(core, Apptimize.core);
             assertNotNull(Apptimize.logHandler);
