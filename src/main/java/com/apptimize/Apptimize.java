@@ -159,6 +159,57 @@ public final class Apptimize {
         new ClipboardCopyThread(context, new AtomicReference<>(text)).start();
     }
 
+    /** The variable's value for the user: its selected variant's, or its default. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getVariableValue(ApptimizeVar<T> variable) {
+        VariantFactory factory = setUp();
+        return factory == null ? (T) VariableAccessor.getDefaultValue(variable) : factory.getVariableValue(variable);
+    }
+
+    /** Sets the user's attribute, for targeting; a null value removes it. */
+    public static void setUserAttribute(String name, Object value) {
+        VariantFactory factory = setUp();
+        if (factory != null) {
+            factory.putValue(name, value);
+        }
+    }
+
+    /** What the app can learn of each experiment the user is in, by its name; empty before setup. */
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        VariantFactory factory = setUp();
+        return factory == null ? Map.of() : factory.getTestInfos();
+    }
+
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        VariantFactory factory = setUp();
+        if (factory != null) {
+            factory.addRunListener(listener);
+        }
+    }
+
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        VariantFactory factory = setUp();
+        if (factory != null) {
+            factory.addProcessedListener(listener);
+        }
+    }
+
+    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        VariantFactory factory = setUp();
+        if (factory != null) {
+            factory.removeProcessedListener(listener);
+        }
+    }
+
+    /** The SDK, or null with a warning before it is set up. */
+    private static VariantFactory setUp() {
+        VariantFactory factory = core;
+        if (factory == null) {
+            Logger.warn(logTag, "Not set up");
+        }
+        return factory;
+    }
+
     /** Hears each experiment that runs for the user. */
     public interface OnExperimentRunListener {
         void onExperimentRun(String testName, String variantName, boolean firstRun);

@@ -5,6 +5,8 @@ import org.json.JSONObject;
 /** One experiment of a bundle, read from its JSON object; its keys are hidden (empty). */
 class Experiment extends NamedRequest implements ConfigNode {
     private static final String KEY = "";
+    /** The prefix of a code-block experiment's name, as VariantFactory.runExperiment looks it up; hidden (empty). */
+    private static final String CODE_BLOCK_PREFIX = "";
     private final JSONObject json;
 
     Experiment(JSONObject json) {
@@ -46,7 +48,11 @@ class Experiment extends NamedRequest implements ConfigNode {
         return json.has(KEY) ? json.optLong(KEY) : null;
     }
 
+    /** The variant; a code-block experiment's runs the app's method named as the variant. */
     ExperimentVariant getVariant() {
+        if (getName().startsWith(CODE_BLOCK_PREFIX)) {
+            return new CodeTestVariable(getVariantName(), getVariantName(), false, json.optString(KEY), json.opt(KEY));
+        }
         return new ExperimentVariant(getVariantName(), json.optString(KEY), json.opt(KEY), false);
     }
 

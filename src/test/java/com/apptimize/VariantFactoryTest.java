@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.os.Looper;
 
@@ -170,5 +171,51 @@ public class VariantFactoryTest {
         // the variant's type is "size:int", not "int": a mismatch, so the default
         assertEquals("size:int", controller.getVariant("size:int").getType());
         assertEquals(Integer.valueOf(12), Apptimize.core.getVariableValue(size));
+    }
+
+    @Test
+    public void anEnrolledCodeBlockVariantRunsItsMethodAndTheAppHearsOfIt() throws Exception {
+        Apptimize.start(RuntimeEnvironment.getApplication(), "key", new ApptimizeOptions(), new CacheConfig());
+        ExperimentController controller = Apptimize.core.getStore();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        Apptimize.setOnExperimentRunListener((name, variant, first) -> heard.add(name + " " + variant + " " + first));
+        Apptimize.OnExperimentsProcessedListener processed = () -> heard.add("processed");
+        Apptimize.addOnExperimentsProcessedListener(processed);
+        // a code-block experiment: its name, variant and so its method are all read from "", here "variantA"
+        controller.dispatchEvent(Configs.config(List.of(), List.of(FilterConfig.parse(
+                new JSONObject("{\"\":[{\"\":[{\"\":\"variantA\"}]}]}"), null))));
+        for (int i = 0; i < 100 && !heard.contains("processed"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Test1 test = new Test1();
+        assertNull(Apptimize.runTest("variantA", test, null));
+        controller.enroll(0L);
+        for (int i = 0; i < 100 && controller.getVariant("variantA").isDefault(); i++) {
+            Thread.sleep(20);
+        }
+        assertNull(Apptimize.runTest("variantA", test, null));
+        assertEquals(List.of("baseline", "variantA"), ran);
+        assertEquals("variantA", Apptimize.getTestInfo().get("variantA").getEnrolledVariantName());
+        for (int i = 0; i < 100 && heard.size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("processed", "variantA variantA true"), heard.subList(0, 2));
+        Apptimize.removeOnExperimentsProcessedListener(processed);
+        assertTrue(controller.processedListeners.isEmpty());
+    }
+
+    @Test
+    public void thePublicCallsGiveDefaultsBeforeSetupAndHandOnAfter() {
+        ApptimizeVar<Integer> size = new ApptimizeVar<>("size", "int", 12);
+        assertEquals(Integer.valueOf(12), Apptimize.getVariableValue(size));
+        assertTrue(Apptimize.getTestInfo().isEmpty());
+        Apptimize.setUserAttribute("plan", "gold");
+        Apptimize.start(RuntimeEnvironment.getApplication(), "key", new ApptimizeOptions(), new CacheConfig());
+        assertEquals(Integer.valueOf(12), Apptimize.getVariableValue(size));
+        Apptimize.setUserAttribute("plan", "gold");
+        assertEquals("gold", Apptimize.core.getStore().getUserAttributes().get("plan"));
+        Apptimize.setUserAttribute("plan", null);
+        assertFalse(Apptimize.core.getStore().getUserAttributes().containsKey("plan"));
     }
 }
