@@ -5,7 +5,9 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,38 +47,36 @@ public class ExampleApp {
         try (SdkServer server = new SdkServer(); LicenceServer licence = new LicenceServer()) {
             ApptimizeOptions options = new ApptimizeOptions();
             options.setServerUrl(server.getUrl());
+            // a metadata document of format version 4: its keys are hidden (""), so "" is the key of every field
+            server.setMetadata("{\"\": 4}");
             Apptimize.setup(app, "app-key", options);
             print("setup", Apptimize.core == null ? "refused, the licence is not verified" : "started");
             CacheConfig config = new CacheConfig();
             config.licenseServerUrl = licence.getUrl();
             print("licence check", AppEnvironment.verifyKey(app, "app-key", AppEnvironment.createConfig(app), new OperatingSystem(), config));
 
-            // what follows starts behind the licence check
+            // what follows starts behind the licence check; after the start the app uses only public calls
             Apptimize.start(app, "app-key", options, config);
+            List<String> heard = new CopyOnWriteArrayList<>();
+            Apptimize.setOnExperimentRunListener((test, variant, first) -> heard.add("ran " + test + " " + variant));
+            Apptimize.addOnExperimentsProcessedListener(() -> heard.add("experiments processed"));
             for (int i = 0; i < 100 && server.getRequests().isEmpty(); i++) {
                 Thread.sleep(20);
             }
             print("server requests", server.getRequests());
-            print("safe mode active", Apptimize.logHandler.isActive());
-
-            Checkout checkout = new Checkout();
-            Apptimize.runTest("checkout", checkout, null);
-            Apptimize.isTestModeEnabled = true;
-            Apptimize.testOverrides.put("checkout", "greenButton");
-            Apptimize.runTest("checkout", checkout, null);
-            Apptimize.isTestModeEnabled = false;
+            Apptimize.runTest("checkout", new Checkout(), null);
 
             ApptimizeVar<Integer> size = new ApptimizeVar<>("size", "int", 12);
             print("variable registered twice is one", Apptimize.registerVariable(size) == Apptimize.registerVariable(new ApptimizeVar<>("size", "int", 12)));
-            print("variable value", Apptimize.core.getVariableValue(size));
+            print("variable value", Apptimize.getVariableValue(size));
 
             Apptimize.track("opened");
             Apptimize.track("paid", 9.99);
             Apptimize.setMetricValue("level", 3);
             Apptimize.setCustomerUserId("customer-1");
-            Apptimize.core.putValue("plan", "gold");
+            Apptimize.setUserAttribute("plan", "gold");
+            Apptimize.setUserAttribute("plan", null);
             print("user id", Apptimize.getUserId());
-            print("user attributes", Apptimize.core.getStore().getUserAttributes());
 
             Properties properties = new Properties();
             properties.setProperty("", "1000");
@@ -92,12 +92,11 @@ public class ExampleApp {
             }
             print("clipboard", clipboard.getPrimaryClip().getItemAt(0).getText());
 
-            // the visual engine follows the app's activities from the start; a view's description has only the key ""
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            ViewEventManager views = Apptimize.core.getStore().eventListeners.stream().filter(l -> l instanceof ExperimentChangeListener)
-                    .map(l -> ((ExperimentChangeListener) l).owner).findFirst().get();
-            print("activity followed", views.getActivityJson(activity));
-            Apptimize.core.getStore().shutdownController();
+            // the visual engine follows the app's activities from the start; no public call shows what it holds
+            print("activity opened", Robolectric.buildActivity(Activity.class).setup().get().getLocalClassName());
+            // the document has no list under "", so it is not read: no experiments, and the code-block test ran baseline
+            print("test info after the metadata", Apptimize.getTestInfo());
+            print("the app heard of experiments run or processed", heard);
         }
     }
 }
