@@ -180,6 +180,7 @@ public final class Apptimize {
         return factory == null ? Map.of() : factory.getTestInfos();
     }
 
+    /** The listener hears each experiment that runs for the user; it takes the place of the one before. */
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
         VariantFactory factory = setUp();
         if (factory != null) {
@@ -187,6 +188,7 @@ public final class Apptimize {
         }
     }
 
+    /** The listener hears each time the experiments are worked out. */
     public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
         VariantFactory factory = setUp();
         if (factory != null) {
