@@ -167,6 +167,59 @@ public final class Apptimize {
         new ClipboardCopyThread(context, new AtomicReference<>(text)).start();
     }
 
+    /** The variable's value for the user: its selected variant's, or its default. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getVariableValue(ApptimizeVar<T> variable) {
+        VariantFactory factory = coreOnceSetUp();
+        return factory == null ? (T) VariableAccessor.getDefaultValue(variable) : factory.getVariableValue(variable);
+    }
+
+    /** Sets the user's attribute, for targeting; a null value removes it. */
+    public static void setUserAttribute(String name, Object value) {
+        VariantFactory factory = coreOnceSetUp();
+        if (factory != null) {
+            factory.putValue(name, value);
+        }
+    }
+
+    /** What the app can learn of each experiment the user is in, by its name; empty before setup. */
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        VariantFactory factory = coreOnceSetUp();
+        return factory == null ? Map.of() : factory.getTestInfos();
+    }
+
+    /** The listener hears each experiment that runs for the user; it takes the place of the one before. */
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        VariantFactory factory = coreOnceSetUp();
+        if (factory != null) {
+            factory.addRunListener(listener);
+        }
+    }
+
+    /** The listener hears each time the experiments are worked out. */
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        VariantFactory factory = coreOnceSetUp();
+        if (factory != null) {
+            factory.addProcessedListener(listener);
+        }
+    }
+
+    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        VariantFactory factory = coreOnceSetUp();
+        if (factory != null) {
+            factory.removeProcessedListener(listener);
+        }
+    }
+
+    /** The SDK, or null with a warning before it is set up. */
+    private static VariantFactory coreOnceSetUp() {
+        VariantFactory factory = core;
+        if (factory == null) {
+            Logger.warn(logTag, "Not set up");
+        }
+        return factory;
+    }
+
     /** Hears each experiment that runs for the user. */
     public interface OnExperimentRunListener {
         void onExperimentRun(String testName, String variantName, boolean firstRun);
