@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /** Runs the SDK's work for the app's screens on the main thread. */
 class ActivityTracker2 {
@@ -47,6 +50,12 @@ class ActivityTracker2 {
     static boolean controlFlag;
     private final Queue<ActivityLifecycleCallback> queue = new ConcurrentLinkedQueue<>();
     private volatile Activity current;
+    private final List<Consumer<Activity>> followers = new CopyOnWriteArrayList<>();
+
+    /** The follower is told of each activity the tracker follows, as it begins to. */
+    void addFollower(Consumer<Activity> follower) {
+        followers.add(follower);
+    }
 
     void assertMainThread() {
         checkMainThread("views followed");
@@ -84,6 +93,9 @@ class ActivityTracker2 {
     /** The activity is the current one from its resume until it stops. */
     void track(Activity activity) {
         current = activity;
+        for (Consumer<Activity> follower : followers) {
+            follower.accept(activity);
+        }
         flush();
     }
 

@@ -698,7 +698,7 @@ public class ExperimentController {
         }
     }
 
-    private synchronized void refreshWithSource(String source) {
+    synchronized void refreshWithSource(String source) {
         ExperimentState state = this.experimentStore.getCurrentState();
         if (state != null) {
             Config config = state.getConfig();

@@ -44,15 +44,15 @@ class Interceptor {
         return !(view instanceof ViewStub);
     }
 
-    /** The view's tracker, bound to the parent at the index; a new one is started. */
+    /** The view's tracker, bound to the parent at the index and started, so that it follows the children added since. */
     ViewTarget createTarget(View view, ViewTracker parent, int index) {
         ViewTarget target = targets.get(view);
         if (target != null) {
             target.bindTarget(parent, index);
-            return target;
+        } else {
+            target = new ViewTracker(view, parent, index, this);
+            targets.put(view, target);
         }
-        target = new ViewTracker(view, parent, index, this);
-        targets.put(view, target);
         target.start();
         return target;
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Works the experiments out again once new metadata has applied. */
+/** Works the experiments out again once new metadata has applied, then tells the experiment listeners. */
 class RefreshCallback implements Runnable {
     final ExperimentController controller;
 
@@ -10,6 +10,6 @@ class RefreshCallback implements Runnable {
 
     @Override
     public void run() {
-        controller.refreshExperiments(java.util.Collections.emptyMap(), java.util.Collections.emptyMap());
+        controller.refreshWithSource("metadata");
     }
 }

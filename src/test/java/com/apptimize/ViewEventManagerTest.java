@@ -1,14 +1,21 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,6 +77,11 @@ public class ViewEventManagerTest {
     @After
     public void tearDown() {
         controller.shutdownController();
+        if (Apptimize.core != null) {
+            Apptimize.core.getStore().shutdownController();
+            Apptimize.core = null;
+            Apptimize.logHandler = null;
+        }
         worker.getExecutor().quit();
     }
 
@@ -195,19 +207,69 @@ public class ViewEventManagerTest {
         }
     }
 
-    @Test
-    public void theStartFollowsTheAppsActivities() throws Exception {
-        try {
-            Apptimize.start(app, "app-key", new ApptimizeOptions(), new CacheConfig());
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            ViewEventManager views = Apptimize.core.getStore().eventListeners.stream().filter(l -> l instanceof ExperimentChangeListener)
-                    .map(l -> ((ExperimentChangeListener) l).owner).findFirst().get();
-            assertEquals(1, views.getActivityJson(activity).length());
-        } finally {
-            Apptimize.core.getStore().shutdownController();
-            Apptimize.core = null;
-            Apptimize.logHandler = null;
+    /** A layout built in code, a box in it, and a page in the box's place. */
+    public static class Screen extends Activity {
+        FrameLayout box;
+
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            FrameLayout root = new FrameLayout(this);
+            root.setId(1);
+            box = new FrameLayout(this);
+            root.addView(box);
+            setContentView(root);
+            getFragmentManager().beginTransaction().add(1, new Page()).commit();
         }
+    }
+
+    public static class Page extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return new TextView(inflater.getContext());
+        }
+    }
+
+    private ViewEventManager started() {
+        Apptimize.start(app, "app-key", new ApptimizeOptions(), new CacheConfig());
+        return Apptimize.core.getStore().eventListeners.stream().filter(l -> l instanceof ExperimentChangeListener)
+                .map(l -> ((ExperimentChangeListener) l).owner).findFirst().get();
+    }
+
+    @Test
+    public void theStartFollowsTheAppsActivitiesAndTheirFragmentsAsPages() throws Exception {
+        ViewEventManager views = started();
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, views.getActivityJson(screen).length());
+        assertEquals(List.of(screen.getFragmentManager().findFragmentById(1)), views.getPageObjects());
+        Page shown = new Page();
+        screen.getFragmentManager().beginTransaction().replace(1, shown).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(shown), views.getPageObjects());
+    }
+
+    @Test
+    public void newExperimentsReloadTheStyles() throws Exception {
+        ViewEventManager views = started();
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        Apptimize.core.getStore().dispatchEvent(Configs.withExperiments());
+        for (int i = 0; i < 250 && ids(views.getActivityState(screen)).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(List.of(1L, 2L), ids(views.getActivityState(screen)));
+    }
+
+    @Test
+    public void aChildAddedLaterBelowTheFirstLevelIsTrackedOnTheNextLayout() throws Exception {
+        ViewEventManager views = started();
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View later = new View(screen);
+        screen.box.addView(later);
+        screen.box.getViewTreeObserver().dispatchOnGlobalLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(views.interceptor.getTarget(later));
     }
 }
