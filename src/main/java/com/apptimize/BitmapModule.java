@@ -1,12 +1,15 @@
 package com.apptimize;
 
 import android.content.res.Resources;
+import android.widget.TextView;
 
-/** The module of the bitmap properties of the app's views: it has none to register. */
+/** Registers the colour properties of the app's views: a TextView's text colours. */
 final class BitmapModule {
     private BitmapModule() {
     }
 
     static void install(HookList hooks, Resources resources) {
+        hooks.register(new ConvertedProperty<>("textColor", TextView.class, new ColorStateListConverter(), TextView::getTextColors,
+                TextView::setTextColor));
     }
 }

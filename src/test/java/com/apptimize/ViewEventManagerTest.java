@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -148,8 +149,9 @@ public class ViewEventManagerTest {
         settle();
         JSONArray json = views.getActivityJson(activity);
         assertEquals(2, json.length());
-        // every key of a view's description is "", so it ends as its properties, each also under "": the bottom padding
-        assertEquals("{\"\":[{\"\":0}]}", json.getJSONObject(0).toString());
+        // every key of a view's description is "", so it ends as its properties, each also under "": the background (no state
+        // list, so null) and the bottom padding
+        assertEquals("{\"\":[{\"\":null},{\"\":0}]}", json.getJSONObject(0).toString());
     }
 
     @Test
@@ -271,5 +273,18 @@ public class ViewEventManagerTest {
         screen.box.getViewTreeObserver().dispatchOnGlobalLayout();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(views.interceptor.getTarget(later));
+    }
+
+    @Test
+    public void aStylesTextColourIsConvertedOnItsWayToThePagesView() throws Exception {
+        ViewEventManager views = started();
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // an experiment's name and value are both read from "", so the style is put as one named for the property would be
+        views.providerFactory.values.put("textColor", new JSONArray("[255,0,0]"));
+        TextView page = (TextView) screen.getFragmentManager().findFragmentById(1).getView();
+        page.getViewTreeObserver().dispatchOnGlobalLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.RED, page.getCurrentTextColor());
     }
 }
