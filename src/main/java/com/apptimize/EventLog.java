@@ -59,7 +59,7 @@ class EventLog {
     /** Records the user's experiments, with the metadata's sequence number, or -1 for a final count. */
     void recordExperiments(int sequence, Set<Long> ids, List<TimestampTriple> entries) {
         IdListSourceType<?> record = IdListPayload.createSource();
-        record.put("sequence", sequence);
+        record.put("metadataVersion", sequence);
         record.ids.addAll(ids);
         record.entries.addAll(entries);
         schedule(record, RecordType.FLUSH);

@@ -621,8 +621,8 @@ public class ExperimentController {
                 }
 
                 currentStats = this.metricsStore.snapshot();
-                userAttributes = this.attributeStore.getDeviceAttributes();
-                deviceAttributes = this.attributeStore.getUserAttributes();
+                userAttributes = this.attributeStore.getUserAttributes();
+                deviceAttributes = this.attributeStore.getDeviceAttributes();
                 seqnum = this.metricsStore.getSentVersion();
                 records = this.eventLog.getRecords();
                 experiments = snapshot.getConfig().getFilterList();

@@ -49,7 +49,7 @@ class ExperimentStore {
     }
 
     ExperimentState getCurrentState() {
-        return state;
+        return state == null || state.getConfig() == null ? null : state;
     }
 
     ExperimentSnapshot getCurrentSnapshot() {

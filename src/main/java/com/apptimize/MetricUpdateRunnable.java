@@ -15,6 +15,10 @@ class MetricUpdateRunnable implements Runnable {
             Logger.warn(Apptimize.logTag, "Not set up");
             return;
         }
+        if (owner.metricName == null) {
+            Logger.warn(Apptimize.logTag, "No name given");
+            return;
+        }
         core.putDouble(owner.metricName, owner.value);
     }
 }

@@ -15,6 +15,10 @@ class TrackEventRunnable implements Runnable {
             Logger.warn(Apptimize.logTag, "Not set up");
             return;
         }
+        if (owner.eventName == null) {
+            Logger.warn(Apptimize.logTag, "No name given");
+            return;
+        }
         core.trackDouble(owner.eventName, owner.value);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -189,12 +188,9 @@ public class ExperimentControllerTest {
         controller.trackEventWithParams("p", Map.of("k", "v"));
         controller.trackIncrementSilently("q");
         assertEquals(List.of("l m", "l n", "l s", "e c", "l q"), observed);
-        try {
-            controller.trackCustomEvent(null, EventType.l, Map.of());
-            fail("tracked an event with no name");
-        } catch (NullPointerException expected) {
-        }
         await(() -> heard.size() >= 7);
+        // the start's record of the user's experiments keeps its own sequence number
+        assertEquals(1, heard.get(0).getLong("sequence"));
 
         controller.sendRequest();
         assertEquals(uploads + 1, server.getUploads().size());
