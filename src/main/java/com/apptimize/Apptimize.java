@@ -49,10 +49,6 @@ public final class Apptimize {
         Properties properties = options.getProperties();
         VariantFactory.validateProperties(properties);
         RuntimeSettings settings = config.getRuntime();
-        settings.environment = VariantFactory.getEnvironmentName(properties);
-        settings.region = VariantFactory.getRegion(properties);
-        settings.buildVariant = VariantFactory.getBuildVariant(properties);
-        settings.pollIntervalMs = VariantFactory.getPollIntervalMs(properties);
         settings.uploadIntervalMs = VariantFactory.getUploadIntervalMs(properties);
         settings.debug = Boolean.TRUE.equals(VariantFactory.getDebugFlag(properties));
         settings.offline = VariantFactory.isOfflineMode(properties);
@@ -78,8 +74,13 @@ public final class Apptimize {
         ImageLoader images = new ImageLoader(app, tracker, ExecutorHolder.backgroundExecutor, new LoaderOptions(), config);
         ExperimentController controller = new ExperimentController(new StateStore(new File(files, "state"), config), eventLog,
                 new AttributeList(), metrics, attributes, new FeatureFlags(), new SegmentRegistry(), new EnrollmentStore(), null, null,
-                attributes, appKey, appKey, AppEnvironment.getCachedValue(app), Map.of(), Map.of(), primary, secondary,
+                new AttributeStore(), appKey, appKey, AppEnvironment.getCachedValue(app), Map.of(), Map.of(), primary, secondary,
                 images, new RequestSender(config), app, config, deviceInfo, true, settings.debug);
+        // the user's attributes are kept in the attribute database: loaded now, saved soon after the experiments are worked out
+        ExperimentStore2 stored = new ExperimentStore2(new RequestHandler() { }, primary, config);
+        stored.register(ExperimentStore2.objectCallback, new StoredUserAttributes(controller));
+        stored.flush();
+        controller.addProcessedListener(stored::scheduleDefaultSave);
 
         // the dashboard, at the server property's address, connects while the app is in the foreground
         String deviceId = config.getIdentityProvider().getDeviceId();

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /** Uploads the results to the SDK server, soon after they change. */
 class RequestSender {
-    private static final long SEND_DELAY_SECONDS = 30;
+    private static final long SEND_DELAY_MS = 30000;
     private final CacheConfig configuration;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private ExperimentController controller;
@@ -32,24 +32,25 @@ class RequestSender {
         this.controller = controller;
     }
 
-    /** Sends after a while, with what has changed by then. */
+    /** Sends after the upload interval, with what has changed by then. */
     void scheduleSend() {
-        schedule(SEND_DELAY_SECONDS);
+        Long interval = configuration.getRuntime().uploadIntervalMs;
+        schedule(interval == null ? SEND_DELAY_MS : interval);
     }
 
     void sendSoon() {
         schedule(0);
     }
 
-    private synchronized void schedule(long delaySeconds) {
-        if (stopped || controller == null || (pending != null && !pending.isDone() && delaySeconds > 0)) {
+    private synchronized void schedule(long delayMs) {
+        if (stopped || controller == null || (pending != null && !pending.isDone() && delayMs > 0)) {
             return;
         }
         if (pending != null) {
             pending.cancel(false);
         }
         ExperimentController target = controller;
-        pending = scheduler.schedule(target::sendRequest, delaySeconds, TimeUnit.SECONDS);
+        pending = scheduler.schedule(target::sendRequest, delayMs, TimeUnit.MILLISECONDS);
     }
 
     synchronized void stop() {

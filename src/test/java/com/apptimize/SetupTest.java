@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,7 @@ public class SetupTest {
         try (SdkServer server = new SdkServer()) {
             ApptimizeOptions options = new ApptimizeOptions();
             options.setServerUrl(server.getUrl());
+            options.getProperties().setProperty("", "3000"); // every property is read under "": the upload interval
             Apptimize.start(app, "app-key", options, new CacheConfig());
             VariantFactory core = Apptimize.core;
             assertNotNull(core);
@@ -80,12 +82,15 @@ public class SetupTest {
             Apptimize.track("opened");
             Apptimize.track("paid", 2.5);
             Apptimize.setMetricValue("level", 3);
+            Apptimize.track(null, 1.0);
+            Apptimize.setMetricValue(null, 1.0);
             assertEquals(List.of("opened {}", "paid {=2.5}", "level {=3.0}"), heard);
             Apptimize.setCustomerUserId("customer");
             assertEquals("customer", core.getStore().getUserId());
             assertEquals("customer", Apptimize.getUserId());
             core.putValue("plan", "gold");
             assertEquals("gold", core.getStore().getUserAttributes().get("plan"));
+            core.recordEventWithValue(AttributeType.e, "model", "x1");
 
             // metadata to upload results for, as the dashboard would hand it over
             core.getStore().dispatchEvent(Configs.withExperiments());
@@ -93,12 +98,23 @@ public class SetupTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
-            core.getStore().sendRequest();
-            JSONObject upload = new JSONObject(server.getUploads().get(0));
+            // one upload after the metadata applies, the next after the upload interval
+            for (int i = 0; i < 400 && server.getUploads().size() < 2; i++) {
+                Thread.sleep(20);
+            }
+            JSONObject upload = new JSONObject(server.getUploads().get(1));
             assertEquals(1.0, upload.getJSONObject("metrics").getDouble("opened"), 0);
             assertEquals(2.5, upload.getJSONObject("metrics").getDouble("paid"), 0);
             assertEquals(3.0, upload.getJSONObject("metrics").getDouble("level"), 0);
             assertEquals("gold", upload.getJSONObject("userAttributes").getString("plan"));
+            assertEquals("{\"model\":\"x1\"}", upload.getJSONObject("deviceAttributes").toString());
+
+            // the user's attributes are saved; a restart with the stored state starts and reads them back
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            core.getStore().shutdownController();
+            Apptimize.core = null;
+            Apptimize.start(app, "app-key", options, new CacheConfig());
+            assertEquals("gold", Apptimize.core.getStore().getUserAttributes().get("plan"));
         }
     }
 
