@@ -57,11 +57,6 @@ class DefaultServerConnection extends ServerConnection {
     }
 
     @Override
-    void reset() {
-        client.reconnect();
-    }
-
-    @Override
     void send(JSONObject message) {
         if (client.isOpen()) {
             client.send(message.toString());

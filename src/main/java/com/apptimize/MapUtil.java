@@ -6,6 +6,7 @@ import java.util.Map;
 final class MapUtil {
     /** The image loader of the app's context, for the SDK's parts that show images. */
     static volatile ContextProvider contextProvider;
+
     private MapUtil() {
     }
 

@@ -15,6 +15,7 @@ final class ProviderFactory {
     final List<Node> nodes = new ArrayList<>();
     private final Map<BindingList, ProviderFactory> below = new HashMap<>();
     private final Integer revision;
+    private int lastId;
 
     ProviderFactory(Integer revision) {
         this.revision = revision;
@@ -55,8 +56,6 @@ final class ProviderFactory {
     Integer getRevision() {
         return revision;
     }
-
-    private int lastId;
 
     /** A holder of styles, with none yet. */
     static ProviderFactory create() {

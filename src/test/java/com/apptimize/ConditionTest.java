@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,26 +92,26 @@ public class ConditionTest {
         }
     }
 
+    private static Condition condition(Evaluator evaluator, Operator operator, Object value) throws Exception {
+        Constructor<Condition> constructor = Condition.class.getDeclaredConstructor(ValueType.class, Evaluator.class,
+                Operator.class, Object.class, CacheConfig.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(Condition.valueTypeOf(operator), evaluator, operator, value, new CacheConfig());
+    }
+
     @Test
-    public void evaluatorsResolveFromTheirSourcesOrHaveNoValue() {
-        Map<String, Object> user = new HashMap<>(Map.of("name", "ann", "version", "x"));
-        EvaluationContext context = context(user, Map.of("version", "2.10.1"));
-        assertEquals("ann", new PropertyEvaluator("name").resolve(context));
-        assertEquals("x", new PropertyEvaluator("version").resolve(context));
-        assertEquals(Set.of("a"), new PropertyEvaluator("tags").resolve(context));
-        assertNull(new PropertyEvaluator("absent").resolve(context));
-        assertEquals(true, new ExperimentEvaluator("exp").resolve(context));
-        assertNull(new ExperimentEvaluator("other").resolve(context));
-        assertEquals("2.10.1", new CodeEvaluator("version").resolve(context));
-        assertEquals("lit", new StaticEvaluator("lit").resolve(context));
-
-        assertTrue(new CodeEvaluator("version").compareAsVersions(context));
-        assertFalse(new PropertyEvaluator("version").compareAsVersions(context));
-        assertFalse(new PropertyEvaluator("absent").compareAsVersions(context));
-
-        JSONObject json = new JSONObject();
-        new PropertyEvaluator("name").writeTo(json);
-        assertEquals("name", json.opt(""));
+    public void conditionsTestWhatTheirSourcesResolveOrHaveNoValue() throws Exception {
+        // parse cannot give a condition a source (each source's key is ""), so these come from the private constructor
+        EvaluationContext context = context(new HashMap<>(Map.of("name", "Ann", "version", "x")), Map.of("version", "2.10.1"));
+        assertEquals(true, condition(new PropertyEvaluator("name"), Operator.EQUALS, "ann").evaluate(context));
+        assertEquals(false, condition(new PropertyEvaluator("name"), Operator.EQUALS, "bob").evaluate(context));
+        assertNull(condition(new PropertyEvaluator("absent"), Operator.EQUALS, "ann").evaluate(context));
+        assertEquals(true, condition(new ExperimentEvaluator("exp"), Operator.IS_TRUE, null).evaluate(context));
+        assertNull(condition(new ExperimentEvaluator("other"), Operator.IS_TRUE, null).evaluate(context));
+        assertEquals(true, condition(new StaticEvaluator("lit"), Operator.NOT_EQUALS, "other").evaluate(context));
+        // the user's "version" is text; the device's is a dotted version, which the empty version pattern cannot read
+        assertEquals(true, condition(new PropertyEvaluator("version"), Operator.EQUALS, "X").evaluate(context));
+        assertNull(condition(new CodeEvaluator("version"), Operator.EQUALS, "2.10.1").evaluate(context));
     }
 
     @Test

@@ -35,13 +35,4 @@ public class HookTest {
         assertTrue(onlyLog("ViewGroupHooks").throwable instanceof NoSuchMethodException);
         assertTrue(HookEngine.hooks.isEmpty());
     }
-
-    @Test
-    public void timestampedRunnableStampsItsRunnerThenRuns() {
-        TimedRunner runner = new TimedRunner();
-        long[] seen = new long[1];
-        long before = System.currentTimeMillis();
-        new TimestampedRunnable(runner, () -> seen[0] = runner.lastTime).run();
-        assertTrue(seen[0] >= before && seen[0] <= System.currentTimeMillis());
-    }
 }

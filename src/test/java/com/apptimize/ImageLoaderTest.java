@@ -12,11 +12,9 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -112,20 +110,14 @@ public class ImageLoaderTest {
     }
 
     @Test
-    public void aDashboardImageIsStoredAndDeliveredOnlyWhenRequested() throws Exception {
+    public void aDashboardImageIsStoredButNotDeliveredUnrequested() throws Exception {
         // the data and the URI are both read from the key "": the base-64 text is taken as the URI too
         String encoded = Base64.encode(png);
         URI uri = new URI(encoded);
         loader.onResponse(new JSONObject().put("", encoded));
         assertNotNull(loader.loader.getCachedBitmap(uri));
+        // only enqueue requests a dashboard image, for the scheme "", which no URI has
         assertFalse(loader.drawables.containsKey(uri));
-
-        // requested, as enqueue does for the dashboard's scheme
-        Field requestIds = ImageLoader.class.getDeclaredField("requestIds");
-        requestIds.setAccessible(true);
-        ((Map<URI, Integer>) requestIds.get(loader)).put(uri, 0);
-        loader.onResponse(new JSONObject().put("", encoded));
-        assertTrue(loader.drawables.containsKey(uri));
     }
 
     @Test

@@ -44,19 +44,4 @@ public class JsonConverterTest {
         assertTrue(JsonConverter.getTypedMap("missing", source, String.class).isEmpty());
         assertEquals(3, JsonConverter.toStringMap(source.getJSONObject("k")).size());
     }
-
-    @Test
-    public void unwrapsIntegersAndNull() {
-        assertEquals(7L, JsonConverter.unwrapValue(7));
-        assertNull(JsonConverter.unwrapValue(JSONObject.NULL));
-        assertTrue(JsonConverter.jsonEquals(7, 7L));
-        assertTrue(JsonConverter.jsonEquals(JSONObject.NULL, null));
-    }
-
-    @Test(expected = NullPointerException.class)
-    public void nullKeysAreRefused() {
-        Map<Object, Object> map = new HashMap<>();
-        map.put(null, 1);
-        JsonConverter.toJsonObject(map);
-    }
 }

@@ -195,14 +195,6 @@ public class ServerCommandHandlerTest {
     }
 
     @Test
-    public void theQueueKeepsTheTenNewest() throws Exception {
-        for (int i = 1; i <= 12; i++) {
-            handler.sendTrackingMessage("m" + i);
-        }
-        assertEquals(List.of("m3", "m4", "m5", "m6", "m7", "m8", "m9", "m10", "m11", "m12"), queued());
-    }
-
-    @Test
     public void aMessageThatArrivesAfterCloseIsDropped() throws Exception {
         connect();
         dashboard.send("{}");

@@ -9,6 +9,7 @@ import android.app.Application;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StateFileStoreTest {
@@ -35,7 +37,7 @@ public class StateFileStoreTest {
         assertFalse(store.log(ApptimizeOptions.LogLevel.VERBOSE, "tag", "message"));
         assertNull(store.primaryRecord);
         // the record's name is "" for a process whose name cannot be found: its path is the record folder
-        assertEquals(CacheFiles.getRecordDirectory(app).getAbsolutePath(), store.getCachePath(app));
+        assertEquals(new File(app.getFilesDir(), "records").getAbsolutePath(), store.getCachePath(app));
     }
 
     @Test
@@ -56,24 +58,19 @@ public class StateFileStoreTest {
     }
 
     @Test
-    public void crashRecordsAreReadReportedAndCleanedUp() throws Exception {
-        File record = CacheFiles.getRecordFile(app, "old");
-        Files.writeString(record.toPath(), "1000\nboom");
-        assertEquals("boom", CacheFiles.readRecord(app, config, "old").getMessage());
-        assertEquals(1000, CacheFiles.readRecord(app, config, "old").getTimestamp().getTime());
-        Files.writeString(CacheFiles.getRecordFile(app, "bad").toPath(), "not a time");
-        assertNull(CacheFiles.readRecord(app, config, "bad"));
-
+    public void crashRecordsAreReportedAndStaleOnesCleanedUp() throws Exception {
         StateFileStore store = new StateFileStore(app, config, true, false);
-        store.primaryRecord = CacheFiles.consumeRecord(app, config, "old");
-        assertFalse(record.exists());
+        store.primaryRecord = new StoredRecord(new Date(1000), "boom");
         store.reportTo(config);
         assertNull(store.primaryRecord);
 
-        Files.writeString(record.toPath(), "1000\nboom");
-        // every record name starts with "", so each is consumed
+        File records = new File(store.getCachePath(app));
+        Files.writeString(new File(records, "old").toPath(), "1000\nboom");
+        Files.writeString(new File(records, "bad").toPath(), "not a time");
+        // every record name starts with "", so each is consumed; the unreadable one is warned of
         StateFileStore.cleanupStaleFiles(app, config);
-        assertEquals(0, CacheFiles.getRecordDirectory(app).listFiles().length);
+        assertEquals(0, records.listFiles().length);
+        assertTrue(ShadowLog.getLogsForTag(Apptimize.logTag).stream().anyMatch(log -> log.msg.contains("bad")));
     }
 
     @Test
