@@ -12,7 +12,14 @@ import java.util.function.Consumer;
 
 /** Runs the SDK's work for the app's screens on the main thread. */
 class ActivityTracker2 {
+    // guards read by other classes; never set
+    static boolean debug;
+    static boolean flag;
+    static boolean controlFlag;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Queue<ActivityLifecycleCallback> queue = new ConcurrentLinkedQueue<>();
+    private final List<Consumer<Activity>> followers = new CopyOnWriteArrayList<>();
+    private volatile Activity current;
 
     void execute(Runnable task) {
         handler.post(task);
@@ -43,14 +50,6 @@ class ActivityTracker2 {
         view.removeOnLayoutChangeListener(listener);
         view.addOnLayoutChangeListener(listener);
     }
-
-    // guards read by other classes; never set
-    static boolean debug;
-    static boolean flag;
-    static boolean controlFlag;
-    private final Queue<ActivityLifecycleCallback> queue = new ConcurrentLinkedQueue<>();
-    private volatile Activity current;
-    private final List<Consumer<Activity>> followers = new CopyOnWriteArrayList<>();
 
     /** The follower is told of each activity the tracker follows, as it begins to. */
     void addFollower(Consumer<Activity> follower) {

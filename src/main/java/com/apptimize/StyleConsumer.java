@@ -12,6 +12,8 @@ import org.json.JSONObject;
 
 /** The visual state of a followed activity, page or object: its bindings, and the tracker of its view, which takes the styles given. */
 final class StyleConsumer implements Target {
+    /** The kinds of the bindings of what is followed. */
+    private static final String ACTIVITY = "activity", PAGE = "page", OBJECT = "object";
     private final List<BindingList> bindings = new ArrayList<>();
     final ViewTracker root;
     private ProviderFactory provider;
@@ -23,17 +25,17 @@ final class StyleConsumer implements Target {
     }
 
     static StyleConsumer create(Activity activity, ProviderFactory provider, Interceptor interceptor) {
-        return new StyleConsumer(BindingFactory.create(ViewEventManager.strings[4], activity.getClass(), null),
+        return new StyleConsumer(BindingFactory.create(ACTIVITY, activity.getClass(), null),
                 activity.getWindow().getDecorView(), provider, interceptor);
     }
 
     static StyleConsumer create(PageRef page, Activity activity, View view, ProviderFactory provider, Interceptor interceptor) {
-        return new StyleConsumer(BindingFactory.create(ViewEventManager.strings[3], page.getObject().getClass(), activity.getClass()),
+        return new StyleConsumer(BindingFactory.create(PAGE, page.getObject().getClass(), activity.getClass()),
                 view, provider, interceptor);
     }
 
     static StyleConsumer create(Object object, View view, Integer id, ProviderFactory provider, Interceptor interceptor) {
-        return new StyleConsumer(BindingFactory.create(ViewEventManager.strings[5], object.getClass(), null, id), view, provider, interceptor);
+        return new StyleConsumer(BindingFactory.create(OBJECT, object.getClass(), null, id), view, provider, interceptor);
     }
 
     /** Takes the styles and applies them along the view tree, walked again. */

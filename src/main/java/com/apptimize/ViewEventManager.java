@@ -332,7 +332,7 @@ public class ViewEventManager {
 
 
 
-    static final String[] strings;
+    private static final String[] strings;
     static final String TAG;
 
     static {
