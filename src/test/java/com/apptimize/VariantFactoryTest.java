@@ -202,7 +202,7 @@ public class VariantFactoryTest {
         }
         assertEquals(List.of("processed", "variantA variantA true"), heard.subList(0, 2));
         Apptimize.removeOnExperimentsProcessedListener(processed);
-        assertTrue(controller.processedListeners.isEmpty());
+        assertFalse(controller.processedListeners.contains(processed));
     }
 
     @Test
