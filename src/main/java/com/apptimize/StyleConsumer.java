@@ -12,8 +12,11 @@ import org.json.JSONObject;
 
 /** The visual state of a followed activity, page or object: its bindings, and the tracker of its view, which takes the styles given. */
 final class StyleConsumer implements Target {
-    /** The kinds of the bindings of what is followed. */
-    private static final String ACTIVITY = "activity", PAGE = "page", OBJECT = "object";
+    /**
+     * The kinds of the bindings of what is followed: those ViewEventManager gives the same activity, page and object
+     * (hidden, so empty), as either binding of one of them may be recorded and discarded.
+     */
+    private static final String ACTIVITY = "", PAGE = "", OBJECT = "";
     private final List<BindingList> bindings = new ArrayList<>();
     final ViewTracker root;
     private ProviderFactory provider;
