@@ -112,7 +112,7 @@ public class ExperimentController {
     }
 
     private synchronized void refreshExperimentsThen(Map<String, Object> customUserMap, Map<String, Object> customDeviceMap, Runnable runnableAfter) {
-        boolean userAttributesModified = this.attributeStore.update(AttributeType.b, customUserMap) || this.attributeStore.update(AttributeType.e, customDeviceMap);
+        boolean userAttributesModified = this.attributeStore.update(AttributeType.b, customUserMap) | this.attributeStore.update(AttributeType.e, customDeviceMap);
         ReportStats stats = this.metricsStore.snapshot();
         ExperimentStore experimentStore = this.experimentStore;
         Set<Long> activeIds = this.activeExperimentIds;

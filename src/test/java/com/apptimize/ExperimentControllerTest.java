@@ -219,6 +219,10 @@ public class ExperimentControllerTest {
         settle();
         assertEquals(1, changes.size());
         assertEquals(Map.of("a", 1, "count", 3), controller.getUserAttributes());
+        // a refresh stores the device's attributes even when the user's changed too
+        controller.refreshExperiments(Map.of("a", 2), Map.of("d", 4));
+        settle();
+        assertEquals(Map.of("d", 4), controller.getAttributesOfType(AttributeType.e));
 
         controller.markTypesChanged(List.of(AttributeType.e));
         settle();
