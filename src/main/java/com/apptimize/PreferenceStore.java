@@ -56,7 +56,7 @@ public class PreferenceStore {
 
     public synchronized boolean getBoolean(Context context, String key, boolean defaultValue) {
         context = context.getApplicationContext();
-        AtomicReference ref = new AtomicReference();
+        AtomicReference ref = new AtomicReference(defaultValue);
         runLocked(new GetBooleanTask(this, ref, context, key, defaultValue));
         return (Boolean) ref.get();
     }
@@ -68,7 +68,7 @@ public class PreferenceStore {
 
     public synchronized long getLong(Context context, String key, long defaultValue) {
         context = context.getApplicationContext();
-        AtomicReference ref = new AtomicReference();
+        AtomicReference ref = new AtomicReference(defaultValue);
         runLocked(new GetLongTask(this, ref, context, key, defaultValue));
         return ((Long) ref.get()).longValue();
     }
@@ -80,7 +80,7 @@ public class PreferenceStore {
 
     public synchronized String getString(Context context, String key, String defaultValue) {
         context = context.getApplicationContext();
-        AtomicReference ref = new AtomicReference();
+        AtomicReference ref = new AtomicReference(defaultValue);
         runLocked(new PrefsReadTask(this, ref, context, key, defaultValue));
         return (String) ref.get();
     }

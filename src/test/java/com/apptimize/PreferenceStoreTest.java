@@ -75,10 +75,13 @@ public class PreferenceStoreTest {
     public void fileStorageWithTheEmptyNameCannotOpen() {
         store.putString(context, "name", "before");
         // the lock file's name is "", so the storage is the files directory itself and cannot be opened:
-        // each access is logged and skipped
+        // each access is logged and skipped, and a read gives its default
         store.initStorage(context);
         store.putString(context, "name", "after");
         assertNull(store.getString(context, "name", null));
+        assertEquals("default", store.getString(context, "name", "default"));
+        assertTrue(store.getBoolean(context, "flag", true));
+        assertEquals(7L, store.getLong(context, "count", 7L));
         assertEquals("before", store.getSharedPreferences(context).getString("name", null));
     }
 }
