@@ -228,7 +228,7 @@ public class ExperimentController {
         return new EvaluationContext(this.propertyProvider, this.getUserAttributes(), this.getDeviceAttributes(), this.getFeatureFlags(), this.getCustomAttributeList(), this.getTagSets(), this.deviceInfo.getPropertyTemplates(), seqnum);
     }
 
-    public void enroll(Long experimentId) {
+    public synchronized void enroll(Long experimentId) {
         if (!this.shutdown) {
             this.activeExperimentIds.add(experimentId);
             this.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());
@@ -236,7 +236,7 @@ public class ExperimentController {
         }
     }
 
-    public void unenroll(Long experimentId) {
+    public synchronized void unenroll(Long experimentId) {
         if (!this.shutdown) {
             this.activeExperimentIds.remove(experimentId);
             this.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());
@@ -244,7 +244,7 @@ public class ExperimentController {
         }
     }
 
-    public void clearEnrollments() {
+    public synchronized void clearEnrollments() {
         if (!this.shutdown) {
             this.activeExperimentIds.clear();
             this.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());
