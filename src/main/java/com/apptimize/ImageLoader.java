@@ -366,7 +366,7 @@ public class ImageLoader implements TaskDispatcher, RequestHandler {
             if (bitmap == null) {
                 Logger.warn(logTag, String.format(messages[1], uri));
                 if (instanceCount == 0) {
-                    break;
+                    continue;
                 }
             }
 
