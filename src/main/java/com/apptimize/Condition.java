@@ -218,7 +218,7 @@ public class Condition
       value = condition.opt(strings[31]);
     }
 
-    if(MapUtil.countNonNull(staticSource,experimentSource,expressionSource,null) > 1)
+    if(MapUtil.countNonNull(staticSource,experimentSource,variableSource,expressionSource,attributeSource) > 1)
     {
       throw new JSONException(strings[30]);
     }
