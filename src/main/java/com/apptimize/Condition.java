@@ -291,7 +291,7 @@ public class Condition
   }
 
   public JSONObject toJson(EvaluationContext context) {
-    if(this.valueType != ValueType.SCALAR && this.valueType != ValueType.SCALAR_LIST) {
+    if(this.valueType != ValueType.SCALAR && this.valueType != ValueType.SCALAR_LIST || this.evaluator == null) {
       return null;
     }
 
