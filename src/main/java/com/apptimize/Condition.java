@@ -347,17 +347,17 @@ public class Condition
         return null;
       }
 
-      boolean negated = evaluator.compareAsVersions(context);
+      boolean asVersions = evaluator.compareAsVersions(context);
       Object resolved = resolveValue(context);
       if (resolved == null) { return null; }
       
       if (valueType==ValueType.SCALAR)
       {
-        return evaluateFilter(resolved, negated);
+        return evaluateFilter(resolved, asVersions);
       }
       else if (valueType==ValueType.SCALAR_LIST)
       {
-        return evaluateAnyMatch(resolved,negated);
+        return evaluateAnyMatch(resolved,asVersions);
       }
       else if (valueType==ValueType.STRING_SET)
       {
@@ -380,7 +380,7 @@ public class Condition
     return null;
   }
   
-  private Boolean evaluateFilter(Object resolved, boolean negated)
+  private Boolean evaluateFilter(Object resolved, boolean asVersions)
   {
     if (valueType!=ValueType.SCALAR) { throw new IllegalStateException(); }
 
@@ -389,11 +389,11 @@ public class Condition
       Logger.error(logTag, strings[89]);
       return null;
     }
-    return evaluateComparison(resolved, operator, value, negated);
+    return evaluateComparison(resolved, operator, value, asVersions);
   }
 
   private static Boolean evaluateComparison(Object resolved, Operator operator, Object value,
-                                            boolean negated)
+                                            boolean asVersions)
   {
     Object mutableValue = value;
 
@@ -441,7 +441,7 @@ public class Condition
       }
       String resolvedString = (String) resolved;
       String compareString = (String) mutableValue;
-      return compareStrings(resolvedString, operator, compareString, negated);
+      return compareStrings(resolvedString, operator, compareString, asVersions);
     }
     else if (resolved instanceof Number)
     {
@@ -524,7 +524,7 @@ public class Condition
     return null; // Unsupported comparison operator applied to a number
   }
 
-  private static Boolean compareStrings(String s1, Operator op, String s2, boolean negated)
+  private static Boolean compareStrings(String s1, Operator op, String s2, boolean asVersions)
   {
     Logger.debug(logTag, strings[52] + operatorName(op) + strings[54] + s1 + strings[55] + s2);
     if (op == Operator.MATCHES_REGEX)
@@ -536,7 +536,7 @@ public class Condition
       Boolean matches = matchesRegex(s1, s2);
       return matches == null ? null : !matches;
     }
-    if (!negated)
+    if (!asVersions)
     {
       if (op == Operator.EQUALS)
       {
@@ -730,7 +730,7 @@ public class Condition
 
   private static final Pattern versionPattern = Pattern.compile(decode(""));
 
-  private Boolean evaluateAnyMatch(Object resolved, boolean negate)
+  private Boolean evaluateAnyMatch(Object resolved, boolean asVersions)
   {
     if (valueType != ValueType.SCALAR_LIST) throw new IllegalStateException();
     if (value == null) return null;
@@ -762,7 +762,7 @@ public class Condition
       }
       else
       {
-        Boolean compare = evaluateComparison(resolved, Operator.EQUALS, membership, negate);
+        Boolean compare = evaluateComparison(resolved, Operator.EQUALS, membership, asVersions);
         if (compare == null)
         {
           outcome = null;
