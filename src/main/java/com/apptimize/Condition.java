@@ -353,7 +353,7 @@ public class Condition
       
       if (valueType==ValueType.SCALAR)
       {
-        return evaluateFilter(resolved, asVersions);
+        return evaluateScalar(resolved, asVersions);
       }
       else if (valueType==ValueType.SCALAR_LIST)
       {
@@ -363,7 +363,7 @@ public class Condition
       {
         return evaluateSetIntersects(resolved);
       }
-      return evaluateVersionList(resolved);
+      return evaluateFilter(resolved);
     }
     else if (valueType==ValueType.CONDITION_LIST)
     {
@@ -380,7 +380,7 @@ public class Condition
     return null;
   }
   
-  private Boolean evaluateFilter(Object resolved, boolean asVersions)
+  private Boolean evaluateScalar(Object resolved, boolean asVersions)
   {
     if (valueType!=ValueType.SCALAR) { throw new IllegalStateException(); }
 
@@ -807,7 +807,7 @@ public class Condition
   }
 
   @SuppressWarnings("unchecked")
-  private Boolean evaluateVersionList(Object resolved)
+  private Boolean evaluateFilter(Object resolved)
   {
     if (valueType != ValueType.OBJECT) throw new IllegalStateException();
     if (operator != Operator.FILTER)
