@@ -490,7 +490,7 @@ public class Condition
         Logger.warn(logTag, strings[80] + mutableValue);
         return null;
       }
-      return compareBooleans((boolean) ((Boolean) resolved), operator, (boolean) ((Boolean) compareBoolean));
+      return compareBooleans((Boolean) resolved, operator, compareBoolean);
     }
     return null;
   }
@@ -631,7 +631,7 @@ public class Condition
     PropertyEvaluator propEvaluator = (PropertyEvaluator) evaluator;
     String pid = propEvaluator.getPropertyId();
     String template = null;
-    if (pid != null) template = (String) context.getConfig().getPropertyTemplates().get(pid);
+    if (pid != null) template = context.getConfig().getPropertyTemplates().get(pid);
     if (template == null) { throw sneakyThrow(new EvaluationException(strings[71])); }
     
     return buildUrl(template, context.getAttributes(), context.getPort());
