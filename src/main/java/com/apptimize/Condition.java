@@ -302,16 +302,16 @@ public class Condition
 
   public static Set<Condition> filterMatching(List<Condition> conditions, EvaluationContext context)
   {
-    Set<Condition> matche = new HashSet<>();
+    Set<Condition> matches = new HashSet<>();
     for(Condition c : conditions)
     {
       Boolean result = c.evaluate(context);
       if(result != null && result)
       {
-        matche.add(c);
+        matches.add(c);
       }
     }
-    return matche;
+    return matches;
   }
 
   public static Set<Condition> filterNotMatching(List<Condition> conditions, EvaluationContext context) {
@@ -629,9 +629,9 @@ public class Condition
     if (!(evaluator instanceof PropertyEvaluator)) { return null; }
 
     PropertyEvaluator propEvaluator = (PropertyEvaluator) evaluator;
-    String pid = propEvaluator.getPropertyId();
+    String propertyId = propEvaluator.getPropertyId();
     String template = null;
-    if (pid != null) template = context.getConfig().getPropertyTemplates().get(pid);
+    if (propertyId != null) template = context.getConfig().getPropertyTemplates().get(propertyId);
     if (template == null) { throw sneakyThrow(new EvaluationException(strings[71])); }
     
     return buildUrl(template, context.getAttributes(), context.getPort());
