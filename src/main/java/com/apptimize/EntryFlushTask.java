@@ -2,26 +2,26 @@ package com.apptimize;
 
 class EntryFlushTask implements Runnable {
     private static final String tag = decode("");
-    final RecordType entryStoreFlushing;
-    final EventRecord<?, ?> entryToAddBuilder;
+    final RecordType recordType;
+    final EventRecord<?, ?> record;
     final EventSyncManager eventSyncManager;
 
-    EntryFlushTask(EventSyncManager eventSyncManager, EventRecord<?, ?> entryToAddBuilder, RecordType entryStoreFlushing) {
+    EntryFlushTask(EventSyncManager eventSyncManager, EventRecord<?, ?> record, RecordType recordType) {
         this.eventSyncManager = eventSyncManager;
-        this.entryToAddBuilder = entryToAddBuilder;
-        this.entryStoreFlushing = entryStoreFlushing;
+        this.record = record;
+        this.recordType = recordType;
     }
 
     @Override
     public void run() {
         if (this.eventSyncManager.eventLog.settings.getState().isReady()) {
             EventSyncManager.callRunOnHandlerThread(this.eventSyncManager);
-            EventSyncManager.callProcessRecord(this.eventSyncManager, this.entryToAddBuilder, this.entryStoreFlushing);
+            EventSyncManager.callProcessRecord(this.eventSyncManager, this.record, this.recordType);
             if (RuntimeFlags.controlFlag == 0) {
                 return;
             }
         }
-        this.eventSyncManager.eventLog.pendingQueue.enqueue(tag, this.entryToAddBuilder, this.entryStoreFlushing);
+        this.eventSyncManager.eventLog.pendingQueue.enqueue(tag, this.record, this.recordType);
     }
 
     // XOR-decodes an obfuscated string literal
