@@ -258,12 +258,12 @@ public class ExperimentConfig extends ConfigBase implements ConfigSource2, Confi
         return this.extras;
     }
 
-    public Experiment findByTime(final long n)
+    public Experiment findByTime(final long experimentId)
     {
-        final AtomicReference<Experiment> atomicReference = new AtomicReference<Experiment>();
-        this.run(new ResultTask(new FindByTimeVisitor(this, n, atomicReference)));
+        final AtomicReference<Experiment> result = new AtomicReference<Experiment>();
+        this.run(new ResultTask(new FindByTimeVisitor(this, experimentId, result)));
 
-        return atomicReference.get();
+        return result.get();
     }
 
     @Override
