@@ -166,8 +166,8 @@ class EventSyncManager implements SyncHandler {
     }
 
     @Override
-    public void scheduleUpload(List<JSONObject> result, HttpURLConnection conn) {
-        eventLog.executor.execute(new PostResponseTask(this, result, conn));
+    public void scheduleUpload(List<JSONObject> batch, HttpURLConnection conn) {
+        eventLog.executor.execute(new PostResponseTask(this, batch, conn));
     }
 
 
