@@ -11,7 +11,7 @@ import java.util.List;
 class ExecutorHolder2 {
     private final AttributeDatabase database;
     private final List<Runnable> early = new ArrayList<>();
-    private final HandlerThread executor = new HandlerThread(ExecutorHolder2.class.getSimpleName()) {
+    private final HandlerThread thread = new HandlerThread(ExecutorHolder2.class.getSimpleName()) {
         @Override
         protected void onLooperPrepared() {
             synchronized (early) {
@@ -32,13 +32,13 @@ class ExecutorHolder2 {
     }
 
     HandlerThread getExecutor() {
-        return executor;
+        return thread;
     }
 
     /** Runs the task on the worker thread; a task given before the thread starts runs once it has. */
     void execute(Runnable task) {
         synchronized (early) {
-            Looper looper = executor.getLooper();
+            Looper looper = thread.getLooper();
             if (looper == null) {
                 early.add(task);
                 return;
