@@ -54,7 +54,7 @@ public class ExperimentController {
     private Method enrollmentsMethod = null;
     private CacheConfig configuration;
 
-    public ExperimentController(StateStore stateStore, EventLog eventLog, AttributeList attributeList, MetricsStore metricsStore, AttributeStore attributeStore, FeatureFlags featureFlags, SegmentRegistry segmentRegistry, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener runListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, AttributeSource propertyProvider, String sdkKey, String apiKey, String userId, Map<String, Object> customUserMap, Map<String, Object> customDeviceMap, ExecutorHolder2 holder2, ExecutorHolder2 holder22, TaskDispatcher taskDispatcher, RequestSender requestSender, Context context, CacheConfig configuration, DeviceInfo deviceInfo, boolean trackingEnabled, boolean debugMode) {
+    public ExperimentController(StateStore stateStore, EventLog eventLog, AttributeList attributeList, MetricsStore metricsStore, AttributeStore attributeStore, FeatureFlags featureFlags, SegmentRegistry segmentRegistry, EnrollmentStore enrollmentStore, Apptimize.OnExperimentRunListener runListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, AttributeSource propertyProvider, String sdkKey, String apiKey, String userId, Map<String, Object> customUserMap, Map<String, Object> customDeviceMap, ExecutorHolder2 worker, ExecutorHolder2 secondary, TaskDispatcher taskDispatcher, RequestSender requestSender, Context context, CacheConfig configuration, DeviceInfo deviceInfo, boolean trackingEnabled, boolean debugMode) {
         this.identity = configuration.getIdentityProvider();
         this.stateStore = stateStore;
         this.eventLog = eventLog;
@@ -88,12 +88,12 @@ public class ExperimentController {
         }
 
         segmentRegistry.addCallback(new ExperimentCallback(this));
-        ArrayList filters = new ArrayList();
-        filters.add(new ConfigSource(deviceInfo));
-        filters.add(segmentRegistry.getPreprocessor());
-        filters.add(taskDispatcher);
+        ArrayList preprocessors = new ArrayList();
+        preprocessors.add(new ConfigSource(deviceInfo));
+        preprocessors.add(segmentRegistry.getPreprocessor());
+        preprocessors.add(taskDispatcher);
 
-        this.experimentStore = new ExperimentStore(stateStore, holder2, holder22, filters, this, deviceInfo, featureFlags, apiKey, userId, sdkKey, configuration, segmentRegistry.getTagSetMap());
+        this.experimentStore = new ExperimentStore(stateStore, worker, secondary, preprocessors, this, deviceInfo, featureFlags, apiKey, userId, sdkKey, configuration, segmentRegistry.getTagSetMap());
         requestSender.setController(this);
         this.experimentStore.setRefreshCallback(new RefreshCallback(this));
         ExperimentState savedState = stateStore.load();
