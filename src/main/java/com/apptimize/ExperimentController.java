@@ -162,9 +162,9 @@ public class ExperimentController {
         }
     }
 
-    public synchronized void dispatchEvent(ExperimentConfig eventData) {
+    public synchronized void dispatchEvent(ExperimentConfig config) {
         if (!this.shutdown) {
-            this.experimentStore.applyConfig(eventData);
+            this.experimentStore.applyConfig(config);
         }
     }
 
@@ -289,12 +289,12 @@ public class ExperimentController {
         return currentState != null ? currentState.getSessionId() : null;
     }
 
-    void updatePendingCount(Integer newCount) {
-        Logger.debug(TAG, STRINGS[5] + newCount);
+    void updatePendingCount(Integer delta) {
+        Logger.debug(TAG, STRINGS[5] + delta);
         if (!this.configuration.getState().isMainProcess()) {
-            this.pushRegistrar.send(STRINGS[4], newCount);
+            this.pushRegistrar.send(STRINGS[4], delta);
         } else {
-            this.pendingCount += newCount;
+            this.pendingCount += delta;
             Logger.debug(TAG, STRINGS[6] + this.pendingCount);
             if (this.pendingCount == 0) {
                 synchronized (this) {
@@ -308,15 +308,15 @@ public class ExperimentController {
         registry.register(new HookCallback(this));
     }
 
-    public void uploadRecords(List<BindingList> timestamps) {
+    public void uploadRecords(List<BindingList> bindings) {
         if (!this.shutdown) {
-            this.eventLog.recordBindings(timestamps);
+            this.eventLog.recordBindings(bindings);
         }
     }
 
-    public void discardRecords(List<BindingList> timestamps) {
+    public void discardRecords(List<BindingList> bindings) {
         if (!this.shutdown) {
-            this.eventLog.discardBindings(timestamps);
+            this.eventLog.discardBindings(bindings);
         }
     }
 
@@ -389,23 +389,23 @@ public class ExperimentController {
         }
     }
 
-    void notifyExperimentRun(Experiment exp, boolean newExperiment) {
+    void notifyExperimentRun(Experiment experiment, boolean newEnrollment) {
         Apptimize.OnExperimentRunListener localListener;
         synchronized (this) {
             localListener = this.runListener;
         }
         if (localListener != null) {
-            localListener.onExperimentRun(exp.getName(), exp.getVariantName(), newExperiment);
+            localListener.onExperimentRun(experiment.getName(), experiment.getVariantName(), newEnrollment);
         }
     }
 
-    public synchronized void participateByName(String experimentNamesString) {
+    public synchronized void participateByName(String experimentName) {
         if (!this.shutdown) {
             ExperimentSnapshot snapshot = this.getCurrentSnapshot();
             if (snapshot != null) {
-                Long experimentId = (Long)snapshot.getExperimentIds().get(experimentNamesString);
+                Long experimentId = (Long)snapshot.getExperimentIds().get(experimentName);
                 if (experimentId != null) {
-                    if (snapshot.getSelectedVariants().containsKey(experimentNamesString)) {
+                    if (snapshot.getSelectedVariants().containsKey(experimentName)) {
                         long experimentLongId = experimentId;
                         boolean newEnrollment = this.enrollmentStore.enroll(experimentLongId, this.findExperiment(experimentId).getCycle());
                         this.dispatchExperimentRun(experimentId, newEnrollment);
@@ -726,12 +726,12 @@ public class ExperimentController {
         if (this.reportMethod != null && this.enrollmentsMethod != null && this.debugMode) {
             try {
                 String analyticsEvent = STRINGS[12];
-                String testId = experiment.getName();
-                String testName = experiment.getVariantName();
+                String experimentName = experiment.getName();
+                String variantName = experiment.getVariantName();
                 HashMap dimensionMap = new HashMap();
                 dimensionMap.put(STRINGS[16], experiment.getName());
                 dimensionMap.put(STRINGS[13], experiment.getVariantName());
-                dimensionMap.put(STRINGS[15], testId + "" + testName);
+                dimensionMap.put(STRINGS[15], experimentName + "" + variantName);
                 this.reportMethod.invoke(null, analyticsEvent, dimensionMap);
                 Map testInfoMap = this.getTestInfo();
                 ArrayList participatedList = new ArrayList();
