@@ -606,7 +606,7 @@ public class ExperimentController {
 
     public void sendRequest() {
         if (!this.shutdown) {
-            ExperimentState snapshot;
+            ExperimentState state;
             ReportStats currentStats;
             Map<String,Object> userAttributes;
             Map<String,Object> deviceAttributes;
@@ -614,8 +614,8 @@ public class ExperimentController {
             List<Map<String, Object>> records;
             List<Experiment> experiments;
             synchronized (this) {
-                snapshot = this.experimentStore.getCurrentState();
-                if (snapshot == null) {
+                state = this.experimentStore.getCurrentState();
+                if (state == null) {
                     Logger.error(TAG, STRINGS[43]);
                     return;
                 }
@@ -625,14 +625,14 @@ public class ExperimentController {
                 deviceAttributes = this.attributeStore.getDeviceAttributes();
                 seqnum = this.metricsStore.getSentVersion();
                 records = this.eventLog.getRecords();
-                experiments = snapshot.getConfig().getFilterList();
+                experiments = state.getConfig().getFilterList();
                 if (experiments == null || experiments.size() == 0) {
                     Logger.error(TAG, STRINGS[44]);
                     return;
                 }
             }
 
-            HttpURLConnection connection = this.requestSender.upload(experiments, snapshot, currentStats, userAttributes, deviceAttributes, seqnum, records, this.getCurrentSnapshot());
+            HttpURLConnection connection = this.requestSender.upload(experiments, state, currentStats, userAttributes, deviceAttributes, seqnum, records, this.getCurrentSnapshot());
             if (connection != null) {
                 this.metricsStore.markSent(currentStats);
                 this.eventLog.onUploaded(records, connection);
