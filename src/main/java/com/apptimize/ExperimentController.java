@@ -331,10 +331,10 @@ public class ExperimentController {
                     if (snapshot == null) {
                         return null;
                     } else {
-                        experimentId = (Long) snapshot.getExperimentIds().get(experimentName);
-                        ExperimentVariant selectedVariant = (ExperimentVariant) snapshot.getSelectedVariants().get(experimentName);
+                        experimentId = snapshot.getExperimentIds().get(experimentName);
+                        ExperimentVariant selectedVariant = snapshot.getSelectedVariants().get(experimentName);
                         if (selectedVariant == null) {
-                            selectedVariant = (ExperimentVariant) snapshot.getDefaultVariants().get(experimentName);
+                            selectedVariant = snapshot.getDefaultVariants().get(experimentName);
                             if (selectedVariant != null) {
                                 if (selectedVariant instanceof CodeTestVariable) {
                                     Logger.verbose(TAG, STRINGS[7] + Hashing.hash(experimentName) + STRINGS[9]);
@@ -403,7 +403,7 @@ public class ExperimentController {
         if (!this.shutdown) {
             ExperimentSnapshot snapshot = this.getCurrentSnapshot();
             if (snapshot != null) {
-                Long experimentId = (Long)snapshot.getExperimentIds().get(experimentName);
+                Long experimentId = snapshot.getExperimentIds().get(experimentName);
                 if (experimentId != null) {
                     if (snapshot.getSelectedVariants().containsKey(experimentName)) {
                         long experimentLongId = experimentId;
