@@ -344,8 +344,7 @@ public class ExperimentController {
                             }
                         }
 
-                        ExperimentVariant result = selectedVariant;
-                        return result;
+                        return selectedVariant;
                     }
                 }
             } finally {
@@ -376,8 +375,8 @@ public class ExperimentController {
         if (snapshot != null) {
             Config config = snapshot.getState().getConfig();
             if (config instanceof ExperimentConfig) {
-                ExperimentConfig exp = (ExperimentConfig)config;
-                Experiment experiment = exp.findByTime(experimentId);
+                ExperimentConfig experimentConfig = (ExperimentConfig)config;
+                Experiment experiment = experimentConfig.findByTime(experimentId);
                 if (newEnrollment) {
                     this.reportParticipation(experiment);
                 }
@@ -431,9 +430,8 @@ public class ExperimentController {
             if (!(config instanceof ExperimentConfig)) {
                 return null;
             } else {
-                ExperimentConfig exp = (ExperimentConfig)config;
-                Experiment experiment = exp.findByTime(id);
-                return experiment;
+                ExperimentConfig experimentConfig = (ExperimentConfig)config;
+                return experimentConfig.findByTime(id);
             }
         }
     }
