@@ -708,9 +708,9 @@ public class ExperimentController {
 
     private synchronized void initReflection() {
         try {
-            Class classWrapper = Class.forName(STRINGS[27]);
-            this.reportMethod = classWrapper.getDeclaredMethod(STRINGS[30], String.class, Map.class);
-            this.enrollmentsMethod = classWrapper.getDeclaredMethod(STRINGS[29], String.class, String[].class);
+            Class analyticsClass = Class.forName(STRINGS[27]);
+            this.reportMethod = analyticsClass.getDeclaredMethod(STRINGS[30], String.class, Map.class);
+            this.enrollmentsMethod = analyticsClass.getDeclaredMethod(STRINGS[29], String.class, String[].class);
             Logger.info(TAG, STRINGS[32]);
         } catch (ClassNotFoundException e) {
             Logger.info(TAG, STRINGS[31]);
