@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Runs the experiment of an ExperimentHost and stores the outcome in the given reference.
+ * Runs the experiment of a ThrowableCapture and stores the outcome in the given reference.
  */
 class ExperimentFetchTask implements Runnable {
 
@@ -52,7 +52,6 @@ class ExperimentFetchTask implements Runnable {
         }
 
         Apptimize.applyOptions(host.options, ErrorCode.RUN_EXPERIMENT);
-        RuntimeException retValue = Apptimize.core.runExperiment(host.testName, host.test);
-        returnValue.set(retValue);
+        returnValue.set(Apptimize.core.runExperiment(host.testName, host.test));
     }
 }
