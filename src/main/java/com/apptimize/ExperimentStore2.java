@@ -218,7 +218,7 @@ public class ExperimentStore2
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try
         {
-            AttributeWriter variantEditor = this.executorHolder.getDatabase().beginWrite();
+            AttributeWriter writer = this.executorHolder.getDatabase().beginWrite();
 
             try
             {
@@ -226,26 +226,26 @@ public class ExperimentStore2
                 {
                     if ( attribute.getValue() != null )
                     {
-                        variantEditor.setAttribute( attribute.getKey(), attribute.getValue() );
+                        writer.setAttribute( attribute.getKey(), attribute.getValue() );
                         if ( mode == 0 )
                         {
                             continue;
                         }
                     }
 
-                    variantEditor.removeAttribute( attribute.getKey() );
+                    writer.removeAttribute( attribute.getKey() );
                     if ( mode != 0 )
                     {
                         break;
                     }
                 }
 
-                variantEditor.markSuccessful();
+                writer.markSuccessful();
                 this.requestHandler.onValuesSaved();
             }
             finally
             {
-                variantEditor.end();
+                writer.end();
             }
         }
         finally
