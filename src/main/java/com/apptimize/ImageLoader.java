@@ -218,7 +218,7 @@ public class ImageLoader implements TaskDispatcher, RequestHandler {
         enqueue(uris, runnable);
     }
 
-    private synchronized void enqueue(final List<URI> uris, Runnable handler) {
+    private synchronized void enqueue(final List<URI> uris, Runnable callback) {
         this.generation++;
         this.pendingUris.clear();
         this.pendingCallbacks.clear();
@@ -270,7 +270,7 @@ public class ImageLoader implements TaskDispatcher, RequestHandler {
         }
 
         this.pendingCallbacks.put(Integer.valueOf(this.generation), new ArrayList<Runnable>());
-        this.pendingCallbacks.get(Integer.valueOf(this.generation)).add(handler);
+        this.pendingCallbacks.get(Integer.valueOf(this.generation)).add(callback);
         finishGeneration(this.generation);
     }
 
