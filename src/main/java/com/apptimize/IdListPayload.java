@@ -68,19 +68,19 @@ extends ConfigFlags
         for (final TimestampTriple timestampTriple : this.entries) {
             // only entries with both times set are written
             if (timestampTriple.getTimeA() != -1L && timestampTriple.getTimeB() != -1L) {
-                jsonArray.put((Object)timestampTriple.toJson());
+                jsonArray.put(timestampTriple.toJson());
             }
             if (flag != 0) {
                 break;
             }
         }
         if (jsonArray.length() > 0) {
-            obj.put(IdListPayload.arrayKey, (Object)jsonArray);
+            obj.put(IdListPayload.arrayKey, jsonArray);
         }
     }
     
     @Override
     protected void writeIds(final JSONObject jsonObject) {
-        jsonObject.put("", (Object)new JSONArray(this.ids));
+        jsonObject.put("", new JSONArray(this.ids));
     }
 }
