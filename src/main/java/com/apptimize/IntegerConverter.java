@@ -2,14 +2,14 @@ package com.apptimize;
 
 public class IntegerConverter implements JsonConverter2<Integer, IntValue>
 {
-    public IntValue deserialize( Integer n )
+    public IntValue deserialize( Integer json )
     {
-        return new IntValue( null, n );
+        return new IntValue( null, json );
     }
 
-    public Integer serialize( IntValue t )
+    public Integer serialize( IntValue value )
     {
-        return t.getValue();
+        return value.getValue();
     }
 
     public Class<Integer> getJsonClass()
