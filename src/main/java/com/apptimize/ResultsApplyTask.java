@@ -4,25 +4,25 @@ import java.util.Set;
 
 class ResultsApplyTask implements Runnable {
     final ConfigBase metaData;
-    final ExperimentState metaMetaData;
+    final ExperimentState currentState;
     final Runnable completionCallback;
-    final EvaluationContext filterState;
+    final EvaluationContext context;
     final ExperimentStore store;
-    final Set variantsForced;
-    final ReportStats resultsV3;
+    final Set requestedIds;
+    final ReportStats stats;
     private static final String logTag;
 
     static {
         logTag = decode("");
     }
 
-    ResultsApplyTask(ExperimentStore store, ConfigBase metaData, ReportStats resultsV3, ExperimentState metaMetaData, Set variantsForced, EvaluationContext filterState, Runnable completionCallback) {
+    ResultsApplyTask(ExperimentStore store, ConfigBase metaData, ReportStats stats, ExperimentState currentState, Set requestedIds, EvaluationContext context, Runnable completionCallback) {
         this.store = store;
         this.metaData = metaData;
-        this.resultsV3 = resultsV3;
-        this.metaMetaData = metaMetaData;
-        this.variantsForced = variantsForced;
-        this.filterState = filterState;
+        this.stats = stats;
+        this.currentState = currentState;
+        this.requestedIds = requestedIds;
+        this.context = context;
         this.completionCallback = completionCallback;
     }
 
@@ -56,7 +56,7 @@ class ResultsApplyTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         Logger.verbose(ExperimentStore.tag, logTag);
-        this.store.applyBackgroundSync(this.metaData, this.resultsV3, this.metaMetaData, this.variantsForced, this.filterState);
+        this.store.applyBackgroundSync(this.metaData, this.stats, this.currentState, this.requestedIds, this.context);
         this.completionCallback.run();
     }
 }
