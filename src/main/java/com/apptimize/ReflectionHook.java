@@ -72,10 +72,10 @@ public class ReflectionHook implements MethodHooker
         try
         {
             HookProbe.probe( null, null, null, null, null, null, null, null, null, null );
-            String m = ReflectionUtil.getClassKey( HookProbe.class );
-            String s = ReflectionUtil.getClassSource( HookProbe.class );
+            String classKey = ReflectionUtil.getClassKey( HookProbe.class );
+            String classSource = ReflectionUtil.getClassSource( HookProbe.class );
 
-            if ( s == null )
+            if ( classSource == null )
             {
 
                 this.context.getReporter().logMessage( strings[3] );
@@ -84,7 +84,7 @@ public class ReflectionHook implements MethodHooker
             }
             else
             {
-                Object result = this.targetClass.getMethod(strings[4], new Class[]{ String.class, String.class }).invoke( null, new Object[]{ m, s });
+                Object result = this.targetClass.getMethod(strings[4], new Class[]{ String.class, String.class }).invoke( null, new Object[]{ classKey, classSource });
 
                 return ( Boolean ) result;
             }
