@@ -7,8 +7,8 @@ import java.lang.reflect.Method;
 final class PaddingBottomBinding extends PropertyBinding<Number, View> {
     private static final String methodName = decode("");
 
-    PaddingBottomBinding(Class objectClass, Class targetClass, String propertyName) {
-        super(objectClass, targetClass, propertyName);
+    PaddingBottomBinding(Class valueClass, Class viewClass, String name) {
+        super(valueClass, viewClass, name);
     }
 
     @Override
