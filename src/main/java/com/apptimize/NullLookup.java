@@ -3,7 +3,7 @@ package com.apptimize;
 public class NullLookup implements ValueLookup
 {
     @Override
-    public Object lookup( String s )
+    public Object lookup( String name )
     {
         return null;
     }
