@@ -10,8 +10,8 @@ public class PairedEvent extends Event {
     }
 
     @Override
-    public void dispatch(ConfigNode nodeList) {
-        nodeList.add(this.first);
-        nodeList.add(this.second);
+    public void dispatch(ConfigNode node) {
+        node.add(this.first);
+        node.add(this.second);
     }
 }

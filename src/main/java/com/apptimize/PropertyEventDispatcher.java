@@ -10,11 +10,11 @@ class PropertyEventDispatcher extends Event {
     }
 
     @Override
-    public void dispatch(ConfigNode nodeList) {
+    public void dispatch(ConfigNode node) {
         int flag = EventListener.controlFlag;
         for (Iterator iterator = this.eventBus.listeners.iterator(); iterator.hasNext();) {
             EventListener eventListener = (EventListener) iterator.next();
-            eventListener.onPropertyEvent(nodeList);
+            eventListener.onPropertyEvent(node);
             if (flag != 0) {
                 return;
             }
