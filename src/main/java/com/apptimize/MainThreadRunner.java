@@ -79,12 +79,12 @@ public class MainThreadRunner{
     }
 
     final void startThread(Runnable task) {
-        long token = Thread.currentThread().getId();
+        long currentThreadId = Thread.currentThread().getId();
         boolean shouldInterrupt = Apptimize.flowFlag;
 
-        // Wait for access with the token of the requesting thread
+        // Wait for access with the id of the requesting thread
         synchronized (this.lock) {
-            while (this.ownerThreadId != null && this.ownerThreadId != token) {
+            while (this.ownerThreadId != null && this.ownerThreadId != currentThreadId) {
                 try {
                     this.lock.wait();
                 } catch (InterruptedException e) {
@@ -93,7 +93,7 @@ public class MainThreadRunner{
                     }
                 }
             }
-            this.ownerThreadId = token;
+            this.ownerThreadId = currentThreadId;
             if (this.nestingDepth > 0) {
                 Logger.info(logTag, messages[1]);
             }
