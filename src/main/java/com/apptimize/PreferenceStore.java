@@ -42,7 +42,7 @@ public class PreferenceStore {
 
     final SharedPreferences getSharedPreferences(Context context) {
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             flags |= PreferenceFlags.MULTI_PROCESS;
         }
 
