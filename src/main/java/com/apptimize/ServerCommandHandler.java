@@ -285,9 +285,9 @@ public class ServerCommandHandler {
         }
         if (type.equals(STRINGS[23])) {
             try {
-                ExperimentConfig experiment = ExperimentConfig.fromJson(message.getJSONObject(STRINGS[4]), cacheConfig);
-                configManager.applyConfig(experiment);
-                sendRecords(experiment.getFilterList().stream().map(TrackedResult::new).collect(java.util.stream.Collectors.toList()),
+                ExperimentConfig config = ExperimentConfig.fromJson(message.getJSONObject(STRINGS[4]), cacheConfig);
+                configManager.applyConfig(config);
+                sendRecords(config.getFilterList().stream().map(TrackedResult::new).collect(java.util.stream.Collectors.toList()),
                         new EvaluationContext(configManager.getDeviceInfo(), configManager.getUserInfo(),
                                 configManager.getAppInfo(), configManager.getLocationInfo(),
                                 configManager.getAttributes(), configManager.getUserId(), ResultSource.PREVIEW, -1));
@@ -367,9 +367,9 @@ public class ServerCommandHandler {
 
     public void handleServerLog(JSONObject message) {
         try {
-            String string = message.getString(STRINGS[62]);
+            String text = message.getString(STRINGS[62]);
             String prefix = STRINGS[61];
-            Logger.verbose(TAG, prefix + string);
+            Logger.verbose(TAG, prefix + text);
         } catch (JSONException e) {
             Logger.error(TAG, STRINGS[60], e);
         }
@@ -383,13 +383,13 @@ public class ServerCommandHandler {
         configManager.refresh();
     }
 
-    public void sendEvent(String name, EventType eventType, Map<String, Object> map) {
+    public void sendEvent(String name, EventType eventType, Map<String, Object> properties) {
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[38], STRINGS[39]);
             message.put(STRINGS[36], name);
             message.put(STRINGS[35], eventType.getKey());
-            message.put(STRINGS[37], new JSONObject(map));
+            message.put(STRINGS[37], new JSONObject(properties));
             sendMessage(message);
         } catch (JSONException e) {
             Logger.warning(TAG, STRINGS[34]);
@@ -419,13 +419,13 @@ public class ServerCommandHandler {
         }
     }
 
-    public void sendRecords(List<TrackedResult> list, EvaluationContext evaluationContext) {
+    public void sendRecords(List<TrackedResult> results, EvaluationContext evaluationContext) {
         boolean fallThrough = ServerCommandHandler.fallThrough;
         try {
             JSONObject message = new JSONObject();
             message.put(STRINGS[46], STRINGS[47]);
             JSONArray array = new JSONArray();
-            for (TrackedResult result : list) {
+            for (TrackedResult result : results) {
                 Long id = result.getId();
                 if (id == null && !fallThrough) {
                     continue;
