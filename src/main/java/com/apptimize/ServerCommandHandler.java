@@ -368,8 +368,7 @@ public class ServerCommandHandler {
     public void handleServerLog(JSONObject message) {
         try {
             String text = message.getString(STRINGS[62]);
-            String prefix = STRINGS[61];
-            Logger.verbose(TAG, prefix + text);
+            Logger.verbose(TAG, STRINGS[61] + text);
         } catch (JSONException e) {
             Logger.error(TAG, STRINGS[60], e);
         }
