@@ -49,8 +49,7 @@ class RequestSender {
         if (pending != null) {
             pending.cancel(false);
         }
-        ExperimentController target = controller;
-        pending = scheduler.schedule(target::sendRequest, delayMs, TimeUnit.MILLISECONDS);
+        pending = scheduler.schedule(controller::sendRequest, delayMs, TimeUnit.MILLISECONDS);
     }
 
     synchronized void stop() {
