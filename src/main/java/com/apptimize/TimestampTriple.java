@@ -7,38 +7,38 @@ import org.json.JSONObject;
 
 public class TimestampTriple implements Serializable
 {
-    private final long timeA;
-    private final long timeB;
-    private final long timeC;
+    private final long experimentId;
+    private final long variantId;
+    private final long cycle;
 
-    TimestampTriple( long t1, long t2, long t3 )
+    TimestampTriple( long experimentId, long variantId, long cycle )
     {
-        timeA = t1;
-        timeB = t2;
-        timeC = t3;
+        this.experimentId = experimentId;
+        this.variantId = variantId;
+        this.cycle = cycle;
     }
 
     JSONObject toJson() throws JSONException
     {
         JSONObject jsonData = new JSONObject();
-        jsonData.put( "", timeA );
-        jsonData.put( "", timeB );
-        jsonData.put( "", timeC );
+        jsonData.put( "", experimentId );
+        jsonData.put( "", variantId );
+        jsonData.put( "", cycle );
         return jsonData;
     }
 
     long getTimeA()
     {
-        return timeA;
+        return experimentId;
     }
 
     long getTimeB()
     {
-        return timeB;
+        return variantId;
     }
 
     long getTimeC()
     {
-        return timeC;
+        return cycle;
     }
 }
