@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 public interface ViewTarget extends Target {
-    void bindTarget(Target child, Integer index);
+    void bindTarget(Target parent, Integer index);
 
     <S, T, V> void bindMethod(PropertyMethod<S, T, V> propertyMethod, Method method);
 
