@@ -88,13 +88,13 @@ implements ViewTarget
         return new String(chars).intern();
     }
 
-    private final Interceptor config;
-    final HookList eventFactory;
+    private final Interceptor interceptor;
+    final HookList hooks;
     private final WeakReference<View> viewRef;
     private final ActivityTracker2 dispatcher;
     private final ViewWatcher recorder;
     
-    private Target provider;
+    private Target parent;
     private boolean locked;
     private Integer position;
     private Integer revision;
@@ -105,7 +105,7 @@ implements ViewTarget
     boolean reentrant;
     private Set<PropertyMethod<?, ?, ?>> activeVars;
     
-    public ViewTracker(final View referent, final Target provider, final Integer position, final Interceptor config) {
+    public ViewTracker(final View referent, final Target parent, final Integer position, final Interceptor interceptor) {
         final int flag = Interceptor.controlFlag;
         this.locked = false;
         this.revision = null;
@@ -113,13 +113,13 @@ implements ViewTarget
         this.reentrant = false;
         this.activeVars = new HashSet<PropertyMethod<?, ?, ?>>();
         this.viewRef = new WeakReference<View>(referent);
-        this.provider = provider;
+        this.parent = parent;
         this.position = position;
         this.valueOverrides = new HashMap<PropertyMethod<?, ?, ?>, Object>();
-        this.config = config;
-        this.eventFactory = config.getHookList();
-        this.dispatcher = config.getActivityTracker();
-        this.recorder = config.getViewWatcher();
+        this.interceptor = interceptor;
+        this.hooks = interceptor.getHookList();
+        this.dispatcher = interceptor.getActivityTracker();
+        this.recorder = interceptor.getViewWatcher();
         this.children = new ArrayList<ViewTarget>();
         this.state = ProviderFactory.empty();
         if (flag != 0) {
@@ -134,10 +134,10 @@ implements ViewTarget
     }
     
     @Override
-    public void bindTarget(final Target provider, final Integer position) {
+    public void bindTarget(final Target parent, final Integer position) {
         try {
             if (!this.locked) {
-                this.provider = provider;
+                this.parent = parent;
                 this.position = position;
             }
         }
@@ -162,7 +162,7 @@ implements ViewTarget
         catch (IllegalStateException ex) {
             throw ex;
         }
-        return this.provider.getState().resolve(this.createDescriptor(view), new PropertyContext(this.eventFactory, view, this.valueOverrides));
+        return this.parent.getState().resolve(this.createDescriptor(view), new PropertyContext(this.hooks, view, this.valueOverrides));
     }
     
     @Override
@@ -217,8 +217,8 @@ implements ViewTarget
             int n = 0;
             final int childCount = viewGroup.getChildCount();
             while (n < childCount) {
-                if (this.config.shouldTrack(viewGroup.getChildAt(n)) || flag != 0) {
-                    list.add(this.config.createTarget(viewGroup.getChildAt(n), this, n));
+                if (this.interceptor.shouldTrack(viewGroup.getChildAt(n)) || flag != 0) {
+                    list.add(this.interceptor.createTarget(viewGroup.getChildAt(n), this, n));
                 }
                 ++n;
                 if (flag != 0) {
@@ -268,7 +268,7 @@ implements ViewTarget
             throw ex;
         }
         final JSONObject viewDescription = this.describeView(view);
-        final JSONArray properties = this.eventFactory.describeProperties(view);
+        final JSONArray properties = this.hooks.describeProperties(view);
         this.applyValues(view, properties);
         if (properties.length() == 0) {
             Logger.debug(ViewTracker.tag, ViewTracker.lookupStrings[7] + view.getClass().getName());
@@ -289,7 +289,7 @@ implements ViewTarget
         final int flag = Interceptor.controlFlag;
         for (int i = 0; i < jsonArray.length(); ++i) {
             final JSONObject jsonObject = jsonArray.getJSONObject(i);
-            final PropertyMethod<?, ?, ?> property = this.eventFactory.findProperty(view, jsonObject.getString(ViewTracker.lookupStrings[10]));
+            final PropertyMethod<?, ?, ?> property = this.hooks.findProperty(view, jsonObject.getString(ViewTracker.lookupStrings[10]));
             Object o;
             if (this.valueOverrides.containsKey(property)) {
                 o = this.valueOverrides.get(property);
@@ -323,7 +323,7 @@ implements ViewTarget
         catch (IllegalStateException ex) {
             throw ex;
         }
-        final List<BindingList> descriptors = this.provider.getDescriptors();
+        final List<BindingList> descriptors = this.parent.getDescriptors();
         descriptors.add(this.createDescriptor(view));
         return descriptors;
     }
@@ -339,7 +339,7 @@ implements ViewTarget
         jsonObject.put(ViewTracker.lookupStrings[25], view.getClass().getName());
         jsonObject.put(ViewTracker.lookupStrings[18], (Object)BindingList.format(this.getDescriptors()));
         jsonObject.put(ViewTracker.lookupStrings[17], this.getEventTypes(view));
-        jsonObject.put(ViewTracker.lookupStrings[22], this.describeChildren(view));
+        jsonObject.put(ViewTracker.lookupStrings[22], this.describeOverrides(view));
         jsonObject.put(ViewTracker.lookupStrings[16], view.getWidth());
         jsonObject.put(ViewTracker.lookupStrings[21], view.getTop() + offset.y);
         jsonObject.put(ViewTracker.lookupStrings[24], view.getHeight());
@@ -354,7 +354,7 @@ implements ViewTarget
         return jsonObject;
     }
     
-    private JSONObject describeChildren(final View view) {
+    private JSONObject describeOverrides(final View view) {
         return new ViewPropertiesJson(this, view);
     }
     
@@ -388,7 +388,7 @@ implements ViewTarget
     }
     
     // Writes every overridden value whose current value differs, skipping the excluded properties
-    private void applyVariables(final Collection<PropertyMethod> collection) {
+    private void applyVariables(final Collection<PropertyMethod> excluded) {
         try {
             final int flag = Interceptor.controlFlag;
             this.dispatcher.beforeApply();
@@ -402,7 +402,7 @@ implements ViewTarget
                 if (!this.valueOverrides.isEmpty()) {
                     for (final Map.Entry<PropertyMethod<?, ?, ?>, Object> entry : this.valueOverrides.entrySet()) {
                         final PropertyMethod propertyMethod = entry.getKey();
-                        if (collection.contains(propertyMethod) && flag == 0) {
+                        if (excluded.contains(propertyMethod) && flag == 0) {
                             continue;
                         }
                         boolean changed = true;
