@@ -80,8 +80,8 @@ public class ViewEventManager {
         }
     }
 
-    private void refreshViews(final boolean b) {
-        this.threadGuard.postNow(new RefreshViewsTask(this, b));
+    private void refreshViews(final boolean fetch) {
+        this.threadGuard.postNow(new RefreshViewsTask(this, fetch));
     }
 
     public JSONArray getActivityJson(Activity activity) {
@@ -184,7 +184,7 @@ public class ViewEventManager {
         return pageBindings;
     }
 
-    List<BindingList> getObjectBindings(final Object object, final Integer n) {
+    List<BindingList> getObjectBindings(final Object object, final Integer id) {
         this.threadGuard.assertMainThread();
 
         List<BindingList> objectStates = this.objectViews.find(object);
@@ -192,7 +192,7 @@ public class ViewEventManager {
             return objectStates;
         }
 
-        final BindingList bindings = BindingFactory.create(ViewEventManager.strings[5], object.getClass(), null, n);
+        final BindingList bindings = BindingFactory.create(ViewEventManager.strings[5], object.getClass(), null, id);
         final ObjectBindings objectBindings = new ObjectBindings(this, bindings);
         this.objectViews.put(object, objectBindings);
 
@@ -281,9 +281,9 @@ public class ViewEventManager {
     }
 
     final void onActivityPaused(Activity activity) {
-        List<BindingList> collar = this.activityViews.find(activity);
-        if (collar != null) {
-            this.listenerStore.discardRecords(collar);
+        List<BindingList> bindings = this.activityViews.find(activity);
+        if (bindings != null) {
+            this.listenerStore.discardRecords(bindings);
         }
     }
 
@@ -302,8 +302,8 @@ public class ViewEventManager {
         }
     }
 
-    private void onObjectLaidOut(Object object, View view, Integer integer) {
-        this.threadGuard.post(new ObjectLayoutTask(this, object, view, integer));
+    private void onObjectLaidOut(Object object, View view, Integer id) {
+        this.threadGuard.post(new ObjectLayoutTask(this, object, view, id));
     }
 
     private void onObjectRemoved(Object object) {
