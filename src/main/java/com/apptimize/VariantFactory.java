@@ -156,14 +156,14 @@ public class VariantFactory {
         }
     }
 
-    public static RuntimeException invokeTestMethod(ApptimizeTest testClass, CodeTestVariable test, String testName, ExperimentController store) {
+    public static RuntimeException invokeTestMethod(ApptimizeTest userTest, CodeTestVariable test, String testName, ExperimentController store) {
         String methodName = strings[16];
 
         try {
             if (test != null) methodName = test.getMethodName();
             Method method = null;
             try {
-                method = testClass.getClass().getMethod(methodName);
+                method = userTest.getClass().getMethod(methodName);
             } catch (NoSuchMethodException e) {
                 String newMethodName = null;
                 String reportedName = methodName;
@@ -176,7 +176,7 @@ public class VariantFactory {
 
                 try {
                     if (newMethodName != null) {
-                        method = testClass.getClass().getMethod(newMethodName);
+                        method = userTest.getClass().getMethod(newMethodName);
                         methodName = newMethodName;
                     }
                 } catch (NoSuchMethodException e2) {
@@ -186,7 +186,7 @@ public class VariantFactory {
                 if (method == null) {
                     Logger.warn(tag, strings[29] + reportedName + strings[34] + testName + strings[25]);
                     methodName = strings[28];
-                    testClass.baseline();
+                    userTest.baseline();
                     return null;
                 }
             }
@@ -200,7 +200,7 @@ public class VariantFactory {
                 if (!RuntimeException.class.isAssignableFrom(cls)) {
                     Logger.warn(tag, strings[20] + methodName + strings[21] + testName + strings[32]);
                     methodName = strings[33];
-                    testClass.baseline();
+                    userTest.baseline();
                     return null;
                 }
                 if (CacheConfig.enabled) {
@@ -213,11 +213,11 @@ public class VariantFactory {
             }
 
             try {
-                method.invoke(testClass);
+                method.invoke(userTest);
             } catch (IllegalAccessException e) {
                 Logger.error(tag, strings[44] + methodName + strings[35] + testName + strings[38], e);
                 methodName = strings[15];
-                testClass.baseline();
+                userTest.baseline();
                 return null;
             } catch (InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException) {
@@ -554,9 +554,9 @@ public class VariantFactory {
         return properties;
     }
 
-    public RuntimeException runTestByName(ApptimizeTest userTest, String variantName, String testName) {
-        CodeTestVariable variant = new CodeTestVariable(variantName, testName, false, null, null);
-        return invokeTestMethod(userTest, variant, variantName, store);
+    public RuntimeException runTestByName(ApptimizeTest userTest, String testName, String methodName) {
+        CodeTestVariable variant = new CodeTestVariable(testName, methodName, false, null, null);
+        return invokeTestMethod(userTest, variant, testName, store);
     }
 
     // Single-character strings get an extra mask.
