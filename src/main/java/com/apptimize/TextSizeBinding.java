@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -18,7 +19,7 @@ final class TextSizeBinding extends PropertyBinding<Float, TextView> {
 
     @Override
     public void apply(TextView textView, Float size) {
-        textView.setTextSize(0, size);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
 
     // XOR-decodes an obfuscated string literal
