@@ -512,8 +512,8 @@ implements ViewTarget
         }
     }
 
-    static void applyVariablesOf(final ViewTracker tracker, final Collection collection) {
-        tracker.applyVariables(collection);
+    static void applyVariablesOf(final ViewTracker tracker, final Collection excluded) {
+        tracker.applyVariables(excluded);
     }
 
     // Rethrows any throwable without declaring it
