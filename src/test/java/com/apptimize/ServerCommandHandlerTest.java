@@ -92,7 +92,10 @@ public class ServerCommandHandlerTest {
         ServerCommandHandler made = new ServerCommandHandler("client", "key", "device", url, new ConnectionSettings("", 5000),
                 new ConfigManager(controller, new DeviceInfo(Map.of())), new ResultsManager(metrics), config, false);
         made.setCommandTarget((CommandTarget) Proxy.newProxyInstance(CommandTarget.class.getClassLoader(),
-                new Class<?>[] {CommandTarget.class}, (proxy, method, args) -> commands.add(method.getName()) ? null : null));
+                new Class<?>[] {CommandTarget.class}, (proxy, method, args) -> {
+                    commands.add(method.getName());
+                    return null;
+                }));
         return made;
     }
 
