@@ -10,11 +10,11 @@ class ActionEventDispatcher extends Event {
     }
 
     @Override
-    public void dispatch(ConfigNode nodeList) {
+    public void dispatch(ConfigNode node) {
         int flag = EventListener.controlFlag;
         for (Iterator iterator = this.eventBus.listeners.iterator(); iterator.hasNext();) {
             EventListener eventListener = (EventListener) iterator.next();
-            eventListener.onActionEvent(nodeList);
+            eventListener.onActionEvent(node);
             if (flag != 0) {
                 return;
             }
