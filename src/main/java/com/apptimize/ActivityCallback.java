@@ -5,14 +5,14 @@ import android.view.View;
 
 class ActivityCallback implements ActivityLifecycleCallback
 {
-    final PageRef popup;
+    final PageRef page;
     final View root;
     final ViewEventManager owner;
 
-    ActivityCallback( ViewEventManager viewEventManager, PageRef p, View view )
+    ActivityCallback( ViewEventManager viewEventManager, PageRef pageRef, View view )
     {
         owner = viewEventManager;
-        popup = p;
+        page = pageRef;
         root = view;
     }
 
@@ -20,15 +20,15 @@ class ActivityCallback implements ActivityLifecycleCallback
     {
         if ( owner.isEnabledFor( activity ) )
         {
-            owner.listenerStore.uploadRecords( owner.getPageState( activity, popup, root ).getBindings() );
-            owner.attachLayoutListeners( owner.getPageState( activity, popup, root ), root );
+            owner.listenerStore.uploadRecords( owner.getPageState( activity, page, root ).getBindings() );
+            owner.attachLayoutListeners( owner.getPageState( activity, page, root ), root );
             if ( !ActivityTracker2.flag )
             {
                 return;
             }
         }
 
-        owner.listenerStore.uploadRecords( owner.getPageBindings( activity, popup ) );
+        owner.listenerStore.uploadRecords( owner.getPageBindings( activity, page ) );
         owner.attachLayoutListeners( null, root );
     }
 }
