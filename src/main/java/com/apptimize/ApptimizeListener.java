@@ -6,11 +6,11 @@ import org.json.JSONObject;
 
 public interface ApptimizeListener extends Sendable
 {
-    void setAttribute(final String p0, final String p1);
+    void setAttribute(final String name, final String value);
     
-    void removeAttribute(final String p0);
+    void removeAttribute(final String name);
     
-    void setPayloads(final List<ConfigFlags> p0);
+    void setPayloads(final List<ConfigFlags> payloads);
     
-    void sendJson(final List<JSONObject> p0);
+    void sendJson(final List<JSONObject> jsonObjects);
 }
