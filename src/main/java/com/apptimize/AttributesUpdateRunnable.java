@@ -7,11 +7,11 @@ class AttributesUpdateRunnable implements Runnable
     final Runnable completionCallback;
     final ExperimentController owner;
 
-    AttributesUpdateRunnable( ExperimentController experimentController, boolean z, ReportStats g, Runnable runnable )
+    AttributesUpdateRunnable( ExperimentController experimentController, boolean userAttributesModified, ReportStats stats, Runnable runnable )
     {
         owner = experimentController;
-        needAttributesUpdateEntry = z;
-        resultsV3 = g;
+        needAttributesUpdateEntry = userAttributesModified;
+        resultsV3 = stats;
         completionCallback = runnable;
     }
 
