@@ -30,7 +30,7 @@ import javax.crypto.IllegalBlockSizeException;
 public class CodecUtils {
     private static final String className;
     // X.509-encoded public key used by encryptString
-    public static final byte[] emptyBytes;
+    public static final byte[] encodedPublicKey;
     private static final String[] decodedStrings;
 
     static {
@@ -51,7 +51,7 @@ public class CodecUtils {
                 decode("")
         };
         className = CodecUtils.class.getSimpleName();
-        emptyBytes = new byte[]{};
+        encodedPublicKey = new byte[]{};
     }
 
     // XOR-decodes an obfuscated string constant
@@ -223,7 +223,7 @@ public class CodecUtils {
     public static String encryptString(String s) {
         try {
             KeyFactory factory = KeyFactory.getInstance(decodedStrings[4]);
-            PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(emptyBytes));
+            PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(encodedPublicKey));
             Cipher cipher = Cipher.getInstance(decodedStrings[3]);
             cipher.init(1, publicKey);
             return Base64.encode(processBlocks(s.getBytes(decodedStrings[2]), 1, cipher));
