@@ -152,7 +152,7 @@ public class CodecUtils {
     }
 
     public static void updateChecksum(Checksum ck, long value) {
-        byte[] input = ByteBuffer.allocate(8).putLong(value).array();
+        byte[] input = ByteBuffer.allocate(Long.BYTES).putLong(value).array();
         ck.update(input, 0, input.length);
     }
 
@@ -225,8 +225,8 @@ public class CodecUtils {
             KeyFactory factory = KeyFactory.getInstance(decodedStrings[4]);
             PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(encodedPublicKey));
             Cipher cipher = Cipher.getInstance(decodedStrings[3]);
-            cipher.init(1, publicKey);
-            return Base64.encode(processBlocks(s.getBytes(decodedStrings[2]), 1, cipher));
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            return Base64.encode(processBlocks(s.getBytes(decodedStrings[2]), Cipher.ENCRYPT_MODE, cipher));
         } catch (GeneralSecurityException e) {
             Logger.error(className, decodedStrings[1], e);
             return "";
@@ -239,7 +239,7 @@ public class CodecUtils {
     private static byte[] processBlocks(byte[] bytes, int mode, Cipher cipher) throws BadPaddingException, IllegalBlockSizeException {
         int flag = CodecFlags.controlValue;
         byte[] ret = new byte[0];
-        int bsize = mode == 1 ? 100 : 128;
+        int bsize = mode == Cipher.ENCRYPT_MODE ? 100 : 128;
         byte[] block = new byte[bsize];
         int i = 0;
         while (i < bytes.length) {
