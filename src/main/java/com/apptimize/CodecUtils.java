@@ -239,19 +239,19 @@ public class CodecUtils {
     private static byte[] processBlocks(byte[] bytes, int mode, Cipher cipher) throws BadPaddingException, IllegalBlockSizeException {
         int flag = CodecFlags.controlValue;
         byte[] ret = new byte[0];
-        int bsize = mode == Cipher.ENCRYPT_MODE ? 100 : 128;
-        byte[] block = new byte[bsize];
+        int blockSize = mode == Cipher.ENCRYPT_MODE ? 100 : 128;
+        byte[] block = new byte[blockSize];
         int i = 0;
         while (i < bytes.length) {
-            if (i > 0 && i % bsize == 0) {
+            if (i > 0 && i % blockSize == 0) {
                 ret = concat(ret, cipher.doFinal(block));
-                int length = bsize;
-                if (i + bsize > bytes.length) {
+                int length = blockSize;
+                if (i + blockSize > bytes.length) {
                     length = bytes.length - i;
                 }
                 block = new byte[length];
             }
-            block[i % bsize] = bytes[i];
+            block[i % blockSize] = bytes[i];
             i++;
             if (flag != 0) {
                 break;
@@ -269,21 +269,21 @@ public class CodecUtils {
 
     public static String computeDigest(List<String> baseVariations, List<String> algorithms, List<String> dynamicVariableNames, List<String> extraVariables) {
         try {
-            SortedSet<String> s = new TreeSet<>();
+            SortedSet<String> tokens = new TreeSet<>();
             if (baseVariations != null) {
-                s.addAll(baseVariations);
+                tokens.addAll(baseVariations);
             }
             if (algorithms != null) {
-                s.addAll(algorithms);
+                tokens.addAll(algorithms);
             }
             if (dynamicVariableNames != null) {
-                s.addAll(dynamicVariableNames);
+                tokens.addAll(dynamicVariableNames);
             }
             if (extraVariables != null) {
-                s.addAll(extraVariables);
+                tokens.addAll(extraVariables);
             }
             MessageDigest digest = MessageDigest.getInstance(decodedStrings[10]);
-            for (String token : s) {
+            for (String token : tokens) {
                 digest.update((byte) 0);
                 digest.update((byte) 0);
                 digest.update(token.getBytes(decodedStrings[12]));
