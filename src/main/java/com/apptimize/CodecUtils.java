@@ -138,10 +138,8 @@ public class CodecUtils {
         long ck = 0L;
         Adler32 kv = new Adler32();
         for (Map.Entry<?, ?> entry : map.entrySet()) {
-            long k = checksum(entry.getKey());
-            updateChecksum(kv, k);
-            long v = checksum(entry.getValue());
-            updateChecksum(kv, v);
+            updateChecksum(kv, checksum(entry.getKey()));
+            updateChecksum(kv, checksum(entry.getValue()));
             ck ^= kv.getValue();
             kv.reset();
             if (flag != 0) {
@@ -208,8 +206,7 @@ public class CodecUtils {
     }
 
     public static String gunzipToString(byte[] bytes) throws IOException {
-        byte[] data = readAll(new GZIPInputStream(new ByteArrayInputStream(bytes)));
-        return new String(data, decodedStrings[7]);
+        return new String(readAll(new GZIPInputStream(new ByteArrayInputStream(bytes))), decodedStrings[7]);
     }
 
     public static String toHex(byte[] bytes) {
@@ -288,8 +285,7 @@ public class CodecUtils {
                 digest.update((byte) 0);
                 digest.update(token.getBytes(decodedStrings[12]));
             }
-            byte[] hashBytes = digest.digest();
-            return toHex(hashBytes);
+            return toHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             Logger.severe(className, decodedStrings[9], e);
         } catch (UnsupportedEncodingException e) {
