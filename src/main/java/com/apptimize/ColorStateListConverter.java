@@ -4,12 +4,12 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 
 public class ColorStateListConverter extends ValueConverter<ColorStateList> {
-    @Override // com.apptimize.ValueConverter
+    @Override
     protected ColorStateList fromRgb(int r, int g, int b) {
         return ColorStateList.valueOf(Color.rgb(r, g, b));
     }
 
-    @Override // com.apptimize.ValueConverter
+    @Override
     protected int[] toRgbaArray(ColorStateList colorStateList) {
         boolean toggle = ColorFlags.toggleValue;
         int defaultColor = colorStateList.getDefaultColor();
@@ -24,7 +24,7 @@ public class ColorStateListConverter extends ValueConverter<ColorStateList> {
         return rgba;
     }
 
-    @Override // com.apptimize.ValueConverter
+    @Override
     public Class<ColorStateList> getValueClass() {
         return ColorStateList.class;
     }
