@@ -222,7 +222,7 @@ public class AppEnvironment {
             return cpuAbi;
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cpuAbi = Build.CPU_ABI;
         }
         else {
@@ -428,8 +428,8 @@ public class AppEnvironment {
         return Integer.toString(Build.VERSION.SDK_INT);
     }
 
-    public static boolean isExplicitlyEnabled (final Activity mActivity) {
-        return mActivity != null && mActivity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class);
+    public static boolean isExplicitlyEnabled (final Activity activity) {
+        return activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class);
     }
 
     private static final String[] strings;
