@@ -12,5 +12,5 @@ public interface ApptimizeListener extends Sendable
     
     void setPayloads(final List<ConfigFlags> payloads);
     
-    void sendJson(final List<JSONObject> jsonObjects);
+    void sendJson(final List<JSONObject> sent);
 }
