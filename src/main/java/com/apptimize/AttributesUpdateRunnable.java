@@ -3,7 +3,7 @@ package com.apptimize;
 class AttributesUpdateRunnable implements Runnable
 {
     final boolean needAttributesUpdateEntry;
-    final ReportStats resultsV3;
+    final ReportStats stats;
     final Runnable completionCallback;
     final ExperimentController owner;
 
@@ -11,13 +11,13 @@ class AttributesUpdateRunnable implements Runnable
     {
         owner = experimentController;
         needAttributesUpdateEntry = userAttributesModified;
-        resultsV3 = stats;
+        this.stats = stats;
         completionCallback = runnable;
     }
 
     public void run()
     {
-        owner.finishRefresh( needAttributesUpdateEntry, resultsV3 );
+        owner.finishRefresh( needAttributesUpdateEntry, stats );
         completionCallback.run();
     }
 }
