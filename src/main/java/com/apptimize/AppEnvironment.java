@@ -323,7 +323,7 @@ public class AppEnvironment {
             return true;
         }
         else {
-            Logger.notice(className, strings[40]);
+            Logger.info(className, strings[40]);
             return false;
         }
     }
@@ -335,7 +335,7 @@ public class AppEnvironment {
             return info.applicationInfo.processName.equals(getProcessName(context));
         }
         catch (final PackageManager.NameNotFoundException e) {
-            Logger.severe(className, strings[43]);
+            Logger.error(className, strings[43]);
             return false;
         }
     }
@@ -354,7 +354,7 @@ public class AppEnvironment {
             return false;
         }
         catch (final PackageManager.NameNotFoundException e) {
-            Logger.severe(className, strings[21]);
+            Logger.error(className, strings[21]);
             return true;
         }
     }
@@ -396,7 +396,7 @@ public class AppEnvironment {
             return "";
         }
         catch (final PackageManager.NameNotFoundException e) {
-            Logger.severe(className, strings[26]);
+            Logger.error(className, strings[26]);
             return "";
         }
     }
@@ -408,7 +408,7 @@ public class AppEnvironment {
             return info.versionName;
         }
         catch (final PackageManager.NameNotFoundException e) {
-            Logger.critical(className, strings[3], e);
+            Logger.error(className, strings[3], e);
             return strings[4];
         }
     }

@@ -159,7 +159,7 @@ public class CodecUtils {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(o);
             } catch (IOException e) {
-                Logger.severe(className, decodedStrings[13], e);
+                Logger.error(className, decodedStrings[13], e);
             }
         }
     }
@@ -287,9 +287,9 @@ public class CodecUtils {
             }
             return toHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
-            Logger.severe(className, decodedStrings[9], e);
+            Logger.error(className, decodedStrings[9], e);
         } catch (UnsupportedEncodingException e) {
-            Logger.severe(className, decodedStrings[11], e);
+            Logger.error(className, decodedStrings[11], e);
         }
         return "";
     }

@@ -343,7 +343,7 @@ public class Condition
     {
       if (evaluator == null)
       {
-        Logger.notice(logTag, strings[47]);
+        Logger.info(logTag, strings[47]);
         return null;
       }
 
@@ -376,7 +376,7 @@ public class Condition
       return evaluateAttribute(context.getAttributeSource());
     }
     
-    Logger.severe(logTag, strings[48] + valueType);
+    Logger.error(logTag, strings[48] + valueType);
     return null;
   }
   
@@ -812,7 +812,7 @@ public class Condition
     if (valueType != ValueType.OBJECT) throw new IllegalStateException();
     if (operator != Operator.FILTER)
     {
-      Logger.notice(logTag, strings[18] + operator);
+      Logger.info(logTag, strings[18] + operator);
       return null;
     }
     if (value == null) return null;
@@ -904,7 +904,7 @@ public class Condition
       // This is a "not" operator and there should be only one option.
       if (list.size() != 1)
       {
-        Logger.severe(logTag, strings[67]);
+        Logger.error(logTag, strings[67]);
         return null;
       }
       Condition condition = list.get(0);
@@ -921,7 +921,7 @@ public class Condition
        */
       if (list.size() != 1)
       {
-        Logger.severe(logTag, strings[68] + operatorName(operator) + strings[70]);
+        Logger.error(logTag, strings[68] + operatorName(operator) + strings[70]);
         return null;
       }
       Condition condition = list.get(0);
@@ -1038,7 +1038,7 @@ public class Condition
     Operator operator = Operator.fromString(jsonOperator);
     if (operator == Operator.UNDEFINED)
     {
-      Logger.notice(logTag, strings[49] + jsonOperator + strings[50]);
+      Logger.info(logTag, strings[49] + jsonOperator + strings[50]);
     }
     return operator;
   }

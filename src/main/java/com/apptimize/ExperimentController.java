@@ -459,16 +459,16 @@ public class ExperimentController {
 
     public void participate(long experimentId) {
         if (this.shutdown) {
-            Logger.trace(TAG, STRINGS[35] + experimentId);
+            Logger.debug(TAG, STRINGS[35] + experimentId);
             return;
         }
 
-        Logger.trace(TAG, STRINGS[34] + experimentId);
+        Logger.debug(TAG, STRINGS[34] + experimentId);
         synchronized (this) {
             if (!this.pendingEnrollments.add(experimentId)) {
-                Logger.trace(TAG, STRINGS[37] + experimentId);
+                Logger.debug(TAG, STRINGS[37] + experimentId);
                 if (this.getActiveExperimentIds().contains(experimentId)) {
-                    Logger.trace(TAG, STRINGS[33] + experimentId);
+                    Logger.debug(TAG, STRINGS[33] + experimentId);
                     this.dispatchExperimentRun(experimentId, false);
                 }
 
@@ -480,7 +480,7 @@ public class ExperimentController {
             synchronized (this) {
                 this.metricsStore.recordParticipation(experimentId);
                 if (this.getActiveExperimentIds().contains(experimentId)) {
-                    Logger.trace(TAG, STRINGS[36] + experimentId);
+                    Logger.debug(TAG, STRINGS[36] + experimentId);
                     this.eventLog.recordParticipation(this.toEnrollmentRecord(experimentId));
                     boolean newEnrollment = this.enrollmentStore.enroll(experimentId, this.findExperiment(experimentId).getCycle());
                     this.dispatchExperimentRun(experimentId, newEnrollment);

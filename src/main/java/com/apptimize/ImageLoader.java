@@ -144,7 +144,7 @@ public class ImageLoader implements TaskDispatcher, RequestHandler {
                             String.class))
                     .build(settings.getState());
         } catch (NoSuchMethodException ex) {
-            Logger.severe(ImageLoader.logTag, messages[9], ex);
+            Logger.error(ImageLoader.logTag, messages[9], ex);
         }
         this.loader = new ContextProvider(new LoaderCallbacks(this, null), context,
                 service, options, this.diskCache);

@@ -28,10 +28,6 @@ final class Logger {
         Log.i(tag, message);
     }
 
-    static void notice(String tag, String message) {
-        Log.i(tag, message);
-    }
-
     static void warn(String tag, String message) {
         Log.w(tag, message);
     }
@@ -48,35 +44,7 @@ final class Logger {
         Log.e(tag, message, thrown);
     }
 
-    static void severe(String tag, String message) {
-        Log.e(tag, message);
-    }
-
-    static void severe(String tag, String message, Throwable thrown) {
-        Log.e(tag, message, thrown);
-    }
-
     static void debug(String tag, String message, Throwable thrown) {
         Log.d(tag, message, thrown);
-    }
-
-    static void trace(String tag, String message) {
-        Log.d(tag, message);
-    }
-
-    static void critical(String tag, String message, Throwable thrown) {
-        Log.e(tag, message, thrown);
-    }
-
-    static void exception(String tag, String message, Throwable thrown) {
-        Log.e(tag, message, thrown);
-    }
-
-    static void logException(String tag, String message, Throwable thrown) {
-        Log.e(tag, message, thrown);
-    }
-
-    static void warning(String tag, String message) {
-        Log.w(tag, message);
     }
 }

@@ -216,7 +216,7 @@ public class MainThreadRunner{
                         task.wait();							// Wait for task to complete
                     }
                 } catch (InterruptedException e) {
-                    Logger.logException(logTag, messages[0], e);
+                    Logger.error(logTag, messages[0], e);
                 }
             }
         }

@@ -8,6 +8,6 @@ final class MethodTracer {
     }
 
     static void trace(PropertyMethod<?, ?, ?> property, Method method) {
-        Logger.trace("MethodTracer", property.getName() + " set through " + method);
+        Logger.debug("MethodTracer", property.getName() + " set through " + method);
     }
 }

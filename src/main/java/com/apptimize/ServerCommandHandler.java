@@ -159,7 +159,7 @@ public class ServerCommandHandler {
         boolean fallThrough = ServerCommandHandler.fallThrough;
         String type = message.optString(STRINGS[3]);
         if (type == null) {
-            Logger.warning(TAG, STRINGS[29]);
+            Logger.warn(TAG, STRINGS[29]);
             connection.reset();
             if (!fallThrough) {
                 return;
@@ -204,7 +204,7 @@ public class ServerCommandHandler {
         }
         if (type.equals(STRINGS[27])) {
             if (commandTarget == null) {
-                Logger.notice(TAG, STRINGS[20]);
+                Logger.info(TAG, STRINGS[20]);
                 if (!fallThrough) {
                     return;
                 }
@@ -216,7 +216,7 @@ public class ServerCommandHandler {
         }
         if (type.equals(STRINGS[26])) {
             if (commandTarget == null) {
-                Logger.notice(TAG, STRINGS[28]);
+                Logger.info(TAG, STRINGS[28]);
                 if (!fallThrough) {
                     return;
                 }
@@ -228,7 +228,7 @@ public class ServerCommandHandler {
         }
         if (type.equals(STRINGS[30])) {
             if (commandTarget == null) {
-                Logger.notice(TAG, STRINGS[17]);
+                Logger.info(TAG, STRINGS[17]);
                 if (!fallThrough) {
                     return;
                 }
@@ -240,7 +240,7 @@ public class ServerCommandHandler {
         }
         if (type.equals(STRINGS[0])) {
             if (commandTarget == null) {
-                Logger.notice(TAG, STRINGS[18]);
+                Logger.info(TAG, STRINGS[18]);
                 if (!fallThrough) {
                     return;
                 }
@@ -252,7 +252,7 @@ public class ServerCommandHandler {
         }
         if (type.equals(STRINGS[9])) {
             if (commandTarget == null) {
-                Logger.notice(TAG, STRINGS[2]);
+                Logger.info(TAG, STRINGS[2]);
                 if (!fallThrough) {
                     return;
                 }
@@ -273,7 +273,7 @@ public class ServerCommandHandler {
         }
         if (type.equals(STRINGS[1])) {
             if (commandTarget == null) {
-                Logger.notice(TAG, STRINGS[11]);
+                Logger.info(TAG, STRINGS[11]);
                 if (!fallThrough) {
                     return;
                 }
@@ -293,10 +293,10 @@ public class ServerCommandHandler {
                                 configManager.getAttributes(), configManager.getUserId(), ResultSource.PREVIEW, -1));
                 return;
             } catch (InvalidConfigException e) {
-                Logger.critical(TAG, STRINGS[33], e);
+                Logger.error(TAG, STRINGS[33], e);
                 return;
             } catch (JSONException e) {
-                Logger.critical(TAG, STRINGS[25], e);
+                Logger.error(TAG, STRINGS[25], e);
                 if (!fallThrough) {
                     return;
                 }
@@ -391,7 +391,7 @@ public class ServerCommandHandler {
             message.put(STRINGS[37], new JSONObject(properties));
             sendMessage(message);
         } catch (JSONException e) {
-            Logger.warning(TAG, STRINGS[34]);
+            Logger.warn(TAG, STRINGS[34]);
         }
     }
 
@@ -402,7 +402,7 @@ public class ServerCommandHandler {
             message.put(STRINGS[57], text);
             sendOrQueue(message);
         } catch (JSONException e) {
-            Logger.warning(TAG, STRINGS[59]);
+            Logger.warn(TAG, STRINGS[59]);
         }
     }
 
@@ -414,7 +414,7 @@ public class ServerCommandHandler {
             sendOrQueue(message);
             LogWriter.logMessage(STRINGS[68]);
         } catch (JSONException e) {
-            Logger.warning(TAG, STRINGS[64]);
+            Logger.warn(TAG, STRINGS[64]);
         }
     }
 
@@ -437,7 +437,7 @@ public class ServerCommandHandler {
             message.put(STRINGS[44], array);
             sendMessage(message);
         } catch (JSONException e) {
-            Logger.warning(TAG, STRINGS[45]);
+            Logger.warn(TAG, STRINGS[45]);
         }
     }
 
@@ -456,7 +456,7 @@ public class ServerCommandHandler {
             message.put(STRINGS[40], array);
             connection.send(message);
         } catch (JSONException e) {
-            Logger.warning(TAG, STRINGS[42]);
+            Logger.warn(TAG, STRINGS[42]);
         }
     }
 
@@ -483,7 +483,7 @@ public class ServerCommandHandler {
             message.put(STRINGS[53], array);
             connection.send(message);
         } catch (JSONException e) {
-            Logger.warning(TAG, STRINGS[54]);
+            Logger.warn(TAG, STRINGS[54]);
         }
     }
 }

@@ -48,7 +48,7 @@ class ServerConnection implements ServerClient {
             return;
         }
         if (uri == null) {
-            Logger.warning(TAG, "No dashboard address to connect to");
+            Logger.warn(TAG, "No dashboard address to connect to");
             return;
         }
         socket = factory.create(uri, new ConnectionConfig(this, settings), headers);
@@ -96,7 +96,7 @@ class ServerConnection implements ServerClient {
             try {
                 callback.onMessage(new JSONObject(text));
             } catch (JSONException e) {
-                Logger.warning(TAG, "Unreadable dashboard message: " + text);
+                Logger.warn(TAG, "Unreadable dashboard message: " + text);
                 reset();
             }
         });
@@ -105,7 +105,7 @@ class ServerConnection implements ServerClient {
     @Override
     public void onClose(ServerConnection from, String reason) {
         onMain(from, () -> {
-            Logger.warning(TAG, "Dashboard connection closed: " + reason);
+            Logger.warn(TAG, "Dashboard connection closed: " + reason);
             synchronized (this) {
                 socket = null;
             }

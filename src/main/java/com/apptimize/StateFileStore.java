@@ -421,11 +421,11 @@ public class StateFileStore {
         }
         this.primaryRecord = CacheFiles.consumeRecord(context, config, buildPrimaryName());
         if (this.primaryRecord != null) {
-            Logger.trace(TAG, stringTable[7] + this.primaryRecord.getTimestamp().getTime() + " " + this.primaryRecord.getTimestamp() + stringTable[5] + this.primaryRecord.getMessage());
+            Logger.debug(TAG, stringTable[7] + this.primaryRecord.getTimestamp().getTime() + " " + this.primaryRecord.getTimestamp() + stringTable[5] + this.primaryRecord.getMessage());
         }
         this.secondaryRecord = CacheFiles.readRecord(context, config, buildSecondaryName());
         if (this.secondaryRecord != null) {
-            Logger.trace(TAG, stringTable[9] + this.secondaryRecord.getTimestamp().getTime() + " " + this.secondaryRecord.getTimestamp());
+            Logger.debug(TAG, stringTable[9] + this.secondaryRecord.getTimestamp().getTime() + " " + this.secondaryRecord.getTimestamp());
         }
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {
@@ -452,7 +452,7 @@ public class StateFileStore {
         }
         Set<String> blockedStores = loadSet(stringTable[8]);
         this.blocked = blockedStores.contains(MapUtil.currentKey());
-        Logger.trace(TAG, stringTable[3] + this.blocked + stringTable[14] + blockedStores);
+        Logger.debug(TAG, stringTable[3] + this.blocked + stringTable[14] + blockedStores);
         Set<String> pendingStores = loadSet(stringTable[13]);
         this.hasUpdate = pendingStores.contains(MapUtil.currentKey());
         this.pending = this.hasUpdate;
@@ -468,7 +468,7 @@ public class StateFileStore {
             s = new Scanner(this.cacheFile, stringTable[32]);
             contentFile = s.useDelimiter(stringTable[30]).next();
         } catch (Exception ex) {
-            Logger.trace(TAG, stringTable[31] + ex);
+            Logger.debug(TAG, stringTable[31] + ex);
         } finally {
             if (s != null) {
                 s.close();
@@ -479,7 +479,7 @@ public class StateFileStore {
 
     private void recordCurrentKey() {
         String currentKey = MapUtil.currentKey();
-        Logger.notice(TAG, stringTable[26] + this.cachedContent);
+        Logger.info(TAG, stringTable[26] + this.cachedContent);
         Set<String> blockedStores = loadSet(stringTable[27]);
         blockedStores.add(currentKey);
         saveValue(stringTable[28], new JSONArray(blockedStores).toString());
@@ -628,7 +628,7 @@ public class StateFileStore {
                     }
                 }
             } catch (JSONException e) {
-                Logger.exception(TAG, stringTable[35], e);
+                Logger.error(TAG, stringTable[35], e);
             }
         }
         return result;
@@ -647,7 +647,7 @@ public class StateFileStore {
                 try {
                     lChanges.add(jaPath.getString(i));
                 } catch (JSONException e) {
-                    Logger.exception(TAG, stringTable[29], e);
+                    Logger.error(TAG, stringTable[29], e);
                 }
                 if (verbose) {
                     break;

@@ -252,7 +252,7 @@ public class VariantFactory {
                 Logger.info(tag, strings[60] + testName + strings[59]);
             }
         } catch (Exception e) {
-            Logger.critical(tag, strings[61], e);
+            Logger.error(tag, strings[61], e);
             try {
                 userTest.baseline();
                 return null;
@@ -460,7 +460,7 @@ public class VariantFactory {
             }
             if (pollInterval < 3000L) {
                 pollInterval = 3000L;
-                Logger.notice(tag, strings[48]);
+                Logger.info(tag, strings[48]);
             }
             return pollInterval;
         }
@@ -480,7 +480,7 @@ public class VariantFactory {
             }
             if (uploadInterval < 3000L) {
                 uploadInterval = 3000L;
-                Logger.notice(tag, strings[69]);
+                Logger.info(tag, strings[69]);
             }
             return uploadInterval;
         }

@@ -175,7 +175,7 @@ implements ViewTarget
         if (this.state.isEmpty() && state.isEmpty()) {
             return;
         }
-        Logger.trace(ViewTracker.tag, ViewTracker.lookupStrings[15] + this.position + ViewTracker.lookupStrings[13] + this.state.getRequests().size() + " " + this.viewRef.get());
+        Logger.debug(ViewTracker.tag, ViewTracker.lookupStrings[15] + this.position + ViewTracker.lookupStrings[13] + this.state.getRequests().size() + " " + this.viewRef.get());
         this.state = state;
         for (final ViewTarget viewTarget : this.children) {
             viewTarget.stop();
@@ -184,7 +184,7 @@ implements ViewTarget
             }
         }
         for (final BaseRequest baseRequest : this.state.getRequests()) {
-            Logger.trace(ViewTracker.tag, ViewTracker.lookupStrings[14] + baseRequest);
+            Logger.debug(ViewTracker.tag, ViewTracker.lookupStrings[14] + baseRequest);
             this.recorder.record(baseRequest.getEvent());
             if (flag) {
                 break;
@@ -412,10 +412,10 @@ implements ViewTarget
                             }
                         }
                         catch (ConversionException ex) {
-                            Logger.logException(ViewTracker.tag, ViewTracker.lookupStrings[6] + propertyMethod.getName(), ex);
+                            Logger.error(ViewTracker.tag, ViewTracker.lookupStrings[6] + propertyMethod.getName(), ex);
                         }
                         catch (JSONException ex) {
-                            Logger.logException(ViewTracker.tag, ViewTracker.lookupStrings[5] + propertyMethod.getName(), ex);
+                            Logger.error(ViewTracker.tag, ViewTracker.lookupStrings[5] + propertyMethod.getName(), ex);
                         }
                         if (changed) {
                             propertyMethod.setValue(view, entry.getValue());
