@@ -179,7 +179,7 @@ public final class Apptimize {
     public static void setUserAttribute(String name, Object value) {
         VariantFactory factory = coreOnceSetUp();
         if (factory != null) {
-            factory.putValue(name, value);
+            factory.setUserAttribute(name, value);
         }
     }
 

@@ -53,7 +53,7 @@ class MetricReportTask implements Runnable {
         } else if (this.host.metricName == null) {
             Logger.warn(Apptimize.logTag, messages[2]);
         } else {
-            Apptimize.core.deleteValue(this.host.metricName);
+            Apptimize.core.trackIncrement(this.host.metricName);
         }
     }
 }

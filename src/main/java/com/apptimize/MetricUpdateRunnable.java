@@ -19,6 +19,6 @@ class MetricUpdateRunnable implements Runnable {
             Logger.warn(Apptimize.logTag, "No name given");
             return;
         }
-        core.putDouble(owner.metricName, owner.value);
+        core.setMetricValue(owner.metricName, owner.value);
     }
 }

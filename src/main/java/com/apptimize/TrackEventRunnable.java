@@ -19,6 +19,6 @@ class TrackEventRunnable implements Runnable {
             Logger.warn(Apptimize.logTag, "No name given");
             return;
         }
-        core.trackDouble(owner.eventName, owner.value);
+        core.trackMetricValue(owner.eventName, owner.value);
     }
 }

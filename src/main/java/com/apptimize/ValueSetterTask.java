@@ -14,6 +14,6 @@ class ValueSetterTask implements Runnable {
 
     @Override
     public void run() {
-        VariantFactory core = Apptimize.core; result.set(core == null ? null : core.getDeviceId());
+        VariantFactory core = Apptimize.core; result.set(core == null ? null : core.getUserId());
     }
 }

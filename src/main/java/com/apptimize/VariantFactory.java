@@ -276,15 +276,15 @@ public class VariantFactory {
         return config.getRuntime();
     }
 
-    public void deleteValue(String key) {
+    public void trackIncrement(String key) {
         store.trackIncrement(key);
     }
 
-    public void putDouble(String key, double value) {
+    public void setMetricValue(String key, double value) {
         store.setMetricValue(key, value);
     }
 
-    public void trackDouble(String key, double value) {
+    public void trackMetricValue(String key, double value) {
         store.trackMetricValue(key, value);
     }
 
@@ -338,31 +338,31 @@ public class VariantFactory {
         return value;
     }
 
-    public void putValue(String key, Object value) {
+    public void setUserAttribute(String key, Object value) {
         store.setUserAttribute(key, value);
         ServerCommandHandler q = getEventQueue();
         if (q != null) q.sendVariableNames();
     }
 
-    public void recordEventWithValue(AttributeType type, String key, Object value) {
+    public void setTypedAttribute(AttributeType type, String key, Object value) {
         store.setTypedAttribute(type, key, value);
         ServerCommandHandler q = getEventQueue();
         if (q != null) q.sendVariableNames();
     }
 
-    public void recordEventWithMap(AttributeType type, Map<String, Object> map) {
+    public void updateAttributes(AttributeType type, Map<String, Object> map) {
         store.updateAttributes(type, map);
         ServerCommandHandler q = getEventQueue();
         if (q != null) q.sendVariableNames();
     }
 
-    public void recordEvent(AttributeType type) {
+    public void markTypeChanged(AttributeType type) {
         store.markTypeChanged(type);
         ServerCommandHandler q = getEventQueue();
         if (q != null) q.sendVariableNames();
     }
 
-    public Map<String, Object> getEventProperties(AttributeType type) {
+    public Map<String, Object> getAttributesOfType(AttributeType type) {
         return store.getAttributesOfType(type);
     }
 
@@ -370,7 +370,7 @@ public class VariantFactory {
         return store.getTestInfo();
     }
 
-    public Map<Long, Map<String, Object>> getHistory() {
+    public Map<Long, Map<String, Object>> getExperimentData() {
         return store.getExperimentData();
     }
 
@@ -379,11 +379,11 @@ public class VariantFactory {
         store.setUserId(customUserId);
     }
 
-    public String getDeviceId() {
+    public String getUserId() {
         return store.getUserId();
     }
 
-    public String getSdkVersion() {
+    public String getApiKey() {
         return store.getApiKey();
     }
 

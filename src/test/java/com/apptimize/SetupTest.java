@@ -95,9 +95,9 @@ public class SetupTest {
             Apptimize.setCustomerUserId("customer");
             assertEquals("customer", core.getStore().getUserId());
             assertEquals("customer", Apptimize.getUserId());
-            core.putValue("plan", "gold");
+            core.setUserAttribute("plan", "gold");
             assertEquals("gold", core.getStore().getUserAttributes().get("plan"));
-            core.recordEventWithValue(AttributeType.e, "model", "x1");
+            core.setTypedAttribute(AttributeType.e, "model", "x1");
 
             // metadata to upload results for, as the dashboard would hand it over
             core.getStore().dispatchEvent(Configs.withExperiments());
