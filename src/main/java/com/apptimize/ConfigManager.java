@@ -21,12 +21,12 @@ class ConfigManager {
     }
 
     void applyConfig(ExperimentConfig config) {
-        controller.dispatchEvent(config);
+        controller.applyConfig(config);
     }
 
     /** Fetches the metadata again. */
     void refresh() {
-        controller.flushPending();
+        controller.fetchMetadata();
     }
 
     Map<String, Object> getDeviceInfo() {

@@ -258,7 +258,7 @@ public class ExperimentConfig extends ConfigBase implements ConfigSource2, Confi
         return this.extras;
     }
 
-    public Experiment findByTime(final long experimentId)
+    public Experiment findById(final long experimentId)
     {
         final AtomicReference<Experiment> result = new AtomicReference<Experiment>();
         this.run(new ResultTask(new FindByTimeVisitor(this, experimentId, result)));

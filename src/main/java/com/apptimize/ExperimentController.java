@@ -162,13 +162,13 @@ public class ExperimentController {
         }
     }
 
-    public synchronized void dispatchEvent(ExperimentConfig config) {
+    public synchronized void applyConfig(ExperimentConfig config) {
         if (!this.shutdown) {
             this.experimentStore.applyConfig(config);
         }
     }
 
-    public synchronized void flushPending() {
+    public synchronized void fetchMetadata() {
         if (!this.shutdown) {
             this.experimentStore.fetchMetadata();
         }
@@ -376,7 +376,7 @@ public class ExperimentController {
             Config config = snapshot.getState().getConfig();
             if (config instanceof ExperimentConfig) {
                 ExperimentConfig experimentConfig = (ExperimentConfig)config;
-                Experiment experiment = experimentConfig.findByTime(experimentId);
+                Experiment experiment = experimentConfig.findById(experimentId);
                 if (newEnrollment) {
                     this.reportParticipation(experiment);
                 }
@@ -431,7 +431,7 @@ public class ExperimentController {
                 return null;
             } else {
                 ExperimentConfig experimentConfig = (ExperimentConfig)config;
-                return experimentConfig.findByTime(id);
+                return experimentConfig.findById(id);
             }
         }
     }
@@ -770,7 +770,7 @@ public class ExperimentController {
 
                 while (idIterator.hasNext()) {
                     Long experimentId = (Long) idIterator.next();
-                    Experiment experiment = experimentConfig.findByTime(experimentId);
+                    Experiment experiment = experimentConfig.findById(experimentId);
                     if (experiment == null) {
                         Logger.warn(TAG, STRINGS[21] + experimentId + STRINGS[20]);
                     } else {

@@ -10,6 +10,6 @@ class FlushTask implements Runnable {
 
     @Override
     public void run() {
-        controller.flushPending();
+        controller.fetchMetadata();
     }
 }

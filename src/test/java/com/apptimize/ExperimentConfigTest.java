@@ -56,8 +56,8 @@ public class ExperimentConfigTest {
         assertEquals(1, config.getBundles().size());
         assertEquals(Arrays.asList(1L, 2L), ids(config.getFilterList()));
         assertEquals(List.of(binding), config.getBindingList());
-        assertEquals(2L, config.findByTime(2).getId());
-        assertNull(config.findByTime(9));
+        assertEquals(2L, config.findById(2).getId());
+        assertNull(config.findById(9));
         assertEquals(Arrays.asList(binding, filter, config.getHooks().get(0)), config.getAllConfigs());
         assertTrue(config.acceptVisitor(visited -> visited == config));
 

@@ -100,7 +100,7 @@ public class SetupTest {
             core.setTypedAttribute(AttributeType.e, "model", "x1");
 
             // metadata to upload results for, as the dashboard would hand it over
-            core.getStore().dispatchEvent(Configs.withExperiments());
+            core.getStore().applyConfig(Configs.withExperiments());
             for (int i = 0; i < 100 && core.getStore().getCurrentState() == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);

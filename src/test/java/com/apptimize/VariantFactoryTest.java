@@ -157,7 +157,7 @@ public class VariantFactoryTest {
         assertEquals(Integer.valueOf(12), Apptimize.core.getVariableValue(size));
 
         // metadata with an experiment keyed as the variable; every field of it, its variant's type too, is read from ""
-        controller.dispatchEvent(Configs.config(List.of(), List.of(FilterConfig.parse(
+        controller.applyConfig(Configs.config(List.of(), List.of(FilterConfig.parse(
                 new JSONObject("{\"\":[{\"\":[{\"\":\"size:int\"}]}]}"), null))));
         for (int i = 0; i < 100 && controller.getCurrentSnapshot() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -182,7 +182,7 @@ public class VariantFactoryTest {
         Apptimize.OnExperimentsProcessedListener processed = () -> heard.add("processed");
         Apptimize.addOnExperimentsProcessedListener(processed);
         // a code-block experiment: its name, variant and so its method are all read from "", here "variantA"
-        controller.dispatchEvent(Configs.config(List.of(), List.of(FilterConfig.parse(
+        controller.applyConfig(Configs.config(List.of(), List.of(FilterConfig.parse(
                 new JSONObject("{\"\":[{\"\":[{\"\":\"variantA\"}]}]}"), null))));
         for (int i = 0; i < 100 && !heard.contains("processed"); i++) {
             shadowOf(Looper.getMainLooper()).idle();

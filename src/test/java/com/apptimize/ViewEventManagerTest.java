@@ -255,7 +255,7 @@ public class ViewEventManagerTest {
     public void newExperimentsReloadTheStyles() throws Exception {
         ViewEventManager views = started();
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-        Apptimize.core.getStore().dispatchEvent(Configs.withExperiments());
+        Apptimize.core.getStore().applyConfig(Configs.withExperiments());
         for (int i = 0; i < 250 && ids(views.getActivityState(screen)).isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
