@@ -12,7 +12,7 @@ final class ConverterFactory implements JsonConverter2<JSONObject, BitmapOwner> 
     // the URI's key and the image type's name, hidden (empty)
     private static final String URI_KEY = "";
     /** the image value type */
-    static final ValueHolder<BitmapOwner> defaultConverter = new ValueHolder<>("", BitmapOwner.class);
+    static final ValueHolder<BitmapOwner> imageType = new ValueHolder<>("", BitmapOwner.class);
     private final ConverterSource source;
 
     private ConverterFactory(ConverterSource source) {

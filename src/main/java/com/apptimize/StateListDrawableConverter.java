@@ -16,7 +16,7 @@ public class StateListDrawableConverter implements JsonConverter2<JSONObject, Dr
             decode(""), decode(""), decode(""), decode("")
     };
     private static final String tag = StateListDrawableConverter.class.getSimpleName();
-    public static ValueHolder<JSONArray> arrayConverter = new ArrayFieldAdapter(ConverterFactory.defaultConverter);
+    public static ValueHolder<JSONArray> arrayConverter = new ArrayFieldAdapter(ConverterFactory.imageType);
     private ConverterFactory drawableCodec;
 
     public StateListDrawableConverter(ConverterSource source) {

@@ -86,7 +86,7 @@ public class ConvertersTest {
     @Test
     public void arraysImageSizesAndDefaultsBuildTheirObjects() throws Exception {
         // an array type's description holds its element type's under ""; each holds its id there last
-        assertEquals("{\"\":{\"\":\"id\"}}", new ArrayFieldAdapter(ConverterFactory.defaultConverter).toJson("id").toString());
+        assertEquals("{\"\":{\"\":\"id\"}}", new ArrayFieldAdapter(ConverterFactory.imageType).toJson("id").toString());
         BitmapDrawable image = new BitmapDrawable(null, Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888));
         assertEquals("{\"\":2}", new BitmapSizeJson(new BitmapOwner(image), image).toString());
         assertEquals("{\"\":8}", new DefaultJsonObject().toString());
