@@ -66,8 +66,8 @@ extends ConfigFlags
         this.writeIds(obj);
         final JSONArray jsonArray = new JSONArray();
         for (final TimestampTriple timestampTriple : this.entries) {
-            // only entries with both times set are written
-            if (timestampTriple.getTimeA() != -1L && timestampTriple.getTimeB() != -1L) {
+            // only entries with both an experiment and a variant id are written
+            if (timestampTriple.getExperimentId() != -1L && timestampTriple.getVariantId() != -1L) {
                 jsonArray.put(timestampTriple.toJson());
             }
             if (flag != 0) {

@@ -27,17 +27,17 @@ public class TimestampTriple implements Serializable
         return jsonData;
     }
 
-    long getTimeA()
+    long getExperimentId()
     {
         return experimentId;
     }
 
-    long getTimeB()
+    long getVariantId()
     {
         return variantId;
     }
 
-    long getTimeC()
+    long getCycle()
     {
         return cycle;
     }
