@@ -19,5 +19,5 @@ interface SyncHandler {
 
     void scheduleRecord(EventRecord<?, ?> record, RecordType recordType);
 
-    void scheduleUpload(List<JSONObject> result, HttpURLConnection conn);
+    void scheduleUpload(List<JSONObject> batch, HttpURLConnection conn);
 }
