@@ -20,7 +20,7 @@ class ActivityCallback implements ActivityLifecycleCallback
     {
         if ( owner.isEnabledFor( activity ) )
         {
-            owner.listenerStore.uploadRecords( owner.getPageState( activity, page, root ).getBindings() );
+            owner.controller.uploadRecords( owner.getPageState( activity, page, root ).getBindings() );
             owner.attachLayoutListeners( owner.getPageState( activity, page, root ), root );
             if ( !ActivityTracker2.flag )
             {
@@ -28,7 +28,7 @@ class ActivityCallback implements ActivityLifecycleCallback
             }
         }
 
-        owner.listenerStore.uploadRecords( owner.getPageBindings( activity, page ) );
+        owner.controller.uploadRecords( owner.getPageBindings( activity, page ) );
         owner.attachLayoutListeners( null, root );
     }
 }

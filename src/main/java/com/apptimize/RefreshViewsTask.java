@@ -15,11 +15,11 @@ final class RefreshViewsTask implements Runnable {
 
     @Override
     public void run() {
-        ExperimentSnapshot snapshot = owner.listenerStore.getCurrentSnapshot();
+        ExperimentSnapshot snapshot = owner.controller.getCurrentSnapshot();
         List<ExperimentBundle> styles = snapshot == null ? new ArrayList<>() : snapshot.getBundles();
         StyleLoader loader = new StyleLoader(owner, owner.providerFactory.getNextId(), styles);
         if (fetch) {
-            owner.configHolder.fetch(styles, loader);
+            owner.imageLoader.fetch(styles, loader);
         } else {
             loader.run();
         }

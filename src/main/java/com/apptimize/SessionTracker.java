@@ -41,6 +41,6 @@ class SessionTracker {
     }
 
     void applyChanges(JSONObject change) {
-        owner.configHolder.onResponse(change);
+        owner.imageLoader.onResponse(change);
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class ViewEventManager {
     final ActivityTracker2 threadGuard;
-    final ExperimentController listenerStore;
+    final ExperimentController controller;
     private final ViewWatcher viewWatcher;
     final boolean enabled;
 
@@ -26,7 +26,7 @@ public class ViewEventManager {
     private final ViewMap<Activity> activityViews = new ViewMap<Activity>(true);
 
     final ViewMap<Object> objectViews = new ViewMap<Object>(true);
-    ImageLoader configHolder;
+    ImageLoader imageLoader;
     ViewMap<PageRef> pageViews = new ViewMap<PageRef>(false);
     ProviderFactory providerFactory = ProviderFactory.create();
     private EventDispatcher eventDispatcher;
@@ -34,12 +34,12 @@ public class ViewEventManager {
 
     final Map<Object, Boolean> activityRefs = new WeakHashMap<Object, Boolean>();
 
-    public ViewEventManager(ClassLoader classLoader, LifecycleMonitor lifecycle, ServerCommandHandler serverCommandHandler, CacheConfig context, ExperimentController listenerStore, ActivityTracker2 threadGuard, ImageLoader configStore, boolean enabled) {
+    public ViewEventManager(ClassLoader classLoader, LifecycleMonitor lifecycle, ServerCommandHandler serverCommandHandler, CacheConfig context, ExperimentController controller, ActivityTracker2 threadGuard, ImageLoader imageLoader, boolean enabled) {
         boolean debug = ActivityTracker2.debug;
 
         this.threadGuard = threadGuard;
-        this.configHolder = configStore;
-        this.listenerStore = listenerStore;
+        this.imageLoader = imageLoader;
+        this.controller = controller;
 
         eventDispatcher = new EventDispatcher(threadGuard, context);
         eventDispatcher.addListener(new EventDispatchListener(this));
@@ -50,7 +50,7 @@ public class ViewEventManager {
         this.enabled = enabled;
 
         hooks.add(interceptor);
-        installModules(hooks, configStore);
+        installModules(hooks, imageLoader);
 
         session = new SessionTracker(this, serverCommandHandler, context.getRuntime(), this.threadGuard);
         if (lifecycle != null) {
@@ -60,13 +60,13 @@ public class ViewEventManager {
             serverCommandHandler.setCommandTarget(new ServerCommandListener(this));
         }
 
-        configStore.setListener(session);
+        imageLoader.setListener(session);
 
-        if (listenerStore.getCurrentSnapshot() != null) {
+        if (controller.getCurrentSnapshot() != null) {
             this.refreshViews(false);
         }
 
-        listenerStore.addListener(new ExperimentChangeListener(this));
+        controller.addListener(new ExperimentChangeListener(this));
 
         if (AgentState.canRun()) {
             if (lifecycle != null) {
@@ -244,7 +244,7 @@ public class ViewEventManager {
             List<ExperimentBundle> experimentBundles = ExperimentBundle.fromJsonArray(jsonObject.getJSONArray(strings[0]));
 
             final Integer nextId = this.providerFactory.getNextId();
-            this.configHolder.fetch(experimentBundles, new StyleLoader(this, nextId, experimentBundles));
+            this.imageLoader.fetch(experimentBundles, new StyleLoader(this, nextId, experimentBundles));
         }
         catch (JSONException e) {
             Logger.error(TAG, strings[2], e);
@@ -283,7 +283,7 @@ public class ViewEventManager {
     final void onActivityPaused(Activity activity) {
         List<BindingList> bindings = this.activityViews.find(activity);
         if (bindings != null) {
-            this.listenerStore.discardRecords(bindings);
+            this.controller.discardRecords(bindings);
         }
     }
 
@@ -298,7 +298,7 @@ public class ViewEventManager {
     private void onObjectDisposed(Object object) {
         List<BindingList> binderList = this.objectViews.find(object);
         if (binderList != null) {
-            this.listenerStore.uploadRecords(binderList);
+            this.controller.uploadRecords(binderList);
         }
     }
 
@@ -309,7 +309,7 @@ public class ViewEventManager {
     private void onObjectRemoved(Object object) {
         List<BindingList> bindingList = this.objectViews.find(object);
         if (bindingList != null) {
-            this.listenerStore.discardRecords(bindingList);
+            this.controller.discardRecords(bindingList);
         }
     }
 
@@ -320,7 +320,7 @@ public class ViewEventManager {
     void onPageRemoved(PageRef pageRef) {
         List<BindingList> pageBindings = this.pageViews.find(pageRef);
         if (pageBindings != null) {
-            this.listenerStore.discardRecords(pageBindings);
+            this.controller.discardRecords(pageBindings);
         }
 
         this.threadGuard.post(new PageRemovalTask(this, pageRef));

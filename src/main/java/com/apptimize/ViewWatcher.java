@@ -17,6 +17,6 @@ class ViewWatcher {
     }
 
     ViewWatcher(ViewEventManager owner) {
-        this(owner.listenerStore);
+        this(owner.controller);
     }
 }
