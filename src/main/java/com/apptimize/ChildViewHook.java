@@ -25,7 +25,7 @@ final class ChildViewHook implements MethodInvoker {
         }
         ViewTarget target = hooks.host.getTarget((View) instance);
         if (target != null) {
-            hooks.state.post(target::pause);
+            hooks.tracker.post(target::pause);
         }
         return result;
     }

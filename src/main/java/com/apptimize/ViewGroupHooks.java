@@ -8,7 +8,7 @@ public class ViewGroupHooks
 {
     Interceptor host;
 
-    ActivityTracker2 state;
+    ActivityTracker2 tracker;
 
     static final String TAG;
 
@@ -58,7 +58,7 @@ public class ViewGroupHooks
     public ViewGroupHooks( Interceptor host )
     {
         this.host = host;
-        state = host.getActivityTracker();
+        tracker = host.getActivityTracker();
         installHooks();
     }
 
