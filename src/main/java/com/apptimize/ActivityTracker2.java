@@ -60,7 +60,7 @@ class ActivityTracker2 {
         checkMainThread("views followed");
     }
 
-    void isActivity(Activity activity) {
+    void checkActivity(Activity activity) {
         if (activity == null) {
             throw new IllegalArgumentException("no activity");
         }

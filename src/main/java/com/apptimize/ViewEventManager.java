@@ -86,7 +86,7 @@ public class ViewEventManager {
 
     public JSONArray getActivityJson(Activity activity) {
         boolean debug = ActivityTracker2.debug;
-        this.threadGuard.isActivity(activity);
+        this.threadGuard.checkActivity(activity);
         this.threadGuard.assertMainThread();
 
         JSONArray jsonArray = new JSONArray();
@@ -107,7 +107,7 @@ public class ViewEventManager {
     }
 
     final StyleConsumer getActivityState(final Activity activity) {
-        threadGuard.isActivity(activity);
+        threadGuard.checkActivity(activity);
         threadGuard.assertMainThread();
 
         final StyleConsumer styleConsumer = this.activityViews.get(activity);
@@ -152,7 +152,7 @@ public class ViewEventManager {
     }
 
     final List<BindingList> getActivityBindings(final Activity activity) {
-        threadGuard.isActivity(activity);
+        threadGuard.checkActivity(activity);
         threadGuard.assertMainThread();
 
         List<BindingList> bindingsList = this.activityViews.find(activity);
@@ -235,7 +235,7 @@ public class ViewEventManager {
     }
 
     void applyConfig(final Activity activity, final JSONObject jsonObject) {
-        threadGuard.isActivity(activity);
+        threadGuard.checkActivity(activity);
         threadGuard.assertMainThread();
 
         session.setToken(jsonObject.optString(strings[1]));
