@@ -39,7 +39,7 @@ class ExperimentFetchTask implements Runnable {
                 // Default for methods with no overrides
                 returnValue.set(VariantFactory.invokeTestMethod(host.test, null, host.testName, null));
             } else {
-                returnValue.set(Apptimize.core.runTestByName(host.test, host.testName, (String) Apptimize.testOverrides.get(host.testName)));
+                returnValue.set(Apptimize.core.runTestByName(host.test, host.testName, Apptimize.testOverrides.get(host.testName)));
             }
             return;
         }
