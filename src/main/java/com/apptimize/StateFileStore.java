@@ -388,7 +388,7 @@ public class StateFileStore {
             this.pending = true;
             return;
         }
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.cacheFile = null;
             this.blocked = false;
             this.cachedContent = null;

@@ -68,9 +68,9 @@ public class ViewGroupHooks
         {
 
             ChildViewHook hook = new ChildViewHook( this, null );
-            if ( Build.VERSION.SDK_INT < 23 )
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
             {
-                if ( Build.VERSION.SDK_INT < 14 )
+                if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
                 {
                     return;
                 }

@@ -347,7 +347,7 @@ implements ViewTarget
         if (!(view instanceof ViewGroup)) {
             return jsonObject;
         }
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return jsonObject;
         }
         jsonObject.put(ViewTracker.lookupStrings[20], (Object)ViewGroupInfo.describe((ViewGroup)view));
