@@ -116,10 +116,10 @@ public class ViewEventManager {
             return styleConsumer;
         }
 
-        final StyleConsumer styleConsumer2 = StyleConsumer.create(activity, this.providerFactory, this.interceptor);
-        this.activityViews.put(activity, styleConsumer2);
+        final StyleConsumer created = StyleConsumer.create(activity, this.providerFactory, this.interceptor);
+        this.activityViews.put(activity, created);
 
-        return styleConsumer2;
+        return created;
     }
 
 
@@ -131,10 +131,10 @@ public class ViewEventManager {
             return viewState;
         }
 
-        StyleConsumer viewState2 = StyleConsumer.create(pageRef, activity, view, this.providerFactory, this.interceptor);
-        this.pageViews.put(pageRef, viewState2);
+        StyleConsumer created = StyleConsumer.create(pageRef, activity, view, this.providerFactory, this.interceptor);
+        this.pageViews.put(pageRef, created);
 
-        return viewState2;
+        return created;
     }
 
     final StyleConsumer getObjectState(Object object, View view, Integer id) {
@@ -145,10 +145,10 @@ public class ViewEventManager {
             return viewState;
         }
 
-        StyleConsumer viewState2 = StyleConsumer.create(object, view, id, this.providerFactory, this.interceptor);
-        this.objectViews.put(object, viewState2);
+        StyleConsumer created = StyleConsumer.create(object, view, id, this.providerFactory, this.interceptor);
+        this.objectViews.put(object, created);
 
-        return viewState2;
+        return created;
     }
 
     final List<BindingList> getActivityBindings(final Activity activity) {
