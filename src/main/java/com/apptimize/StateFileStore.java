@@ -683,8 +683,7 @@ public class StateFileStore {
         boolean verbose = Apptimize.controlFlag;
         File[] toDelete = CacheFiles.getRecordDirectory(context).listFiles();
         if (toDelete != null && toDelete.length > 0) {
-            File[] candidates = toDelete;
-            for (File file : candidates) {
+            for (File file : toDelete) {
                 if (file.getName().startsWith(stringTable[23]) || file.getName().startsWith(stringTable[25]) || file.getName().startsWith(stringTable[24])) {
                     CacheFiles.consumeRecord(context, config, file.getName());
                 }
