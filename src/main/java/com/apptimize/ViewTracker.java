@@ -275,13 +275,13 @@ implements ViewTarget
         }
         final JSONArray jsonArray = new JSONArray();
         for (final Target target : this.children) {
-            jsonArray.put((Object)target.toJson());
+            jsonArray.put(target.toJson());
             if (Interceptor.controlFlag != 0) {
                 break;
             }
         }
-        viewDescription.put(ViewTracker.lookupStrings[8], (Object)jsonArray);
-        viewDescription.put(ViewTracker.lookupStrings[9], (Object)properties);
+        viewDescription.put(ViewTracker.lookupStrings[8], jsonArray);
+        viewDescription.put(ViewTracker.lookupStrings[9], properties);
         return viewDescription;
     }
     
@@ -337,7 +337,7 @@ implements ViewTarget
         final JSONObject jsonObject = new JSONObject();
         jsonObject.put(ViewTracker.lookupStrings[19], view.getLeft() + offset.x);
         jsonObject.put(ViewTracker.lookupStrings[25], view.getClass().getName());
-        jsonObject.put(ViewTracker.lookupStrings[18], (Object)BindingList.format(this.getDescriptors()));
+        jsonObject.put(ViewTracker.lookupStrings[18], BindingList.format(this.getDescriptors()));
         jsonObject.put(ViewTracker.lookupStrings[17], this.getEventTypes(view));
         jsonObject.put(ViewTracker.lookupStrings[22], this.describeOverrides(view));
         jsonObject.put(ViewTracker.lookupStrings[16], view.getWidth());
@@ -350,7 +350,7 @@ implements ViewTarget
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return jsonObject;
         }
-        jsonObject.put(ViewTracker.lookupStrings[20], (Object)ViewGroupInfo.describe((ViewGroup)view));
+        jsonObject.put(ViewTracker.lookupStrings[20], ViewGroupInfo.describe((ViewGroup)view));
         return jsonObject;
     }
     
@@ -361,7 +361,7 @@ implements ViewTarget
     protected JSONArray getEventTypes(final View view) {
         final JSONArray jsonArray = new JSONArray();
         if (view.isClickable()) {
-            jsonArray.put((Object)ViewTracker.lookupStrings[2]);
+            jsonArray.put(ViewTracker.lookupStrings[2]);
         }
         return jsonArray;
     }
