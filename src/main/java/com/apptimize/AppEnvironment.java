@@ -49,7 +49,7 @@ public class AppEnvironment {
 
         value.set(PreferenceStore.getInstance().getString(appContext, strings[2], null));
         if (value.get() == null) {
-            PreferenceStore.getInstance().addChangeListener(appContext, new StoredValueInitializer(value));
+            PreferenceStore.getInstance().edit(appContext, new StoredValueInitializer(value));
         }
 
         return value.get();
@@ -60,7 +60,7 @@ public class AppEnvironment {
     }
 
     public static void storeValue(Context context, String userId) {
-        PreferenceStore.getInstance().addChangeListener(context, new StoredValueWriter(userId));
+        PreferenceStore.getInstance().edit(context, new StoredValueWriter(userId));
     }
 
     public static boolean isMainThread() {

@@ -63,7 +63,7 @@ public class PreferenceStore {
 
     public synchronized void putBoolean(Context context, String key, boolean value) {
         context = context.getApplicationContext();
-        addChangeListener(context, new PutBooleanTask(this, key, value));
+        edit(context, new PutBooleanTask(this, key, value));
     }
 
     public synchronized long getLong(Context context, String key, long defaultValue) {
@@ -75,7 +75,7 @@ public class PreferenceStore {
 
     public synchronized void putLong(Context context, String key, long value) {
         context = context.getApplicationContext();
-        addChangeListener(context, new PutLongTask(this, key, value));
+        edit(context, new PutLongTask(this, key, value));
     }
 
     public synchronized String getString(Context context, String key, String defaultValue) {
@@ -87,17 +87,17 @@ public class PreferenceStore {
 
     public synchronized void putString(Context context, String key, String value) {
         context = context.getApplicationContext();
-        addChangeListener(context, new PutStringTask(this, key, value));
+        edit(context, new PutStringTask(this, key, value));
     }
 
-    public synchronized void addChangeListener(Context context, ChangeListener listener) {
+    public synchronized void edit(Context context, ChangeListener listener) {
         context = context.getApplicationContext();
         runLocked(new ContextTask(this, context, listener));
     }
 
     public synchronized void clearAll(Context context) {
         context = context.getApplicationContext();
-        addChangeListener(context, new ClearPreferencesEditor(this));
+        edit(context, new ClearPreferencesEditor(this));
     }
 
     public void initStorage(Context context) {

@@ -56,7 +56,7 @@ public class PreferenceStoreTest {
     @Test
     public void aFailedEditStillReleasesTheStorageLock() throws Exception {
         try {
-            store.addChangeListener(context, (preferences, editor) -> {
+            store.edit(context, (preferences, editor) -> {
                 throw new IllegalStateException("edit failed");
             });
         } catch (IllegalStateException expected) {
