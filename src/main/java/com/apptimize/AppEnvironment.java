@@ -55,11 +55,11 @@ public class AppEnvironment {
         return value.get();
     }
 
-    public static String getCachedValue (final Context context) {
+    public static String getStoredUserId (final Context context) {
         return PreferenceStore.getInstance().getString(context, strings[38], null);
     }
 
-    public static void storeValue(Context context, String userId) {
+    public static void storeUserId(Context context, String userId) {
         PreferenceStore.getInstance().edit(context, new StoredValueWriter(userId));
     }
 

@@ -74,7 +74,7 @@ public final class Apptimize {
         ImageLoader images = new ImageLoader(app, tracker, ExecutorHolder.backgroundExecutor, new LoaderOptions(), config);
         ExperimentController controller = new ExperimentController(new StateStore(new File(files, "state"), config), eventLog,
                 new AttributeList(), metrics, attributes, new FeatureFlags(), new SegmentRegistry(), new EnrollmentStore(), null, null,
-                new AttributeStore(), appKey, appKey, AppEnvironment.getCachedValue(app), Map.of(), Map.of(), primary, secondary,
+                new AttributeStore(), appKey, appKey, AppEnvironment.getStoredUserId(app), Map.of(), Map.of(), primary, secondary,
                 images, new RequestSender(config), app, config, deviceInfo, true, settings.debug);
         // the user's attributes are kept in the attribute database: loaded now, saved soon after the experiments are worked out
         ExperimentStore2 stored = new ExperimentStore2(new RequestHandler() { }, primary, config);

@@ -375,7 +375,7 @@ public class VariantFactory {
     }
 
     public void setUserId(String customUserId) {
-        AppEnvironment.storeValue(context, customUserId);
+        AppEnvironment.storeUserId(context, customUserId);
         store.setUserId(customUserId);
     }
 

@@ -113,9 +113,9 @@ public class AppEnvironmentTest {
         String made = AppEnvironment.fetchOrCacheValue(app, null);
         assertEquals(36, made.length());
         assertEquals(made, AppEnvironment.fetchOrCacheValue(app, null));
-        assertEquals(made, AppEnvironment.getCachedValue(app));
-        AppEnvironment.storeValue(app, "user");
-        assertEquals("user", AppEnvironment.getCachedValue(app));
+        assertEquals(made, AppEnvironment.getStoredUserId(app));
+        AppEnvironment.storeUserId(app, "user");
+        assertEquals("user", AppEnvironment.getStoredUserId(app));
     }
 
     @Test
