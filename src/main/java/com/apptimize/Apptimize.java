@@ -20,7 +20,7 @@ public final class Apptimize {
     /** The SDK once set up, else null. */
     static volatile VariantFactory core;
     /** The safe mode, which may block the SDK's actions. */
-    static volatile StateFileStore logHandler;
+    static volatile StateFileStore safeMode;
     static volatile boolean isTestModeEnabled;
     /** In test mode, the variant to run for each test name. */
     static final Map<String, String> testOverrides = new ConcurrentHashMap<>();
@@ -58,7 +58,7 @@ public final class Apptimize {
         PreferenceStore.initialize(config);
         StateFileStore safeMode = new StateFileStore(app, config, config.getState().isMainProcess(), settings.debug);
         safeMode.reportTo(config);
-        logHandler = safeMode;
+        Apptimize.safeMode = safeMode;
 
         File files = app.getFilesDir();
         AttributeDatabase database = new AttributeDatabase(app, "attributes.db");

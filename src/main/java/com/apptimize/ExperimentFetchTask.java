@@ -27,7 +27,7 @@ class ExperimentFetchTask implements Runnable {
     @Override
     public void run() {
         // If the log handler accepts the verbose message, run the test method with no options
-        if (Apptimize.logHandler != null && Apptimize.logHandler.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[0])) {
+        if (Apptimize.safeMode != null && Apptimize.safeMode.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[0])) {
             returnValue.set(VariantFactory.invokeTestMethod(host.test, null, host.testName, null));
             return;
         }

@@ -127,7 +127,7 @@ class ExperimentStore {
                     lastDocument = document;
                     JSONObject json = new JSONObject(document);
                     // the document also says which SDK versions safe mode disables
-                    StateFileStore safeMode = Apptimize.logHandler;
+                    StateFileStore safeMode = Apptimize.safeMode;
                     if (safeMode != null) {
                         safeMode.mergeFromJson(json);
                     }

@@ -45,7 +45,7 @@ class MetricReportTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        if (Apptimize.logHandler != null && Apptimize.logHandler.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[1])) {
+        if (Apptimize.safeMode != null && Apptimize.safeMode.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, messages[1])) {
             return;
         }
         if (Apptimize.core == null) {

@@ -45,7 +45,7 @@ public class SetupTest {
             Apptimize.core.getStore().shutdownController();
         }
         Apptimize.core = null;
-        Apptimize.logHandler = null;
+        Apptimize.safeMode = null;
     }
 
     @Test
@@ -71,7 +71,7 @@ public class SetupTest {
             assertFalse(AgentState.canRun());
             Apptimize.start(app, "app-key", options, new CacheConfig());
             assertSame(core, Apptimize.core);
-            assertNotNull(Apptimize.logHandler);
+            assertNotNull(Apptimize.safeMode);
             for (int i = 0; i < 250 && server.getRequests().isEmpty(); i++) {
                 Thread.sleep(20);
             }

@@ -50,7 +50,7 @@ public class VariantFactoryTest {
     public void tearDown() {
         Apptimize.isTestModeEnabled = false;
         Apptimize.testOverrides.clear();
-        Apptimize.logHandler = null;
+        Apptimize.safeMode = null;
         if (Apptimize.core != null) {
             Apptimize.core.getStore().shutdownController();
         }
@@ -129,7 +129,7 @@ public class VariantFactoryTest {
     @Test
     public void safeModeRunsBaseline() throws Exception {
         StateFileStore safeMode = new StateFileStore(RuntimeEnvironment.getApplication(), new CacheConfig(), false, false);
-        Apptimize.logHandler = safeMode;
+        Apptimize.safeMode = safeMode;
         Apptimize.isTestModeEnabled = true;
         Apptimize.testOverrides.put("t", "variantA");
         assertNull(Apptimize.runTest("t", new Test1(), null));

@@ -81,7 +81,7 @@ public class ViewEventManagerTest {
         if (Apptimize.core != null) {
             Apptimize.core.getStore().shutdownController();
             Apptimize.core = null;
-            Apptimize.logHandler = null;
+            Apptimize.safeMode = null;
         }
         worker.getExecutor().quit();
     }
